@@ -169,7 +169,7 @@ public class AllowancesDeductions {
     public ObservableList<AllowancesDeductions> getAllDeductions(User user) {
         ObservableList<AllowancesDeductions> allEntries = FXCollections.observableArrayList();
         Map<String, Object> params = new LinkedHashMap<>();
-        String response = Config.loadDataFromPhp("masterfetch?type=payrollallowance", params, user);
+        String response = Config.loadDataFromPhp("masterfetch?type=payrolldeduction", params, user);
         allEntries = FXCollections.observableArrayList(new Gson().fromJson(response, AllowancesDeductions[].class));
         return allEntries;
     }

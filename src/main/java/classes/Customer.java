@@ -34,6 +34,8 @@ public class Customer {
     private String contactPersonEmail;
     private String gender;
     private String image;
+    private Region region;
+    private Vendor salesRep;
 
     public Customer() {
     }
@@ -200,6 +202,22 @@ public class Customer {
 
     public void setImage(String image) {
         this.image = image;
+    }
+
+    public Region getRegion() {
+        return region;
+    }
+
+    public void setRegion(Region region) {
+        this.region = region;
+    }
+
+    public Vendor getSalesRep() {
+        return salesRep;
+    }
+
+    public void setSalesRep(Vendor salesRep) {
+        this.salesRep = salesRep;
     }
 
     /**

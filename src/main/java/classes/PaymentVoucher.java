@@ -124,7 +124,7 @@ public class PaymentVoucher {
             // The report reads the sacco name from this parameter.
             parameters2.put("saccoName", Config.saccoName);
 
-            new Config().getReportWithJson("Payment Voucher", json, "paymentVoucher.jasper", parameters2); 
+            new Config().getReportWithJson("Payment Voucher", json, "paymentvoucher.jasper", parameters2); 
             
         }catch(Exception k){}
     }

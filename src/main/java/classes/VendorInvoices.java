@@ -188,7 +188,7 @@ public class VendorInvoices {
             // The report receives the sacco name as a parameter alongside the JSON data source.
             parameters2.put("saccoName", Config.saccoName);
 
-            new Config().getReportWithJson("Vendor Invoice", json, "customerinvoice.jasper", parameters2);
+            new Config().getReportWithJson("Vendor Invoice", json, "vendorinvoice.jasper", parameters2);
 
             InputStream is = new ByteArrayInputStream(json.getBytes());
 
@@ -199,8 +199,8 @@ public class VendorInvoices {
     }
 
     /**
-     * Same preparation as showInvoice, but it passes the JSON to printReportWithJson with a
-     * different template. Failures are swallowed silently.
+     * Same preparation as showInvoice, but it passes the JSON to printReportWithJson. Failures are
+     * swallowed silently.
      */
     public void printInvoice(VendorInvoices invoice, User user) {
         try {

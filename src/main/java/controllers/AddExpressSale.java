@@ -303,10 +303,6 @@ public class AddExpressSale implements Initializable {
          Bank bank = null;
          
          ShopLocation location = null;
-         
-         // Thousands separators are stripped first, e.g. "1,250.00" becomes 1250.0. An empty price
-         // field, meaning no item is chosen, throws here before the checks below run.
-         double total = Double.parseDouble(tfPrice.getText().replace(",", ""));
         
         try {
             

@@ -150,7 +150,7 @@ public class AddLeaveType implements Initializable {
         }
         
         try {
-            gender = cbGender.getValue();
+            gender = cbGender.getValue().trim();
         } catch (Exception e) {
             error = true;
             errorMessage = errorMessage.concat(errorMessage.equals("") ? "Select a valid gender" : "\nselect a valid gender");

@@ -54,7 +54,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.controlsfx.control.MaskerPane;
 import org.controlsfx.control.NotificationPane;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class AllMembersController implements Initializable {
 
@@ -616,8 +616,8 @@ public class AllMembersController implements Initializable {
                 // text fields from being filled.
                 try {
 
-                    BASE64Decoder decoder = new BASE64Decoder();
-                    byte[] imageByte = decoder.decodeBuffer(member.getPhotoBlob());
+                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                    byte[] imageByte = decoder.decode(member.getPhotoBlob());
                     ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
                     image = new Image(bis);
 

@@ -209,7 +209,7 @@ public class BankTransferController implements Initializable {
                 params.put("description", tDescription);
                 params.put("externalRefNo", tExternalRefNo);
                 //send to server
-                String response = Config.loadDataFromPhp("mastercreate?type=banktranfer", params, getUser());
+                String response = Config.loadDataFromPhp("mastercreate?type=banktransfer", params, getUser());
                 JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
                 notificationPane.setText(jr.getMessage());
                 notificationPane.setGraphic(jr.getIconFromStatus());

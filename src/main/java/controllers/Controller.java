@@ -1,5 +1,12 @@
 package controllers;
 import classes.Config;
+import classes.ExpressSale;
+import classes.ItemBrand;
+import classes.ShopItem;
+import classes.ShopLocation;
+import classes.StockTransfer;
+import classes.TaxGroup;
+import classes.UnitOfMeasure;
 import classes.TreeItemClass;
 import classes.User;
 
@@ -20,6 +27,16 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 
 import org.controlsfx.control.BreadCrumbBar;
+
+import com.google.gson.reflect.TypeToken;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.scene.control.Alert;
+import javafx.scene.layout.Region;
 
 /**
  * Main window controller. It builds the permission-filtered sidebar menu, shows the signed-in
@@ -769,5 +786,415 @@ public class Controller implements Initializable {
 
     }
 
+    /**
+     * The copyright link: the company's name and address from the settings.
+     */
+    private void _lambda$initialize$0(ActionEvent event) {
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
+        alert.setTitle("About");
+        alert.setHeaderText(Config.saccoName);
+        alert.setContentText(Config.companyAddress);
+        alert.show();
+    }
+
+    /**
+     * Loads a screen into holderVbox the way setUser loads the dashboard and returns its
+     * controller.
+     */
+    private <C> C openScreen(String view) throws IOException {
+        FXMLLoader loader = new FXMLLoader();
+        Region itemPane = loader.load(this.getClass().getResource("/fxml/" + view).openStream());
+        itemPane.prefHeightProperty().bind(holderVbox.heightProperty().subtract(20));
+        holderVbox.getChildren().clear();
+        holderVbox.getChildren().add(itemPane);
+        return loader.getController();
+    }
+
+    /**
+     * Opens the generic list for a type: the caller adds its columns, then setDataParams loads it.
+     */
+    private <T> GeneralListController<T> openList(String type, String dataUrl, Class<T> model) throws IOException {
+        GeneralListController<T> list = openScreen("generalList.fxml");
+        list.setUser(getUser());
+        list.setType(type);
+        list.setDataUrl(dataUrl);
+        list.setListType(TypeToken.getParameterized(List.class, model).getType());
+        return list;
+    }
+
+    private static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
+    }
+
+    /**
+     * The menu router: opens the chosen entry's screen. Ids 90 and 121 stand for two entries each,
+     * so those are told apart by their text.
+     */
+    private void _lambda$getSideBarItems$1(ObservableValue<? extends TreeItem<TreeItemClass>> observable, TreeItem<TreeItemClass> oldValue, TreeItem<TreeItemClass> newValue) {
+        if (newValue == null) {
+            return;
+        }
+        TreeItemClass entry = newValue.getValue();
+        try {
+            switch (entry.getId()) {
+                case 2:
+                case 3: {
+                    DashboardController dashboard = openScreen("dashboard.fxml");
+                    dashboard.setUser(getUser());
+                    break;
+                }
+                // --- finance ---
+                case 121: {
+                    if (entry.getDescription().equals("Regions")) {
+                        GeneralListController<classes.Region> list = openList("region", "masterfetch?type=region", classes.Region.class);
+                        list.addTableColumn("Id", "id", 0.15);
+                        list.addTableColumn("Region", "name", 0.4);
+                        list.addTableColumn("Regional Sales Manager", "rsmManager", 0.4);
+                        list.setDataParams(params());
+                    } else {
+                        BanksController banks = openScreen("banks.fxml");
+                        banks.setUser(getUser());
+                    }
+                    break;
+                }
+                case 122:
+                case 123:
+                case 124: {
+                    // 123 lists the posted transfers and 124 the reversed ones; both are read-only
+                    boolean open = entry.getId() == 122;
+                    GeneralListController<classes.BankTransfer> list = openList("banktransfer", "masterfetch?type=banktransfer", classes.BankTransfer.class);
+                    list.addTableColumn("Transfer No.", "transferNo", 0.12);
+                    list.addTableColumn("Date", "transferDate", 0.12);
+                    list.addTableColumn("From", "fromBank", 0.16);
+                    list.addTableColumn("To", "toBank", 0.16);
+                    list.addTableColumn("Amount", "amount", 0.12);
+                    list.addTableColumn("Description", "description", 0.2);
+                    list.addTableColumn("External Ref.", "externalRefNo", 0.1);
+                    list.setNewRecordEnabled(open);
+                    list.setDeleteRecordEnabled(open);
+                    list.setDataParams(params("posted", open ? 0 : 1, "reversed", entry.getId() == 124 ? 1 : 0));
+                    break;
+                }
+                case 131: {
+                    ChartOfAccountsController accounts = openScreen("chartOfAccounts.fxml");
+                    accounts.setUser(getUser());
+                    break;
+                }
+                case 132: {
+                    TransactionTypesController types = openScreen("transactionTypes.fxml");
+                    types.setUser(getUser());
+                    break;
+                }
+                case 133: {
+                    FinancialReportsController reports = openScreen("financialReports.fxml");
+                    reports.setUser(getUser());
+                    break;
+                }
+                case 134: {
+                    GeneralListController<classes.ProfitNLoss> list = openList("profitnloss", "masterfetch?type=profitnloss", classes.ProfitNLoss.class);
+                    list.addTableColumn("Code", "code", 0.2);
+                    list.addTableColumn("Name", "name", 0.7);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 135: {
+                    GeneralListController<classes.BalanceSheet> list = openList("balancesheet", "masterfetch?type=balancesheet", classes.BalanceSheet.class);
+                    list.addTableColumn("Code", "code", 0.2);
+                    list.addTableColumn("Name", "name", 0.7);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 136: {
+                    FinanceSetupController setups = openScreen("financeSetup.fxml");
+                    setups.setUser(getUser());
+                    break;
+                }
+                case 140:
+                case 141:
+                case 142: {
+                    // 141 lists the posted journals and 142 the reversed ones; both are read-only
+                    boolean open = entry.getId() == 140;
+                    GeneralListController<classes.Journal> list = openList("journal", "masterfetch?type=journals", classes.Journal.class);
+                    list.addTableColumn("Journal No.", "journalNo", 0.3);
+                    list.addTableColumn("Date", "transactionDate", 0.3);
+                    list.setNewRecordEnabled(open);
+                    list.setDeleteRecordEnabled(open);
+                    list.setDataParams(params("posted", open ? 0 : 1, "reversed", entry.getId() == 142 ? 1 : 0));
+                    break;
+                }
+                case 144:
+                case 145:
+                case 146: {
+                    PettyCashVouchersController vouchers = openScreen("pettyCashVouchers.fxml");
+                    vouchers.setUser(getUser());
+                    vouchers.setPosted(entry.getId() != 144);
+                    vouchers.setReversed(entry.getId() == 146);
+                    break;
+                }
+                case 147: {
+                    ChargeItemsController chargeItems = openScreen("chargeItems.fxml");
+                    chargeItems.setUser(getUser());
+                    chargeItems.setCategory(3);
+                    break;
+                }
+
+                // --- customers and vendors ---
+                case 82: {
+                    CustomersController customersScreen = openScreen("customers.fxml");
+                    customersScreen.setUser(getUser());
+                    break;
+                }
+                case 83:
+                case 84: {
+                    CustomerInvoicesController invoicesScreen = openScreen("customerInvoices.fxml");
+                    invoicesScreen.setUser(getUser());
+                    invoicesScreen.setPosted(entry.getId() == 84);
+                    break;
+                }
+                case 85:
+                case 86: {
+                    CustomerReceiptsController receiptsScreen = openScreen("customerReceipts.fxml");
+                    receiptsScreen.setUser(getUser());
+                    receiptsScreen.setPosted(entry.getId() == 86);
+                    break;
+                }
+                case 87:
+                case 95: {
+                    // posting group categories: 1 customers, 2 vendors
+                    PostingGroupsController groupsScreen = openScreen("postingGroups.fxml");
+                    groupsScreen.setUser(getUser());
+                    groupsScreen.setCategory(entry.getId() == 87 ? 1 : 2);
+                    break;
+                }
+                case 88:
+                case 96: {
+                    // charge item categories: 1 customer, 2 vendor
+                    ChargeItemsController chargeItemsScreen = openScreen("chargeItems.fxml");
+                    chargeItemsScreen.setUser(getUser());
+                    chargeItemsScreen.setCategory(entry.getId() == 88 ? 1 : 2);
+                    break;
+                }
+                case 90: {
+                    // "All Vendors" lists the general vendors, "Sales Reps" the sales reps
+                    boolean reps = entry.getDescription().equals("Sales Reps");
+                    GeneralListController<classes.Vendor> list = openList(reps ? "salesrep" : "vendor", "masterfetch?type=vendor", classes.Vendor.class);
+                    list.addTableColumn(reps ? "Sales Rep No" : "Vendor No", "vendorNumber", 0.15);
+                    list.addTableColumn("Name", "fullName", 0.3);
+                    list.addTableColumn("Phone", "vendorPhone", 0.15);
+                    list.addTableColumn("Email", "vendorEmail", 0.2);
+                    list.addTableColumn("Balance", "balanceString", 0.15);
+                    list.setDataParams(params("vendorType", reps ? "Sales Rep" : "General Vendor"));
+                    break;
+                }
+                case 91:
+                case 92: {
+                    VendorInvoicesController invoices = openScreen("vendorInvoices.fxml");
+                    invoices.setUser(getUser());
+                    invoices.setPosted(entry.getId() == 92);
+                    break;
+                }
+                case 93:
+                case 94: {
+                    PaymentVouchersController vouchers = openScreen("paymentVouchers.fxml");
+                    vouchers.setUser(getUser());
+                    vouchers.setPosted(entry.getId() == 94);
+                    break;
+                }
+
+                // --- shop and fixed assets ---
+                case 18: {
+                    GeneralListController<ItemBrand> list = openList("itembrand", "masterfetch?type=itembrand", ItemBrand.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Brand Name", "name", 0.7);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 19: {
+                    GeneralListController<TaxGroup> list = openList("taxgroup", "masterfetch?type=taxgroup", TaxGroup.class);
+                    list.addTableColumn("Code", "code", 0.2);
+                    list.addTableColumn("Tax Group", "name", 0.5);
+                    list.addTableColumn("Percentage", "percentage", 0.2);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 20: {
+                    GeneralListController<UnitOfMeasure> list = openList("unitofmeasure", "masterfetch?type=unitofmeasure", UnitOfMeasure.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Unit Of Measure", "name", 0.7);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 21: {
+                    // No item form exists in the code: the list only shows the stored items.
+                    GeneralListController<ShopItem> list = openList("shopitems", "masterfetch?type=shopitems", ShopItem.class);
+                    list.addTableColumn("Code", "code", 0.2);
+                    list.addTableColumn("Item", "name", 0.5);
+                    list.addTableColumn("Price", "price", 0.2);
+                    list.setNewRecordEnabled(false);
+                    list.setEditRecordEnabled(false);
+                    list.setDeleteRecordEnabled(false);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 22: {
+                    GeneralListController<ShopLocation> list = openList("shoplocation", "masterfetch?type=shoplocation", ShopLocation.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Location", "name", 0.7);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 24: {
+                    GeneralListController<StockTransfer> list = openList("stocktransfer", "masterfetch?type=stocktransfer", StockTransfer.class);
+                    list.addTableColumn("Transfer No.", "code", 0.2);
+                    list.addTableColumn("Date", "dateCreated", 0.2);
+                    list.addTableColumn("From", "transferFrom", 0.25);
+                    list.addTableColumn("To", "transferTo", 0.25);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 26:
+                case 27:
+                case 28: {
+                    GeneralListController<ExpressSale> list = openList("expresssale", "masterfetch?type=expresssale", ExpressSale.class);
+                    list.addTableColumn("Sale No.", "code", 0.15);
+                    list.addTableColumn("Date", "saleDate", 0.15);
+                    list.addTableColumn("Location", "location", 0.2);
+                    list.addTableColumn("Bank", "bank", 0.2);
+                    list.addTableColumn("Ext. Doc. No.", "extDocNo", 0.2);
+                    list.setNewRecordEnabled(entry.getId() == 26);
+                    list.setDeleteRecordEnabled(entry.getId() == 26);
+                    list.setDataParams(entry.getId() == 26 ? params("posted", 0) : params("posted", 1, "reversed", entry.getId() == 28 ? 1 : 0));
+                    break;
+                }
+                case 29: {
+                    PostingGroupsController postingGroups = openScreen("postingGroups.fxml");
+                    postingGroups.setUser(getUser());
+                    // The code names no item category: 3 follows 1 = customers and 2 = vendors.
+                    postingGroups.setCategory(3);
+                    break;
+                }
+                case 103: {
+                    AllAssetsController assets = openScreen("allAssets.fxml");
+                    assets.setUser(getUser());
+                    break;
+                }
+                case 108:
+                case 119: {
+                    // 119 lists the posted acquisitions, which are read-only
+                    boolean posted = entry.getId() == 119;
+                    GeneralListController<classes.AssetAcquisition> list = openList("assetacquisition", "masterfetch?type=assetacquisition", classes.AssetAcquisition.class);
+                    list.addTableColumn("Acquisition No", "acquisitionNo", 0.15);
+                    list.addTableColumn("Asset", "asset", 0.25);
+                    list.addTableColumn("Vendor", "vendor", 0.25);
+                    list.addTableColumn("Purchase Date", "purchaseDate", 0.15);
+                    list.addTableColumn("Buying Price", "buyingPriceString", 0.18);
+                    list.setNewRecordEnabled(!posted);
+                    list.setDeleteRecordEnabled(!posted);
+                    list.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case 104:
+                case 105: {
+                    // 105 lists the posted disposals, which are read-only
+                    boolean posted = entry.getId() == 105;
+                    GeneralListController<classes.AssetDisposal> list = openList("assetdisposal", "masterfetch?type=assetdisposal", classes.AssetDisposal.class);
+                    list.addTableColumn("Disposal No", "disposalNo", 0.15);
+                    list.addTableColumn("Asset", "asset", 0.25);
+                    list.addTableColumn("Customer", "customer", 0.25);
+                    list.addTableColumn("Disposal Date", "disposalDate", 0.15);
+                    list.addTableColumn("Selling Price", "sellingPriceString", 0.18);
+                    list.setNewRecordEnabled(!posted);
+                    list.setDeleteRecordEnabled(!posted);
+                    list.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case 106:
+                case 107: {
+                    // 107 lists the posted vouchers, which are read-only
+                    boolean posted = entry.getId() == 107;
+                    GeneralListController<classes.AppreciationDepreciation> list = openList("appreciationdepreciation", "masterfetch?type=appreciationdepreciation", classes.AppreciationDepreciation.class);
+                    list.addTableColumn("Voucher No", "voucherNo", 0.12);
+                    list.addTableColumn("Date", "computationDate", 0.12);
+                    list.addTableColumn("Type", "computationType", 0.12);
+                    list.addTableColumn("Asset", "asset", 0.2);
+                    list.addTableColumn("Description", "description", 0.2);
+                    list.addTableColumn("Method", "computationMethod", 0.1);
+                    list.addTableColumn("Rate/Amount", "rateAmountString", 0.12);
+                    list.setNewRecordEnabled(!posted);
+                    list.setDeleteRecordEnabled(!posted);
+                    list.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+
+                // --- hr and leave ---
+                case 151:
+                case 152: {
+                    AllEmployeesController employees = openScreen("allEmployees.fxml");
+                    employees.setUser(getUser());
+                    employees.setParams(params("exited", entry.getId() == 152 ? 1 : 0));
+                    break;
+                }
+                case 153: {
+                    DepartmentsController departments = openScreen("departments.fxml");
+                    departments.setUser(getUser());
+                    break;
+                }
+                case 156:
+                case 157:
+                case 158: {
+                    GeneralListController<classes.LeaveApplication> list = openList("leaveapplication", "masterfetch?type=leaveapplications", classes.LeaveApplication.class);
+                    list.addTableColumn("No", "id", 0.12);
+                    list.addTableColumn("Employee", "employee", 0.24);
+                    list.addTableColumn("Leave Type", "leaveType", 0.18);
+                    list.addTableColumn("Start Date", "startDate", 0.15);
+                    list.addTableColumn("Days", "noOfDays", 0.1);
+                    list.addTableColumn("Return Date", "returnDate", 0.15);
+                    if (entry.getId() != 156) {
+                        list.setNewRecordEnabled(false);
+                        list.setDeleteRecordEnabled(false);
+                    }
+                    list.setDataParams(entry.getId() == 156 ? params("posted", 0) : entry.getId() == 157 ? params("posted", 1, "reversed", 0) : params("reversed", 1));
+                    break;
+                }
+                case 160: {
+                    LeaveAllocation allocation = openScreen("leaveAllocation.fxml");
+                    allocation.setUser(getUser());
+                    break;
+                }
+                case 161: {
+                    GeneralListController<classes.PublicHoliday> list = openList("holiday", "masterfetch?type=holidays", classes.PublicHoliday.class);
+                    list.addTableColumn("Name", "name", 0.45);
+                    list.addTableColumn("Date", "date", 0.25);
+                    list.addTableColumn("Annual", "annual", 0.2);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 162: {
+                    GeneralListController<classes.LeaveType> list = openList("leavetype", "masterfetch?type=leavetypes", classes.LeaveType.class);
+                    list.addTableColumn("No", "no", 0.08);
+                    list.addTableColumn("Description", "description", 0.32);
+                    list.addTableColumn("Gender", "gender", 0.14);
+                    list.addTableColumn("Min Days", "minDays", 0.12);
+                    list.addTableColumn("Max Days", "maxDays", 0.12);
+                    list.addTableColumn("Weekends", "includeWeekends", 0.12);
+                    list.setDataParams(params());
+                    break;
+                }
+
+                // --- payroll ---
+
+                // --- sms and it administration ---
+
+                default:
+                    System.out.println("No screen for " + entry.getDescription());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
 }

@@ -48,7 +48,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 public class CustomerCardController implements Initializable {
 
@@ -141,8 +140,8 @@ public class CustomerCardController implements Initializable {
         try {
             // The stored image is a Base64 string. It is decoded to bytes and shown as the profile
             // photo.
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(customer.getImage());
+            java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(customer.getImage());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             this.profilePhoto.setImage(image);

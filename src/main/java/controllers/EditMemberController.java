@@ -45,7 +45,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Edit window for one member. It covers the details update, deletion, statements and the profile
@@ -170,8 +169,8 @@ public class EditMemberController implements Initializable {
                 // A photo that fails to decode is only logged, and the remaining fields are still
                 // filled.
                 try {
-                    BASE64Decoder decoder = new BASE64Decoder();
-                    byte[] imageByte = decoder.decodeBuffer(xMember.getPhotoBlob());
+                    java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+                    byte[] imageByte = decoder.decode(xMember.getPhotoBlob());
                     ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
                     Image image = new Image(bis);
                     profilePhoto.setImage(image);

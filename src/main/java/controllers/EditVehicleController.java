@@ -51,7 +51,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Form controller for editing a vehicle. Call setUser before the queued load in initialize runs,
@@ -126,9 +125,9 @@ public class EditVehicleController  implements Initializable{
         this.vehicle = vehicle;
         //load image
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
+            java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
             // The photo blob is Base64 text; a null or malformed value ends up in the empty catch.
-            byte[] imageByte = decoder.decodeBuffer(vehicle.getPhotoBlob());
+            byte[] imageByte = decoder.decode(vehicle.getPhotoBlob());
 
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image  = new Image(bis);

@@ -48,7 +48,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Edit form for one employee. setUser must run before setEmployee, because the details lookup and
@@ -62,7 +61,8 @@ public class EmployeeCardController implements Initializable {
 
 	/**
 	 * The photo sent on save is always read from this path. initialize points it at holder.png in
-	 * the working directory, and openFile replaces it after showing a chosen file.
+	 * the working directory, setEmployee at a copy of the stored photo, and openFile replaces it
+	 * after showing a chosen file.
 	 */
 	String imagePath = "";
 
@@ -234,11 +234,16 @@ public class EmployeeCardController implements Initializable {
 		// Decode the stored Base64 photo into the image view
 		try {
 			// Any decode or image failure is printed, and the previous image stays in place.
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] imageByte = decoder.decodeBuffer(employee.getPhotoBlob());
+			java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+			byte[] imageByte = decoder.decode(employee.getPhotoBlob());
 			ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
 			Image image = new Image(bis);
 			profilePhoto.setImage(image);
+			// The stored photo is what a save sends back unless another one is chosen.
+			File photo = File.createTempFile("employee", ".img");
+			photo.deleteOnExit();
+			java.nio.file.Files.write(photo.toPath(), imageByte);
+			imagePath = photo.getPath();
 			bis.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,6 +17,12 @@ import javafx.scene.control.Hyperlink;
  */
 public class FinancialReportsController implements Initializable {
 
+	private User user;
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
 	@FXML
 	private Hyperlink trialBalance;
 	
@@ -30,7 +36,7 @@ public class FinancialReportsController implements Initializable {
 			Map<String, Object> reportParams = new LinkedHashMap<>();
 			reportParams.put("saccoName", Config.saccoName);
 			new Config().getReport("Trial Balance", "masterfetch?type=trialbalance", dataParams, "trialbalance.jasper",
-					reportParams, new User());
+					reportParams, user);
 			// Clearing visited keeps the link from staying styled as clicked, so it looks the same
 			// for repeated runs.
 			trialBalance.setVisited(false);
@@ -40,8 +46,8 @@ public class FinancialReportsController implements Initializable {
 			Map<String, Object> dataParams = new LinkedHashMap<>();
 			Map<String, Object> reportParams = new LinkedHashMap<>();
 			reportParams.put("saccoName", Config.saccoName);
-			new Config().getReport("Trial Balance", "masterfetch?type=profitandlossstatement", dataParams, "profitandlossstatement.jasper",
-					reportParams, new User());
+			new Config().getReport("Profit and Loss Statement", "masterfetch?type=profitandlossstatement", dataParams, "profitandlossstatement.jasper",
+					reportParams, user);
 			profitAndLossStatement.setVisited(false);
 		});
 

@@ -416,6 +416,10 @@ public class GeneralListController<T> implements Initializable {
         return listType;
     }
 
+    public void setListType(Type listType) {
+        this.listType = listType;
+    }
+
     public void loadItems() {
         // The request runs on the FX application thread inside runLater, so this may be called
         // from any thread, and the masker changes happen on that thread.

@@ -473,9 +473,9 @@ public class LeaveApplicationForm implements Initializable {
         params.put("caretaker", isCarateker() ? 1 : 0);
         ObservableList<Employee> employees = new Employee().getAllEmployees(params, getUser());
         // Relievers are matched by employee number so that the selected item comes from the
-        // freshly fetched list.
-        for (Employee e : employees) if (e.getEmployeeNumber().equals(leaveApplication.getReliever1().getEmployeeNumber())) cbReliever1.getSelectionModel().select(e);
-        for (Employee e : employees) if (e.getEmployeeNumber().equals(leaveApplication.getReliever2().getEmployeeNumber())) cbReliever2.getSelectionModel().select(e);
+        // freshly fetched list. A reliever left empty on save stays empty.
+        if (leaveApplication.getReliever1() != null) for (Employee e : employees) if (e.getEmployeeNumber().equals(leaveApplication.getReliever1().getEmployeeNumber())) cbReliever1.getSelectionModel().select(e);
+        if (leaveApplication.getReliever2() != null) for (Employee e : employees) if (e.getEmployeeNumber().equals(leaveApplication.getReliever2().getEmployeeNumber())) cbReliever2.getSelectionModel().select(e);
 
         // Selected before the day count is set, so the days listener can read the maximum days.
         cbLeaveType.getSelectionModel().select(leaveApplication.getLeaveType());

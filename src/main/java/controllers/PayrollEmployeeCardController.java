@@ -41,7 +41,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Edit card for one payroll employee. Call setUser before setEmployee, because loading the
@@ -186,8 +185,8 @@ public class PayrollEmployeeCardController implements Initializable {
         // A missing or undecodable photo only prints a stack trace and leaves the current image in
         // place.
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(employee.getPhotoBlob());
+            java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(employee.getPhotoBlob());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             profilePhoto.setImage(image);

@@ -128,7 +128,8 @@ public class ReportController implements Initializable  {
     
     /**
      * Same flow as getReport, but the filled report is written as a PDF to Config.getReportURL() +
-     * fileName instead of being shown. No success message is shown; the window just closes.
+     * fileName instead of being shown. No success message is shown; the window just closes. Unlike
+     * getReport it returns only once the PDF is written (or the attempt failed).
      */
     public void saveReportAsPDF(String reportName, String dataUrl, Map<String, Object> dataVariables, String reportUrl, Map<String, Object> reportVariables, User user, String fileName) {
         
@@ -180,6 +181,8 @@ public class ReportController implements Initializable  {
         // Don't let thread prevent JVM shutdown
         thread.setDaemon( true );
         thread.start();    
+        // Waits for the PDF, so the caller can use the file as soon as this returns.
+        try { task1.get(); } catch (Exception e) { e.printStackTrace(); }
       
     }
     

@@ -8,6 +8,8 @@ import classes.User;
 import com.jfoenix.controls.JFXButton;
 
 import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -166,7 +168,12 @@ public class TransactionTypesController implements Initializable {
             }
 
             if (error == false) {
-
+                Map<String, Object> params = new LinkedHashMap<>();
+                params.put("transactionTypeCode", myTransCode);
+                params.put("transactionTypeDescription", myTransDesc);
+                params.put("accountName", transGl);
+                Config.loadDataFromPhp("mastercreate?type=transactiontype", params, getUser());
+                loadData();
             }
 
         });

@@ -47,7 +47,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 public class VendorCardController implements Initializable {
 
@@ -171,8 +170,8 @@ public class VendorCardController implements Initializable {
         }
         try {
             // The stored image is a Base64 string decoded back to bytes for the ImageView.
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(vendor.getVendorImage());
+            java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(vendor.getVendorImage());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             profilePhoto.setImage(image);

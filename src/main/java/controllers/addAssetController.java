@@ -46,7 +46,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Form for creating or editing one fixed asset. An empty fixedAssetNo label means a new asset, and
@@ -58,7 +57,8 @@ public class addAssetController implements Initializable {
     FixedAssets asset;
     /**
      * File that gets encoded and sent as the asset photo on save. initialize points it at
-     * holder.png in the working directory, and openFile replaces it when a new image loads.
+     * holder.png in the working directory, setAsset at a copy of the stored photo, and openFile
+     * replaces it when a new image loads.
      */
     String imagePath = "";
 
@@ -92,14 +92,19 @@ public class addAssetController implements Initializable {
         try {
 
             try {
-                BASE64Decoder decoder = new BASE64Decoder();
+                java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 
                 // If the photo fetch or decode fails, the trace is printed and the rest of the
                 // form stays filled.
-                byte[] imageByte = decoder.decodeBuffer(asset.getAssetPhoto(getUser()));
+                byte[] imageByte = decoder.decode(asset.getAssetPhoto(getUser()));
                 ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
                 Image image = new Image(bis);
                 assetImage.setImage(image);
+                // The stored photo is what a save sends back unless another one is chosen.
+                File photo = File.createTempFile("asset", ".img");
+                photo.deleteOnExit();
+                java.nio.file.Files.write(photo.toPath(), imageByte);
+                imagePath = photo.getPath();
 
                 bis.close();
 

@@ -35,7 +35,7 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class appreciationController implements Initializable {
 
@@ -203,9 +203,9 @@ public class appreciationController implements Initializable {
             FixedAssets myAsset = asset.getValue();
             currentBookValue.setText(myAsset.getBookValueString());
 
-            sun.misc.BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             // The photo arrives as Base64 text, fetched for each asset.
-            byte[] imageByte = decoder.decodeBuffer(myAsset.getAssetPhoto(getUser()));
+            byte[] imageByte = decoder.decode(myAsset.getAssetPhoto(getUser()));
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             assetImage.setImage(image);

@@ -34,7 +34,7 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class assetAcquisitionController implements Initializable {
     private User user;
@@ -269,8 +269,8 @@ public class assetAcquisitionController implements Initializable {
         try {
             FixedAssets myAsset = asset.getValue();
 
-            sun.misc.BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(myAsset.getAssetPhoto(getUser()));
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(myAsset.getAssetPhoto(getUser()));
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             assetImage.setImage(image);

@@ -33,7 +33,7 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * FXML Controller class
@@ -358,8 +358,8 @@ public class assetDisposalController implements Initializable {
 
             bookValue.setText(myAsset.getBookValueString());
 
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(myAsset.getAssetPhoto(getUser()));
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(myAsset.getAssetPhoto(getUser()));
 
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
