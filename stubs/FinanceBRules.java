@@ -27,8 +27,8 @@ class FinanceBRules {
 
     static {
         ACCOUNT_TYPES.put("bank", new String[]{"banks", "code", "bankName"});
-        ACCOUNT_TYPES.put("customer", new String[]{"customers", "customerNumber", "customerName"});
-        ACCOUNT_TYPES.put("vendor", new String[]{"vendors", "vendorNumber", "vendorName"});
+        ACCOUNT_TYPES.put("customer", new String[]{"customers", "customerNumber", "firstName,middleName,lastName"});
+        ACCOUNT_TYPES.put("vendor", new String[]{"vendors", "vendorNumber", "firstName,middleName,lastName"});
         ACCOUNT_TYPES.put("glaccount", new String[]{"glaccounts", "accountNumber", "accountName"});
         ACCOUNT_TYPES.put("fixedasset", new String[]{"fixedassets", "assetNo", "assetName"});
     }
@@ -127,13 +127,13 @@ class FinanceBRules {
         });
 
         // journallines: the lines of journalNo, each with accountName = the name of the record its
-        // accountType and accountNo name
+        // accountType and accountNo name (customers and vendors: their name parts, as the client
+        // joins them)
         rules.put("journallines", (p, s) -> {
             JsonArray out = new JsonArray();
             for (JsonObject line : s.fetch("journallines", p, Map.of())) {
                 JsonObject account = account(s, StubServer.str(line.get("accountType")), StubServer.str(line.get("accountNo")));
-                String[] t = ACCOUNT_TYPES.get(StubServer.str(line.get("accountType")));
-                line.addProperty("accountName", account == null ? "" : StubServer.str(account.get(t[2])));
+                line.addProperty("accountName", account == null ? "" : name(account, ACCOUNT_TYPES.get(StubServer.str(line.get("accountType")))[2]));
                 out.add(line);
             }
             return out;
@@ -274,6 +274,13 @@ class FinanceBRules {
         r.add("name", name == null ? new JsonPrimitive("") : name);
         r.addProperty("amount", amount);
         return r;
+    }
+
+    /** The non-blank values of the comma-separated fields, joined by single spaces. */
+    private static String name(JsonObject rec, String fields) {
+        List<String> parts = new ArrayList<>();
+        for (String f : fields.split(",")) if (!StubServer.str(rec.get(f)).isBlank()) parts.add(StubServer.str(rec.get(f)).trim());
+        return String.join(" ", parts);
     }
 
     /** The record an account type and number name, or null. */

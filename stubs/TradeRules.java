@@ -1,6 +1,6 @@
 /*
  * Derived replies of the stand-in back end for customers: customer balances and statements,
- * posting groups with their member counts, charge items, and customer invoices and receipts
+ * posting groups with their member counts, and customer invoices and receipts
  * (drafts are saved here; posting is the generic masterpost). Each rule is computed from the
  * stored records only. Registered from StubServer.registerRules; the types that use them are in
  * types.txt (derived=...).
@@ -74,26 +74,6 @@ class TradeRules {
             return out;
         });
 
-        // savechargeitem: upsert by code (a new code = the highest + 1) with category, name
-        // (description), account (accountNo), taxable (1/0 stored as a boolean) and taxRate
-        rules.put("savechargeitem", (p, s) -> {
-            List<JsonObject> items = s.records("chargeitems");
-            String code = p.getOrDefault("code", "").trim();
-            JsonObject item = s.find("chargeitems", "code", code);
-            if (item == null) {
-                item = new JsonObject();
-                code = String.valueOf((long) items.stream().mapToDouble(i -> StubServer.num(i, "code")).max().orElse(0) + 1);
-                item.add("code", StubServer.value(code));
-                items.add(item);
-            }
-            item.add("category", StubServer.value(p.get("category")));
-            item.add("name", StubServer.value(p.get("description")));
-            item.add("account", StubServer.value(p.get("accountNo")));
-            item.addProperty("taxable", StubServer.isTrue(StubServer.value(p.get("taxable"))));
-            item.add("taxRate", StubServer.value(p.getOrDefault("taxRate", "0")));
-            return StubServer.response(true, "Saved successfully", code, "");
-        });
-
         // customerinvoices: the invoices whose posted flag is the posted param, totals = the sums
         // of their lines' stored totals, the customer with its balance
         rules.put("customerinvoices", (p, s) -> {
@@ -142,20 +122,20 @@ class TradeRules {
                 lines.remove(line);
                 return StubServer.response(true, "Deleted successfully", StubServer.str(line.get("lineId")), "");
             }
-            line = new JsonObject();
+            JsonObject added = new JsonObject();
             long id = (long) lines.stream().mapToDouble(l -> StubServer.num(l, "lineId")).max().orElse(0) + 1;
-            line.addProperty("lineId", id);
+            added.addProperty("lineId", id);
             p.remove("actingUser");
-            p.forEach((k, v) -> line.add(k, StubServer.value(v)));
-            double excl = StubServer.num(line, "unitPrice") * StubServer.num(line, "quantity"), vat = 0;
-            if ("Charge Items".equalsIgnoreCase(StubServer.str(line.get("itemType")))) {
-                JsonObject item = s.find("chargeitems", "code", StubServer.str(line.get("itemNo")));
+            p.forEach((k, v) -> added.add(k, StubServer.value(v)));
+            double excl = StubServer.num(added, "unitPrice") * StubServer.num(added, "quantity"), vat = 0;
+            if ("Charge Items".equalsIgnoreCase(StubServer.str(added.get("itemType")))) {
+                JsonObject item = s.find("chargeitems", "code", StubServer.str(added.get("itemNo")));
                 if (item != null && StubServer.isTrue(item.get("taxable"))) vat = excl * StubServer.num(item, "taxRate") / 100;
             }
-            line.addProperty("totalExclVAT", excl);
-            line.addProperty("totalVAT", vat);
-            line.addProperty("totalAmount", excl + vat);
-            lines.add(line);
+            added.addProperty("totalExclVAT", excl);
+            added.addProperty("totalVAT", vat);
+            added.addProperty("totalAmount", excl + vat);
+            lines.add(added);
             return StubServer.response(true, "Line added successfully", String.valueOf(id), "");
         });
     }

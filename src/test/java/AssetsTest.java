@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +12,6 @@ import com.google.gson.Gson;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -22,7 +20,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
@@ -35,41 +32,41 @@ class AssetsTest extends FxTestSupport {
 
     @Test
     void anAssetIsAddedEditedWithItsPhotoKeptAndDeletedUnlessItHasDocuments() throws Exception {
-        call("mastercreate?type=createglaccount", "accountNumber", "1610", "accountName", "Asset Test Vehicles", "allowPosting", 1, "bsAccount", 1);
+        call("mastercreate?type=createglaccount", "accountNumber", "16107", "accountName", "Asset Test Vehicles", "allowPosting", 1, "bsAccount", 1);
         openMenu("All Assets");
         click(screen("addAsset"));
         settle();
-        clickDialog("addAsset");
+        click(dialogNode("addAsset"));
         assertEquals("Please enter the asset name\nPlease enter the asset location\nPlease select the asset's G/L Account", paneText());
         fx(() -> {
-            ((TextField) d("faName")).setText("Register Van");
-            ((TextField) d("assetSerialNumber")).setText("SN-RV-1");
-            ((TextField) d("assetlocation")).setText("Yard");
-            choose(d("glAccount"), "Asset Test Vehicles");
-            ((Button) d("addAsset")).fire();
+            ((TextField) dialogNode("faName")).setText("Register Van");
+            ((TextField) dialogNode("assetSerialNumber")).setText("SN-RV-1");
+            ((TextField) dialogNode("assetlocation")).setText("Yard");
+            choose(dialogNode("glAccount"), "Asset Test Vehicles");
+            ((Button) dialogNode("addAsset")).fire();
             return null;
         });
         settle();
         FixedAssets added = row("Register Van");
         assertEquals("Yard", added.getLocation());
-        assertEquals("1610", added.getAccount().getAccountNumber());
+        assertEquals("16107", added.getAccount().getAccountNumber());
 
         // an edit keeps the stored photo: it is sent back, not replaced by the placeholder
-        String photo = Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("vehicle.png")));
+        String photo = Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("loading.gif")));
         call("mastercreate?type=fixedasset", "faNo", added.getAssetNo(), "faName", "Register Van", "serialNumber", "SN-RV-1",
-                "acquireDdate", added.getDateAcquired(), "location", "Yard", "glAccount", "1610", "image", photo);
+                "acquireDdate", added.getDateAcquired(), "location", "Yard", "glAccount", "16107", "image", photo);
         select(added.getAssetNo());
         Button edit = screen("editAsset");
         Platform.runLater(edit::fire); // the edit window waits (showAndWait)
         settle();
         fx(() -> {
-            ((TextField) d("assetlocation")).setText("Garage");
-            ((Button) d("addAsset")).fire();
+            ((TextField) dialogNode("assetlocation")).setText("Garage");
+            ((Button) dialogNode("addAsset")).fire();
             return null;
         });
         settle();
         assertEquals("Saved successfully", paneText());
-        clickDialog("reset");
+        click(dialogNode("reset"));
         settle();
         assertEquals("Garage", row("Register Van").getLocation());
         assertEquals(photo, added.getAssetPhoto(null).replaceAll("\\s", ""));
@@ -81,7 +78,7 @@ class AssetsTest extends FxTestSupport {
         Button delete = screen("deleteAsset");
         Platform.runLater(delete::fire); // the refusal is an alert that waits
         settle();
-        assertTrue(closeAlert().contains("has acquisition, appreciation/depreciation or disposal documents"));
+        assertEquals("The asset could not be deleted\nAsset " + added.getAssetNo() + " has acquisition, appreciation/depreciation or disposal documents", closeAlert());
         call("masterdelete?type=assetacquisition", "acquisitionNo", acquisitionNo);
         select(added.getAssetNo());
         click(screen("deleteAsset"));
@@ -97,16 +94,16 @@ class AssetsTest extends FxTestSupport {
         click(screen("newRecord"));
         settle();
         fx(() -> {
-            ((TextField) d("buyingPrice")).setText("");
-            ((Button) d("save")).fire();
+            ((TextField) dialogNode("buyingPrice")).setText("");
+            ((Button) dialogNode("save")).fire();
             return null;
         });
         assertEquals("Please select the asset\nPlease select the vendor selling the asset\nPlease enter a valid buying price", paneText());
         fx(() -> {
-            choose(d("asset"), "Acquired Lathe");
-            choose(d("vendor"), "Lathe Sellers");
-            ((TextField) d("buyingPrice")).setText("150000");
-            ((Button) d("post")).fire();
+            choose(dialogNode("asset"), "Acquired Lathe");
+            choose(dialogNode("vendor"), "Lathe Sellers");
+            ((TextField) dialogNode("buyingPrice")).setText("150000");
+            ((Button) dialogNode("post")).fire();
             return null;
         });
         settle();
@@ -125,21 +122,21 @@ class AssetsTest extends FxTestSupport {
         click(screen("newRecord"));
         settle();
         fx(() -> {
-            ((ComboBox<String>) d("computationType")).setValue("Depreciation");
-            choose(d("asset"), "Depreciated Press");
-            ((ComboBox<String>) d("computationMethod")).setValue("Percentage");
-            ((TextField) d("rateAmount")).setText("150");
+            ((ComboBox<String>) dialogNode("computationType")).setValue("Depreciation");
+            choose(dialogNode("asset"), "Depreciated Press");
+            ((ComboBox<String>) dialogNode("computationMethod")).setValue("Percentage");
+            ((TextField) dialogNode("rateAmount")).setText("150");
             return null;
         });
         assertEquals("The percentage rate cannot be greater than 100", paneText());
         fx(() -> {
-            ((TextField) d("rateAmount")).setText("10");
+            ((TextField) dialogNode("rateAmount")).setText("10");
             return null;
         });
-        assertEquals("45,000.00", fx(() -> ((Label) d("newBookValue")).getText()));
+        assertEquals("45,000.00", fx(() -> ((Label) dialogNode("newBookValue")).getText()));
         fx(() -> {
-            ((TextField) d("description")).setText("Depreciation for the year 2024");
-            ((Button) d("post")).fire();
+            ((TextField) dialogNode("description")).setText("Depreciation for the year 2024");
+            ((Button) dialogNode("post")).fire();
             return null;
         });
         settle();
@@ -155,10 +152,10 @@ class AssetsTest extends FxTestSupport {
             return null;
         });
         settle();
-        assertEquals("50,000.00", fx(() -> ((Label) d("currentBookValue")).getText()));
-        assertEquals("45,000.00", fx(() -> ((Label) d("newBookValue")).getText()));
-        assertTrue(fx(() -> ((Button) d("post")).isDisabled()));
-        clickDialog("cancel");
+        assertEquals("50,000.00", fx(() -> ((Label) dialogNode("currentBookValue")).getText()));
+        assertEquals("45,000.00", fx(() -> ((Label) dialogNode("newBookValue")).getText()));
+        assertTrue(fx(() -> ((Button) dialogNode("post")).isDisabled()));
+        click(dialogNode("cancel"));
     }
 
     @Test
@@ -169,17 +166,17 @@ class AssetsTest extends FxTestSupport {
         click(screen("newRecord"));
         settle();
         fx(() -> {
-            choose(d("asset"), "Disposed Truck");
-            ((TextField) d("sellingPrice")).setText("60000");
-            ((Button) d("save")).fire();
+            choose(dialogNode("asset"), "Disposed Truck");
+            ((TextField) dialogNode("sellingPrice")).setText("60000");
+            ((Button) dialogNode("save")).fire();
             return null;
         });
-        assertEquals("80,000.00", fx(() -> ((Label) d("bookValue")).getText()));
+        assertEquals("80,000.00", fx(() -> ((Label) dialogNode("bookValue")).getText()));
         assertEquals("Please select the customer buying the asset", paneText());
         fx(() -> {
-            ComboBox<classes.Customer> customer = d("customer");
+            ComboBox<classes.Customer> customer = dialogNode("customer");
             customer.setValue(customer.getItems().stream().filter(c -> customerNo.equals(c.getCustomerNumber())).findFirst().orElseThrow());
-            ((Button) d("post")).fire();
+            ((Button) dialogNode("post")).fire();
             return null;
         });
         settle();
@@ -224,25 +221,6 @@ class AssetsTest extends FxTestSupport {
         return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params, null), JsonResponses.class);
     }
 
-    static void clickDialog(String id) throws Exception {
-        fx(() -> {
-            ((Button) d(id)).fire();
-            return null;
-        });
-    }
-
-    /** On the FX thread: the node with this fx:id in the newest window other than the main one. */
-    @SuppressWarnings("unchecked")
-    static <N extends javafx.scene.Node> N d(String id) {
-        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
-            Window w = Window.getWindows().get(i);
-            if (w != mainWindow && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
-                return (N) w.getScene().lookup("#" + id);
-            }
-        }
-        return null;
-    }
-
     static void click(Object button) throws Exception {
         fx(() -> {
             ((Button) button).fire();
@@ -257,7 +235,7 @@ class AssetsTest extends FxTestSupport {
 
     /** The text of the newest dialog's notification pane. */
     static String paneText() throws Exception {
-        return fx(() -> ((NotificationPane) d("notificationPane")).getText());
+        return fx(() -> ((NotificationPane) dialogNode("notificationPane")).getText());
     }
 
     @SuppressWarnings("unchecked")

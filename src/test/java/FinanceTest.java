@@ -149,7 +149,8 @@ class FinanceTest extends FxTestSupport {
     }
 
     @Test
-    void aRegionIsAddedAndRenamed() throws Exception {
+    void aRegionIsAddedWithASalesRepAndRenamed() throws Exception {
+        call("mastercreate?type=vendor", "vendorNumber", "REP-FINA", "fName", "Rita", "lName", "FinA", "vendorType", "Sales Rep");
         openMenu("Regions");
         click(screen("newRecord"));
         settle();
@@ -157,6 +158,7 @@ class FinanceTest extends FxTestSupport {
         click(dialogNode("addRegion"));
         assertEquals("Please enter a valid region name. Atleast 3 characters", pane());
         type("regionName", "FinA Coast");
+        fx(() -> choose(dialogNode("rsm"), "Rita FinA"));
         click(dialogNode("addRegion"));
         assertEquals("Region saved successfully", pane());
         String id = fx(() -> ((Label) dialogNode("regionId")).getText());
@@ -164,6 +166,7 @@ class FinanceTest extends FxTestSupport {
         settle();
         Region added = listed(Region.class, r -> r.getName().equals("FinA Coast"));
         assertEquals(id, String.valueOf(added.getId()));
+        assertEquals("REP-FINA", added.getRsmManager().getVendorNumber());
 
         editListed(added);
         assertEquals("Save Changes", fx(() -> ((Button) dialogNode("addRegion")).getText()));
@@ -171,7 +174,8 @@ class FinanceTest extends FxTestSupport {
         click(dialogNode("addRegion"));
         closeDialog("addRegion");
         settle();
-        assertEquals(id, String.valueOf(listed(Region.class, r -> r.getName().equals("FinA Upper Coast")).getId()));
+        Region renamed = listed(Region.class, r -> r.getName().equals("FinA Upper Coast"));
+        assertEquals(id + " REP-FINA", renamed.getId() + " " + renamed.getRsmManager().getVendorNumber());
     }
 
     @Test
@@ -208,7 +212,7 @@ class FinanceTest extends FxTestSupport {
         assertEquals("The account has ledger entries and cannot be deleted", call("masterdelete?type=glaccount", "accountNumber", "FNF-601").getMessage());
 
         assertEquals("[FNF-601 0 120, FNF-602 120 0]", rows("trialbalance", "debit", "credit"));
-        assertEquals("[FNF-601 -120]", rows("profitandlossstatement", "amount", null));
+        assertEquals("[FNF-601 120]", rows("profitandlossstatement", "amount", null));
         openMenu("Financial Reports");
         click(screen("trialBalance"));
         assertTrue(reportShown("Trial Balance"));

@@ -55,6 +55,18 @@ public abstract class FxTestSupport {
         return result.get(30, TimeUnit.SECONDS);
     }
 
+    interface FxWork {
+        void run() throws Exception;
+    }
+
+    /** Runs work that returns nothing on the FX thread and waits. */
+    static void fx(FxWork work) throws Exception {
+        fx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
     /** Lets the FX thread finish what is queued (loads run through runLater). */
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -123,6 +135,27 @@ public abstract class FxTestSupport {
                 }
             }
             return null;
+        });
+    }
+
+    /** Fires later and waits: for handlers that open a dialog with showAndWait. */
+    static void fireLater(javafx.scene.control.ButtonBase button) throws Exception {
+        Platform.runLater(button::fire);
+        settle();
+    }
+
+    /** Closes every open alert and returns their header and content texts. */
+    static java.util.List<String> closeAlerts() throws Exception {
+        return fx(() -> {
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            for (Window w : new java.util.ArrayList<>(Window.getWindows())) {
+                if (w.getScene() != null && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane) {
+                    javafx.scene.control.DialogPane pane = (javafx.scene.control.DialogPane) w.getScene().getRoot();
+                    texts.add(pane.getHeaderText() + " " + pane.getContentText());
+                    ((Stage) w).close();
+                }
+            }
+            return texts;
         });
     }
 }

@@ -199,11 +199,26 @@ public class Config {
     }
 
     /**
-     * Lets the field take decimal numbers only, and returns the same field.
+     * Lets the field take decimal numbers only, signed (journal amounts: minus is a credit), and
+     * returns the same field.
      */
     public TextField setDoubleTextField(TextField field) {
-        field.setTextFormatter(new TextFormatter<>(change -> change.getControlNewText().matches("\\d*(\\.\\d*)?") ? change : null));
+        field.setTextFormatter(formatter("-?\\d*(\\.\\d*)?"));
         return field;
+    }
+
+    /**
+     * Keeps the changes whose new text matches regex. Clearing with setText(null) always passes:
+     * JavaFX cannot give that change's new text (getControlNewText throws).
+     */
+    private static TextFormatter<String> formatter(String regex) {
+        return new TextFormatter<>(change -> {
+            try {
+                return change.getControlNewText().matches(regex) ? change : null;
+            } catch (IllegalArgumentException e) {
+                return change;
+            }
+        });
     }
 
     /**
@@ -211,7 +226,7 @@ public class Config {
      */
     public static void setInputTypeNum(TextField... fields) {
         for (TextField field : fields) {
-            field.setTextFormatter(new TextFormatter<>(change -> change.getControlNewText().matches("\\d*") ? change : null));
+            field.setTextFormatter(formatter("\\d*"));
         }
     }
 
@@ -497,6 +512,34 @@ public class Config {
                 }
 
                 // --- payroll ---
+                case "salaryvoucher": {
+                    controllers.SalaryVoucherController form = loadForm("salaryVoucher.fxml", stage, "Salary Voucher");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    break;
+                }
+                case "payrollallowance": {
+                    controllers.AllowancesController form = loadForm("allowances.fxml", stage, "Allowance");
+                    form.setUser(user);
+                    break;
+                }
+                case "payrolldeduction": {
+                    controllers.DeductionsController form = loadForm("deductions.fxml", stage, "Deduction");
+                    form.setUser(user);
+                    break;
+                }
+                case "salaryadvance": {
+                    controllers.SalaryAdvanceForm form = loadForm("salaryAdvanceForm.fxml", stage, "Salary Advance");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    break;
+                }
+                case "staffloan": {
+                    controllers.StaffLoanForm form = loadForm("staffLoanForm.fxml", stage, "Staff Loan");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    break;
+                }
 
                 // --- sms and it administration ---
 
@@ -643,6 +686,39 @@ public class Config {
                 }
 
                 // --- payroll ---
+                case "salaryvoucher": {
+                    controllers.SalaryVoucherController form = loadForm("salaryVoucher.fxml", stage, "Salary Voucher");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    form.setVoucher(gson.fromJson(json, SalaryVoucher.class));
+                    break;
+                }
+                case "payrollallowance": {
+                    controllers.AllowancesController form = loadForm("allowances.fxml", stage, "Allowance");
+                    form.setUser(user);
+                    form.setAllowance(gson.fromJson(json, AllowancesDeductions.class));
+                    break;
+                }
+                case "payrolldeduction": {
+                    controllers.DeductionsController form = loadForm("deductions.fxml", stage, "Deduction");
+                    form.setUser(user);
+                    form.setDeduction(gson.fromJson(json, AllowancesDeductions.class));
+                    break;
+                }
+                case "salaryadvance": {
+                    controllers.SalaryAdvanceForm form = loadForm("salaryAdvanceForm.fxml", stage, "Salary Advance");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    form.setSalaryAdvance(gson.fromJson(json, SalaryAdvance.class));
+                    break;
+                }
+                case "staffloan": {
+                    controllers.StaffLoanForm form = loadForm("staffLoanForm.fxml", stage, "Staff Loan");
+                    form.setCaretaker(false);
+                    form.setUser(user);
+                    form.setStaffLoan(gson.fromJson(json, StaffLoan.class));
+                    break;
+                }
 
                 // --- sms and it administration ---
 

@@ -1186,8 +1186,99 @@ public class Controller implements Initializable {
                 }
 
                 // --- payroll ---
+                case 163: {
+                    PayrollEmployeesController employees = openScreen("payrollEmployees.fxml");
+                    employees.setCareteker(false);
+                    employees.setUser(getUser());
+                    break;
+                }
+                case 164:
+                case 165: {
+                    // 165 lists the posted vouchers, which are read-only
+                    boolean posted = entry.getId() == 165;
+                    GeneralListController<classes.SalaryVoucher> list = openList("salaryvoucher", "masterfetch?type=salaryvouchers", classes.SalaryVoucher.class);
+                    list.addTableColumn("Voucher No", "voucherNo", 0.15);
+                    list.addTableColumn("Month", "month", 0.15);
+                    list.addTableColumn("Year", "year", 0.1);
+                    list.addTableColumn("Disbursement Date", "disbursementDate", 0.17);
+                    list.addTableColumn("Paying Bank", "payingBank", 0.2);
+                    list.addTableColumn("Total Net Pay", "totalNetPay", 0.18);
+                    list.setNewRecordEnabled(!posted);
+                    list.setDeleteRecordEnabled(!posted);
+                    list.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case 166:
+                case 167: {
+                    boolean allowances = entry.getId() == 166;
+                    String type = allowances ? "payrollallowance" : "payrolldeduction";
+                    GeneralListController<classes.AllowancesDeductions> list = openList(type, "masterfetch?type=" + type, classes.AllowancesDeductions.class);
+                    list.addTableColumn("Code", "code", 0.15);
+                    list.addTableColumn("Name", "name", 0.3);
+                    if (allowances) {
+                        list.addTableColumn("G/L Account", "glAccount", 0.25);
+                    } else {
+                        list.addTableColumn("Vendor / G/L Account", "vendorGlAccount", 0.25);
+                    }
+                    list.addTableColumn("Taxable", "taxableCheckbox", 0.12);
+                    list.addTableColumn("Disabled", "disabledCheckbox", 0.12);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 171:
+                case 172:
+                case 173: {
+                    GeneralListController<classes.SalaryAdvance> list = openList("salaryadvance", "masterfetch?type=salaryadvances", classes.SalaryAdvance.class);
+                    list.addTableColumn("Advance No", "id", 0.13);
+                    list.addTableColumn("Employee", "employee", 0.25);
+                    list.addTableColumn("Amount", "amount", 0.13);
+                    list.addTableColumn("Date", "date", 0.13);
+                    list.addTableColumn("External Doc No", "extDocNo", 0.15);
+                    list.addTableColumn("Bank", "bank", 0.18);
+                    if (entry.getId() != 171) {
+                        list.setNewRecordEnabled(false);
+                        list.setDeleteRecordEnabled(false);
+                    }
+                    list.setDataParams(entry.getId() == 171 ? params("posted", 0) : entry.getId() == 172 ? params("posted", 1, "reversed", 0) : params("reversed", 1));
+                    break;
+                }
+                case 175:
+                case 176:
+                case 177:
+                case 178: {
+                    GeneralListController<classes.StaffLoan> list = openList("staffloan", "masterfetch?type=staffloans", classes.StaffLoan.class);
+                    list.addTableColumn("Loan No", "id", 0.12);
+                    list.addTableColumn("Employee", "employee", 0.22);
+                    list.addTableColumn("Amount", "amount", 0.12);
+                    list.addTableColumn("Monthly Repayment", "monthlyRepayment", 0.13);
+                    list.addTableColumn("Date", "date", 0.11);
+                    list.addTableColumn("External Doc No", "extDocNo", 0.13);
+                    list.addTableColumn("Bank", "bank", 0.14);
+                    if (entry.getId() != 175) {
+                        list.setNewRecordEnabled(false);
+                        list.setDeleteRecordEnabled(false);
+                    }
+                    int id = entry.getId();
+                    list.setDataParams(id == 175 ? params("posted", 0) : id == 178 ? params("reversed", 1) : params("posted", 1, "reversed", 0, "cleared", id == 177 ? 1 : 0));
+                    break;
+                }
+                case 179: {
+                    PayrollSetups setups = openScreen("payrollSetups.fxml");
+                    setups.setUser(getUser());
+                    break;
+                }
 
                 // --- sms and it administration ---
+                case 188: {
+                    AllUsersController users = openScreen("allUsers.fxml");
+                    users.setUser(getUser());
+                    break;
+                }
+                case 189: {
+                    NumberSeriesController series = openScreen("numberSeries.fxml");
+                    series.setUser(getUser());
+                    break;
+                }
 
                 default:
                     System.out.println("No screen for " + entry.getDescription());

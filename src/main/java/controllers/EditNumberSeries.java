@@ -196,7 +196,7 @@ public class EditNumberSeries implements Initializable {
                      NumberSeriesController.myTable.setItems(new NumberSeries().getAllNumberSeries(this.ns.getUser()));
                   } catch (Exception t) {
                   }
-                  alert.showAndWait();
+                  alert.show();
                } catch (Exception t) {
                   Alert alert = new Alert(Alert.AlertType.ERROR);
                   alert.setTitle("Updating number series failed");

@@ -1,0 +1,78 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import classes.NumberSeries;
+import classes.User;
+import com.jfoenix.controls.JFXButton;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.Test;
+
+/**
+ * IT administration: number series and users.
+ */
+class AdminTest extends FxTestSupport {
+
+    @Test
+    void anEditedNumberSeriesIsWhatTheFormsDrawNext() throws Exception {
+        openMenu("Number Series");
+        TableView<NumberSeries> table = screen("allNumbers");
+        NumberSeries tax = fx(() -> table.getItems().stream().filter(n -> n.getCode() == 40).findFirst().get());
+        fireLater(fx(tax::getEdit));
+        fx(() -> {
+            ((TextInputControl) dialogNode("prefix")).setText("TAXGROUPS");
+            ((TextInputControl) dialogNode("numberlength")).setText("6");
+            ((Button) dialogNode("save")).fire();
+            return null;
+        });
+        assertTrue(fx(() -> dialogNode("numberlength").getStyle().contains("#b71c1c")), "a prefix longer than the length is refused");
+        fx(() -> {
+            ((TextInputControl) dialogNode("prefix")).setText("TG");
+            ((TextInputControl) dialogNode("lastNumberUsed")).setText("TG0041");
+            return null;
+        });
+        fireLater(dialogNode("save"));
+        assertTrue(closeAlerts().toString().contains("successfully updated"));
+        assertEquals("TG0042", new NumberSeries(40, null).getNextNumber());
+    }
+
+    @Test
+    void aUserIsAddedOnlyWithEveryCheckPassedAndCanBeBlocked() throws Exception {
+        openMenu("Users");
+        fx(() -> {
+            ((JFXButton) screen("addUser")).fire();
+            return null;
+        });
+        settle();
+        fx(() -> {
+            ((TextField) dialogNode("userName")).setText("jdoe");
+            ((TextField) dialogNode("fullName")).setText("Jane Doe");
+            ((TextField) dialogNode("password")).setText("abc");
+            ((JFXButton) dialogNode("addUser")).fire();
+            return null;
+        });
+        String message = fx(() -> ((NotificationPane) dialogNode("notificationPane")).getText());
+        assertTrue(message.contains("Password must be a minimum of 4 characters") && message.contains("User role is mandatory"), message);
+        fx(() -> {
+            ((TextField) dialogNode("password")).setText("abcd");
+            ComboBox<?> role = dialogNode("userRole");
+            role.getSelectionModel().select(0);
+            ((JFXButton) dialogNode("addUser")).fire();
+            dialogNode("userRole").getScene().getWindow().hide();
+            return null;
+        });
+        settle();
+        TableView<User> users = screen("allUsers");
+        fx(() -> {
+            users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("jdoe")).findFirst().get());
+            ((JFXButton) screen("blockUser")).fire();
+            return null;
+        });
+        settle();
+        assertEquals("Blocked", fx(() -> users.getItems().stream().filter(u -> u.getUserName().equals("jdoe")).findFirst().get().getStatus()));
+    }
+}

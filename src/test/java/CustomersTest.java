@@ -1,0 +1,366 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import classes.ChargeItem;
+import classes.Config;
+import classes.Customer;
+import classes.CustomerInvoices;
+import classes.CustomerReceipt;
+import classes.JsonResponses;
+import classes.PostingGroup;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Customers: the customer list and its forms and reports, customer invoices and receipts, and the
+ * posting groups and charge items of customers and vendors, through the menu.
+ */
+class CustomersTest extends FxTestSupport {
+
+    @Test
+    void aCustomerIsAddedEditedAndDeletedFromTheList() throws Exception {
+        int group = postingGroup("CT Retail", account("CT1100", "CT Debtors"));
+        openMenu("All Customers");
+        click(screen("addCustomer"));
+        type("customerName", "Ann");
+        click(dialogNode("addCustomer"));
+        assertEquals("Please enter the customer name. It's a minimum of 4 characters\nPlease select the customer posting group", pane());
+        type("customerName", "Ann Ctestcustomer");
+        type("idNo", "CT0001");
+        type("phoneNumber", "0711000101");
+        fx(() -> choose(dialogNode("customerPostingGroup"), "CT Retail"));
+        click(dialogNode("addCustomer"));
+        settle();
+        Customer added = row("Ann Ctestcustomer");
+        assertTrue(added.getCustomerNumber().startsWith("CUS"));
+        assertEquals(group, added.getCustomerPostingGroup().getCode());
+
+        TableView<Customer> table = screen("allCustomers");
+        select(table, added);
+        open(screen("editCustomer"));
+        assertEquals(added.getCustomerNumber(), fx(() -> ((Label) dialogNode("customerNumber")).getText()));
+        type("email", "ann@ctest.example");
+        click(dialogNode("addCustomer"));
+        settle();
+        assertEquals("ann@ctest.example", row("Ann Ctestcustomer").getCustomerEmail());
+
+        select(table, row("Ann Ctestcustomer"));
+        click(screen("deleteCustomer"));
+        settle();
+        assertTrue(fx(() -> table.getItems().stream().noneMatch(c -> c.getCustomerName().startsWith("Ann Ctestcustomer"))));
+    }
+
+    @Test
+    void anInvoiceIsMadeForACustomerChosenInTheSelectionDialogThenPostedAndShown() throws Exception {
+        String customer = customer("Ben Ctestinvoice", postingGroup("CT Invoice Group", account("CT1101", "CT Debtors 2")));
+        chargeItem("CT Consulting", 1, "CT1101", 16);
+        openMenu("Customer Invoicing");
+        open(screen("newInvoice"));
+        open(dialogNode("search"));
+        fx(() -> {
+            TableView<Object> list = dialogNode("allEntries");
+            list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
+            ((Button) dialogNode("ok")).fire();
+            return null;
+        });
+        settle();
+        assertEquals(customer, fx(() -> ((Hyperlink) dialogNode("customerNo")).getText()));
+        fx(() -> choose(dialogNode("item"), "CT Consulting"));
+        type("quantity", "0");
+        type("unitPrice", "1000");
+        click(dialogNode("addLine"));
+        assertEquals("Quantity cannot be less or equal to zero", pane());
+        type("quantity", "2");
+        click(dialogNode("addLine"));
+        settle();
+        // the charge item is taxable at 16%: 2 x 1000 plus 320 VAT
+        assertEquals("2,320.00", fx(() -> ((Hyperlink) dialogNode("totalAmount")).getText()));
+        assertEquals("320.00", fx(() -> ((Hyperlink) dialogNode("totalVAT")).getText()));
+        String invoiceNo = fx(() -> ((Hyperlink) dialogNode("invoiceNo")).getText());
+        assertTrue(invoiceNo.startsWith("CINV"), invoiceNo);
+        open(dialogNode("postInvoice"));
+        answer(ButtonType.OK);
+        settle();
+
+        openMenu("Posted Customer Invoices");
+        TableView<CustomerInvoices> posted = screen("invoices");
+        CustomerInvoices shown = waitFor(() -> posted.getItems().stream().filter(i -> i.getInvoiceNo().equals(invoiceNo)).findFirst().orElse(null));
+        assertEquals(2320.0, shown.getTotalAmount());
+        assertEquals(2320.0, shown.getCustomer().getBalance());
+        // a posted invoice is cancelled by nothing here: its delete is refused
+        assertFalse(new CustomerInvoices().deleteInvoice(invoiceNo, null).isStatus());
+        select(posted, shown);
+        click(screen("viewInvoice"));
+        assertTrue(reportShown("Customer Invoice"));
+    }
+
+    @Test
+    void aPostedReceiptLowersTheBalanceWhichTheListAndStatementShow() throws Exception {
+        String customer = customer("Cat Ctestreceipt", postingGroup("CT Receipt Group", account("CT1102", "CT Debtors 3")));
+        chargeItem("CT Rent", 1, "CT1102", 0);
+        String invoiceNo = "CTINV0001";
+        call("mastercreate?type=customerinvoice", "invoiceNo", invoiceNo, "customer", customer, "invoiceDate", "2024-01-10", "shopLocationCode", 0);
+        call("mastercreate?type=customerinvoiceline", "invoiceNo", invoiceNo, "itemType", "Charge Items", "itemNo", chargeItemCode("CT Rent"),
+                "description", "Rent", "unitPrice", "1500", "quantity", "1", "uomRelationshipCode", 0);
+        assertTrue(new CustomerInvoices().postInvoice(invoiceNo, null).isStatus());
+
+        openMenu("Customer Receipts");
+        click(screen("newReceipt"));
+        settle();
+        fx(() -> {
+            ComboBox<Customer> who = dialogNode("myCustomer");
+            who.setValue(who.getItems().stream().filter(c -> c.getCustomerNumber().equals(customer)).findFirst().get());
+            ((DatePicker) dialogNode("paymentDate")).setValue(java.time.LocalDate.of(2024, 2, 1));
+            return null;
+        });
+        click(dialogNode("save"));
+        assertEquals("Please enter a valid value for amount", pane());
+        type("amount", "500");
+        click(dialogNode("save"));
+        String receiptNo = fx(() -> ((Label) dialogNode("receiptNumber")).getText());
+        assertTrue(receiptNo.startsWith("CRCT"), receiptNo);
+        open(dialogNode("postReceipt"));
+        answer(ButtonType.OK);
+        settle();
+
+        openMenu("Posted Customer Receipts");
+        TableView<CustomerReceipt> receipts = screen("allReceipts");
+        assertEquals("500.00", waitFor(() -> receipts.getItems().stream().filter(r -> r.getReceiptNo().equals(receiptNo)).findFirst().orElse(null)).getAmountString());
+
+        openMenu("All Customers");
+        assertEquals("1,000.00", row("Cat Ctestreceipt").getBalanceString());
+        JsonArray statement = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=customerentries", Map.of("customerNo", customer), null), JsonArray.class);
+        assertEquals(2, statement.size());
+        assertEquals(invoiceNo, statement.get(0).getAsJsonObject().get("documentNo").getAsString());
+        assertEquals(1000.0, statement.get(1).getAsJsonObject().get("balance").getAsDouble());
+        TableView<Customer> table = screen("allCustomers");
+        select(table, row("Cat Ctestreceipt"));
+        click(screen("customerStatement"));
+        assertTrue(reportShown("Customer Statement"));
+        click(screen("allCustomersReport"));
+        assertTrue(reportShown("All Customers List"));
+    }
+
+    @Test
+    void postingGroupsAreKeptPerCategoryWithTheirAccountAndMemberCount() throws Exception {
+        account("CT1103", "CT Wholesale Debtors");
+        openMenu("Customer Posting Groups");
+        open(screen("addPostingGroup"));
+        fx(() -> {
+            ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale");
+            ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
+            return null;
+        });
+        settle();
+        assertEquals("Please select the G/L Account", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
+        open(screen("addPostingGroup"));
+        fx(() -> {
+            ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale");
+            choose((ComboBox<?>) dialog().lookup(".combo-box"), "CT Wholesale Debtors");
+            ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
+            return null;
+        });
+        settle();
+        TableView<PostingGroup> table = screen("allPostingGroups");
+        PostingGroup group = waitFor(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale")).findFirst().orElse(null));
+        assertEquals("CT1103", group.getAccount().getAccountNumber());
+        customer("Dan Ctestgroup", group.getCode());
+        click(screen("refresh"));
+        settle();
+        assertEquals(1, waitFor(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale") && g.getCount() == 1).findFirst().orElse(null)).getCount());
+
+        select(table, fx(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale")).findFirst().get()));
+        open(screen("editPostingGroup"));
+        fx(() -> {
+            ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale East");
+            ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
+            return null;
+        });
+        settle();
+        waitFor(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale East")).findFirst().orElse(null));
+
+        openMenu("Vendor Posting Groups");
+        TableView<PostingGroup> vendorGroups = screen("allPostingGroups");
+        assertTrue(fx(() -> vendorGroups.getItems().stream().noneMatch(g -> g.getName().startsWith("CT Wholesale"))));
+    }
+
+    @Test
+    void chargeItemsAreKeptPerCategoryAndTheirTaxIsChecked() throws Exception {
+        account("CT5100", "CT Haulage Costs");
+        openMenu("Vendor Charge Items");
+        open(screen("addChargeItem"));
+        type("description", "Fee");
+        fx(() -> choose(dialogNode("account"), "CT Haulage Costs"));
+        fx(() -> {
+            ((CheckBox) dialogNode("taxable")).setSelected(true);
+            return null;
+        });
+        type("taxrate", "116");
+        click(dialogNode("addChargeItem"));
+        assertEquals("Please provide a valid description. It must be more than 4 characters\nPlease enter a valid tax rate. It should be less than 100", pane());
+        type("description", "CT Haulage");
+        type("taxrate", "16");
+        click(dialogNode("addChargeItem"));
+        settle();
+        TableView<ChargeItem> table = screen("allChargeItems");
+        ChargeItem item = waitFor(() -> table.getItems().stream().filter(i -> i.getName().equals("CT Haulage")).findFirst().orElse(null));
+        assertEquals("Yes", item.getTaxableString());
+        assertEquals(16.0, item.getTaxRate());
+        assertEquals("CT Haulage Costs", item.getAccount().getAccountName());
+
+        select(table, item);
+        open(screen("editChargeItem"));
+        type("description", "CT Haulage Local");
+        click(dialogNode("addChargeItem"));
+        settle();
+        waitFor(() -> table.getItems().stream().filter(i -> i.getName().equals("CT Haulage Local") && i.getCode() == item.getCode()).findFirst().orElse(null));
+
+        // the vendor entry keeps its items in category 2
+        assertTrue(new ChargeItem().getChargeItems(1, null).stream().noneMatch(i -> i.getName().startsWith("CT Haulage")));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static JsonResponses call(String endpoint, Object... keysAndValues) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params, null), JsonResponses.class);
+    }
+
+    /** A G/L account made the way the chart of accounts makes it; returns its number. */
+    static String account(String number, String name) {
+        call("mastercreate?type=createglaccount", "accountNumber", number, "accountName", name, "allowPosting", 1, "bsAccount", 1);
+        return number;
+    }
+
+    static int postingGroup(String name, String accountNumber) {
+        return Integer.parseInt(call("mastercreate?type=postinggroup", "category", 1, "name", name, "glAccount", accountNumber).getOverLoad1());
+    }
+
+    /** A customer made the way the add form makes it; returns its number. */
+    static String customer(String name, int postingGroup) {
+        return call("mastercreate?type=customer", "customerNo", "", "customerName", name, "idNo", "CT" + name.length(),
+                "phoneNo", "0711000199", "postingGroup", postingGroup).getOverLoad1();
+    }
+
+    static void chargeItem(String name, int category, String accountNumber, double taxRate) {
+        call("mastercreate?type=chargeitem", "category", category, "description", name, "accountNo", accountNumber,
+                "taxable", taxRate > 0 ? 1 : 0, "taxRate", taxRate);
+    }
+
+    static int chargeItemCode(String name) {
+        return new ChargeItem().getChargeItems(1, null).stream().filter(i -> i.getName().equals(name)).findFirst().get().getCode();
+    }
+
+    /** The customer of the list with this name (names show with their blank middle and last parts). */
+    static Customer row(String name) throws Exception {
+        TableView<Customer> table = screen("allCustomers");
+        return waitFor(() -> table.getItems().stream().filter(c -> c.getCustomerName().trim().equals(name)).findFirst().orElse(null));
+    }
+
+    static <T> void select(TableView<T> table, T item) throws Exception {
+        fx(() -> {
+            table.getSelectionModel().select(item);
+            return null;
+        });
+    }
+
+    static void click(Node button) throws Exception {
+        fx(() -> {
+            ((ButtonBase) button).fire();
+            return null;
+        });
+    }
+
+    /** Fires a button whose handler waits for its window (showAndWait). */
+    static void open(Node button) throws Exception {
+        Platform.runLater(((ButtonBase) button)::fire);
+        settle();
+    }
+
+    static void type(String id, String text) throws Exception {
+        fx(() -> {
+            ((TextField) dialogNode(id)).setText(text);
+            return null;
+        });
+    }
+
+    static Object choose(ComboBox<?> combo, String text) {
+        @SuppressWarnings("unchecked")
+        ComboBox<Object> c = (ComboBox<Object>) combo;
+        c.setValue(c.getItems().stream().filter(i -> String.valueOf(i).equals(text)).findFirst().orElseThrow());
+        return null;
+    }
+
+    static String pane() throws Exception {
+        NotificationPane pane = dialogNode("notificationPane");
+        return fx(pane::getText);
+    }
+
+    /** The newest open dialog or alert. */
+    static DialogPane dialog() {
+        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
+            Window w = Window.getWindows().get(i);
+            if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
+                return (DialogPane) w.getScene().getRoot();
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the newest alert. */
+    static void answer(ButtonType button) throws Exception {
+        fx(() -> {
+            ((Button) dialog().lookupButton(button)).fire();
+            return null;
+        });
+    }
+
+    /** Waits for the report window with this title, then closes it. */
+    static boolean reportShown(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f.isVisible() && title.equals(f.getTitle())) {
+                    f.dispose();
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Polls the FX thread until the value is there (lists load in the background). */
+    static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            T found = fx(value);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not found in time");
+    }
+}

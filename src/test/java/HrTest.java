@@ -1,0 +1,386 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import classes.Config;
+import classes.Department;
+import classes.Employee;
+import classes.JsonResponses;
+import classes.LeaveApplication;
+import classes.LeaveBalance;
+import classes.LeaveType;
+import classes.PublicHoliday;
+import com.google.gson.Gson;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * HR and leave: employees (add, edit, deactivate, qualifications, report), departments, leave
+ * types, public holidays, leave allocation and leave applications (save, post, reverse) with the
+ * balances they give. Every employee made here has the last name "Hrtest" and ends deactivated.
+ */
+class HrTest extends FxTestSupport {
+
+    @Test
+    void anEmployeeIsAddedEditedAndDeactivated() throws Exception {
+        openMenu("Employee List");
+        click(screen("addEmployee"));
+        type("firstName", "Wanjiru");
+        type("lastName", "Hrtest");
+        type("idNumber", "24681357");
+        type("phoneNumber", "0712");
+        clickDialog("addEmployee");
+        assertEquals("Please input a valid phone number. ", pane());
+        type("phoneNumber", "0712345678");
+        type("jobTitle", "Clerk");
+        clickDialog("addEmployee");
+        Employee added = shown("allEmployees", (Employee e) -> "Wanjiru Hrtest".equals(e.getFullName()));
+        assertTrue(added.getEmployeeNumber().startsWith("EMP"));
+        assertEquals("Clerk", added.getJobTitle());
+
+        // edit: the card loads the stored record and saves the change
+        select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber()));
+        open(screen("editEmployee"));
+        assertEquals("Wanjiru", fx(() -> ((TextField) d("firstName")).getText()));
+        type("jobTitle", "Senior Clerk");
+        clickDialog("addEmployee");
+        assertEquals("Senior Clerk", shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber())).getJobTitle());
+
+        // deactivate: it leaves the list and shows among the former employees
+        select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber()));
+        click(screen("deactivate"));
+        waitFor(() -> rows("allEmployees", Employee.class).stream().noneMatch(e -> e.getEmployeeNumber().equals(added.getEmployeeNumber())));
+        openMenu("Former Employees");
+        shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber()));
+        click(screen("deactivate"));
+        assertEquals("Please select an employee to deactivate", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
+    }
+
+    @Test
+    void theQualificationsWindowListsTheEmployeesAndTheListReportOpens() throws Exception {
+        String number = employee("Baraka");
+        openMenu("Employee List");
+        shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(number));
+        open(screen("academicQualifications"));
+        ComboBox<Employee> employees = dialogNode("employee");
+        assertTrue(fx(() -> employees.getItems().stream().anyMatch(e -> e.getEmployeeNumber().equals(number))));
+        closeDialog("employee");
+        click(screen("allEmployeesReport"));
+        assertTrue(reportShown("All Employees List"));
+    }
+
+    @Test
+    void aDepartmentIsAddedAndShowsItsEmployees() throws Exception {
+        openMenu("Departments");
+        Platform.runLater(() -> ((ButtonBase) lookup("addDepartment")).fire());
+        DialogPane dialog = waitFor(() -> window("Add Department"));
+        fx(() -> {
+            ((TextField) dialog.lookup(".text-field")).setText("Hrtest Logistics");
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        Department logistics = shown("allDepartments", (Department d) -> "Hrtest Logistics".equals(d.getDepartmentName()));
+        String number = employee("Otieno", "department", logistics.getCode());
+        select("allDepartments", (Department d) -> d.getCode() == logistics.getCode());
+        waitFor(() -> rows("employeesInDepartment", Employee.class).stream().anyMatch(e -> e.getEmployeeNumber().equals(number)));
+        assertEquals("Employees In The Hrtest Logistics Department", fx(() -> ((Label) screen("departmentLabel")).getText()));
+    }
+
+    @Test
+    void aLeaveTypeIsAddedAndEdited() throws Exception {
+        openMenu("Leave Types");
+        click(screen("newRecord"));
+        type("tfDescription", "Hrtest Study Leave");
+        type("tfMax", "10");
+        clickDialog("btnSave");
+        assertEquals("Enter a valid number for minimum days\nselect a valid gender", pane());
+        type("tfMin", "2");
+        fx(() -> {
+            ((ComboBox<String>) d("cbGender")).getSelectionModel().select("Both");
+            return null;
+        });
+        clickDialog("btnSave");
+        LeaveType added = shown("allEntriesTable", (LeaveType t) -> "Hrtest Study Leave".equals(t.getDescription()));
+        assertEquals(2, added.getMinDays());
+
+        select("allEntriesTable", (LeaveType t) -> t.getNo() == added.getNo());
+        click(screen("editRecord"));
+        type("tfMax", "12");
+        fx(() -> {
+            ((javafx.scene.control.CheckBox) d("cbWeekends")).setSelected(true);
+            return null;
+        });
+        clickDialog("btnSave");
+        LeaveType edited = shown("allEntriesTable", (LeaveType t) -> t.getNo() == added.getNo() && t.getMaxDays() == 12);
+        assertTrue(edited.isIncludeWeekends());
+        assertEquals("Both", edited.getGender());
+    }
+
+    @Test
+    void aPublicHolidayIsAddedAndEdited() throws Exception {
+        openMenu("Public Holidays");
+        click(screen("newRecord"));
+        clickDialog("btnSave");
+        assertEquals("Enter a valid name", pane());
+        type("tfName", "Hrtest Day");
+        fx(() -> {
+            ((DatePicker) d("dpDate")).setValue(java.time.LocalDate.of(2024, 12, 12));
+            ((javafx.scene.control.CheckBox) d("cbAnnual")).setSelected(true);
+            return null;
+        });
+        clickDialog("btnSave");
+        PublicHoliday added = shown("allEntriesTable", (PublicHoliday h) -> "Hrtest Day".equals(h.getName()));
+        assertEquals("2024-12-12", added.getDate());
+        assertTrue(added.isAnnual());
+
+        select("allEntriesTable", (PublicHoliday h) -> h.getId() == added.getId());
+        click(screen("editRecord"));
+        type("tfName", "Hrtest Independence Day");
+        clickDialog("btnSave");
+        shown("allEntriesTable", (PublicHoliday h) -> h.getId() == added.getId() && "Hrtest Independence Day".equals(h.getName()));
+    }
+
+    @Test
+    void leaveDaysAreAllocatedToAnEmployee() throws Exception {
+        String number = employee("Achieng");
+        openMenu("Leave Allocation");
+        click(screen("btnAddDay"));
+        assertEquals("Select a valid employee\nEnter valid no of days", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
+        fx(() -> {
+            ComboBox<Employee> employees = (ComboBox<Employee>) screen("cbEmployee");
+            employees.setValue(employees.getItems().stream().filter(e -> e.getEmployeeNumber().equals(number)).findFirst().get());
+            ((TextField) screen("tfNoOfDays")).setText("7");
+            return null;
+        });
+        click(screen("btnAddDay"));
+        assertEquals(7, shown("tvLeaveBalance", (LeaveBalance b) -> b.getEmployeeNo().equals(number)).getBalance());
+    }
+
+    @Test
+    void aLeaveApplicationIsSavedPostedAndReversedChangingTheBalance() throws Exception {
+        String applicant = employee("Kamau"), reliever = employee("Njeri");
+        call("mastercreate?type=leavetype", "description", "Hrtest Annual", "gender", "Both", "annual", 1,
+                "includePublicHolidays", 0, "includeWeekends", 0, "minDays", 1, "maxDays", 20);
+        call("mastercreate?type=leavebalance", "employee", applicant, "noOfDays", 10);
+        openMenu("Leave Applications");
+        click(screen("newRecord"));
+        clickDialog("btnSave");
+        assertEquals("Select a valid employee\nEnter valid no of days\nMinimum number of days not reached", pane());
+        fx(() -> {
+            ComboBox<LeaveType> types = d("cbLeaveType");
+            types.setValue(types.getItems().stream().filter(t -> "Hrtest Annual".equals(t.getDescription())).findFirst().get());
+            ((DatePicker) d("dpStartDate")).setValue(java.time.LocalDate.of(2024, 3, 1));
+            return null;
+        });
+        type("tfNoOfDays", "3");
+        pick("searchEmployee", applicant);
+        pick("searchReliever1", reliever);
+        // a Friday start with 3 days and weekends excluded: Friday, Monday, Tuesday, back Wednesday
+        assertEquals(java.time.LocalDate.of(2024, 3, 6), fx(() -> ((DatePicker) d("dpReturnDate")).getValue()));
+        clickDialog("btnSave");
+        String id = fx(() -> ((Label) d("labelId")).getText());
+        assertTrue(id.startsWith("LVA"));
+        clickDialog("btnPost");
+        assertEquals(7, balance(applicant));
+
+        openMenu("Posted Leave Applications");
+        LeaveApplication posted = shown("allEntriesTable", (LeaveApplication a) -> a.getId().equals(id));
+        assertEquals(reliever, posted.getReliever1().getEmployeeNumber());
+        select("allEntriesTable", (LeaveApplication a) -> a.getId().equals(id));
+        click(screen("editRecord"));
+        assertTrue(fx(() -> d("btnPost").isDisabled()));
+        clickDialog("btnReverse");
+        assertEquals(10, balance(applicant));
+        openMenu("Reversed Leave Applications");
+        shown("allEntriesTable", (LeaveApplication a) -> a.getId().equals(id));
+    }
+
+    /** Deactivates every employee made here, so only other classes' employees count as active. */
+    @AfterAll
+    static void deactivateTheEmployeesMadeHere() {
+        Employee[] mine = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=employees", params("lastName", "Hrtest"), null), Employee[].class);
+        for (Employee e : mine) {
+            call("masterupdate?type=deactivateemployee", "employeeNo", e.getEmployeeNumber());
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Stores an active employee "<first> Hrtest" (with extra fields) and gives its number. */
+    static String employee(String firstName, Object... more) {
+        String number = "EMPH" + firstName.toUpperCase();
+        Map<String, Object> p = params("employeeNumber", number, "fName", firstName, "lName", "Hrtest", "phoneNumber", "0700000000");
+        p.putAll(params(more));
+        assertTrue(new Gson().fromJson(Config.loadDataFromPhp("mastercreate?type=employee", p, null), JsonResponses.class).isStatus());
+        return number;
+    }
+
+    static JsonResponses call(String endpoint, Object... keysAndValues) {
+        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params(keysAndValues), null), JsonResponses.class);
+    }
+
+    static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            p.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return p;
+    }
+
+    static int balance(String employeeNo) {
+        LeaveBalance[] rows = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=leavebalances", params(), null), LeaveBalance[].class);
+        for (LeaveBalance b : rows) {
+            if (b.getEmployeeNo().equals(employeeNo)) {
+                return b.getBalance();
+            }
+        }
+        return -1;
+    }
+
+    /** Picks the employee in the selection dialog that the search button opens. */
+    static void pick(String searchButton, String employeeNo) throws Exception {
+        open(dialogNode(searchButton));
+        TableView<Employee> table = waitFor(() -> {
+            TableView<Employee> t = dialogNode("allEntries");
+            return t != null && !t.getItems().isEmpty() ? t : null;
+        });
+        fx(() -> {
+            table.getSelectionModel().select(table.getItems().stream().filter(e -> e.getEmployeeNumber().equals(employeeNo)).findFirst().get());
+            ((ButtonBase) table.getScene().lookup("#ok")).fire();
+            return null;
+        });
+        settle();
+    }
+
+    /** A node of the newest other window by fx:id, for use on the FX thread (dialogNode waits for it). */
+    @SuppressWarnings("unchecked")
+    static <N extends Node> N d(String id) {
+        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
+            Window w = Window.getWindows().get(i);
+            if (w != mainWindow && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
+                return (N) w.getScene().lookup("#" + id);
+            }
+        }
+        return null;
+    }
+
+    static Node lookup(String id) {
+        return mainWindow.getScene().lookup("#" + id);
+    }
+
+    static void click(Node button) throws Exception {
+        fx(() -> {
+            ((ButtonBase) button).fire();
+            return null;
+        });
+        settle();
+    }
+
+    /** Fires a button whose handler waits for the window it opens, and waits for that window. */
+    static void open(Node button) throws Exception {
+        Platform.runLater(() -> ((ButtonBase) button).fire());
+        settle();
+    }
+
+    static void clickDialog(String id) throws Exception {
+        click(dialogNode(id));
+    }
+
+    static void type(String id, String text) throws Exception {
+        fx(() -> {
+            ((TextField) d(id)).setText(text);
+            return null;
+        });
+    }
+
+    static String pane() throws Exception {
+        NotificationPane pane = dialogNode("notificationPane");
+        return fx(pane::getText);
+    }
+
+    static void closeDialog(String id) throws Exception {
+        Node node = dialogNode(id);
+        fx(() -> {
+            ((Stage) node.getScene().getWindow()).close();
+            return null;
+        });
+    }
+
+    static DialogPane window(String title) throws Exception {
+        return fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.getScene().lookup(".dialog-pane") != null) {
+                    return (DialogPane) w.getScene().lookup(".dialog-pane");
+                }
+            }
+            return null;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> List<T> rows(String tableId, Class<T> type) throws Exception {
+        return fx(() -> List.copyOf(((TableView<T>) screen(tableId)).getItems()));
+    }
+
+    /** Waits until the main window's table shows a row that passes the test, and gives it. */
+    @SuppressWarnings("unchecked")
+    static <T> T shown(String tableId, Predicate<T> test) throws Exception {
+        return waitFor(() -> ((List<T>) rows(tableId, Object.class)).stream().filter(test).findFirst().orElse(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> void select(String tableId, Predicate<T> test) throws Exception {
+        fx(() -> {
+            TableView<T> table = (TableView<T>) screen(tableId);
+            table.getSelectionModel().select(table.getItems().stream().filter(test).findFirst().get());
+            return null;
+        });
+        settle();
+    }
+
+    /** Polls until the value is non-null (or true), for loads that run on other threads. */
+    static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not shown in time");
+    }
+
+    /** Waits for the report window with this title, then closes it. */
+    static boolean reportShown(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f.isVisible() && title.equals(f.getTitle())) {
+                    f.dispose();
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

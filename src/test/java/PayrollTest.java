@@ -1,0 +1,581 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import classes.AllowanceDeductionMatrix;
+import classes.AllowancesDeductions;
+import classes.Config;
+import classes.Employee;
+import classes.JsonResponses;
+import classes.Month;
+import classes.PayrollSetup;
+import classes.SalaryAdvance;
+import classes.SalaryVoucher;
+import classes.StaffLoan;
+import classes.Year;
+import com.google.gson.Gson;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import javafx.application.Platform;
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Payroll: the payroll employees screen (card, allocations, payslip by e-mail, master roll), pay
+ * item setups, payroll setups, salary vouchers, salary advances and staff loans. Every employee
+ * made here has the last name "Paytest" and ends deactivated; pay items carry "Paytest" in their
+ * names. Other records (G/L account, vendor, bank) are made once through the stand-in.
+ */
+class PayrollTest extends FxTestSupport {
+
+    static final String GL = "PAYGL1", VENDOR = "PAYVEN1";
+    static String bank;
+    static final int MONTH = LocalDate.now().getMonthValue(), YEAR = LocalDate.now().getYear();
+
+    @BeforeAll
+    static void accountsVendorAndBank() {
+        call("mastercreate?type=createglaccount", "accountNumber", GL, "accountName", "Salaries Paytest", "allowPosting", 1);
+        call("mastercreate?type=vendor", "vendorNumber", VENDOR, "fName", "Revenue", "lName", "Paytest");
+        bank = call("mastercreate?type=bank", "bankName", "Paytest Bank", "bankBranch", "Town", "accountNumber", "0101").getOverLoad1();
+    }
+
+    @AfterAll
+    static void deactivateTheEmployeesMadeHere() {
+        for (Employee e : new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=employees", params("lastName", "Paytest"), null), Employee[].class)) {
+            call("masterupdate?type=deactivateemployee", "employeeNo", e.getEmployeeNumber());
+        }
+    }
+
+    @Test
+    void thePayrollCardSavesBankBasicPayAndStatutoryFlags() throws Exception {
+        String no = employee("Amani");
+        openMenu("Payroll Employees");
+        shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
+        fx(() -> {
+            ((TextField) screen("searchBar")).setText("amani paytest");
+            return null;
+        });
+        assertEquals(List.of(no), fx(() -> ((TableView<Employee>) screen("allEmployees")).getItems().stream().map(Employee::getEmployeeNumber).toList()));
+        select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
+        open(screen("edit"));
+        type("phoneNumber", "0712");
+        type("basicSalary", "52000");
+        type("bank", "Equity");
+        fx(() -> {
+            ((CheckBox) d("paysPaye")).setSelected(true);
+            ((ComboBox<String>) d("paymentMethod")).setValue("Bank");
+            return null;
+        });
+        click(dialogNode("editEmployee"));
+        assertEquals("Please input a valid phone number. ", pane());
+        type("phoneNumber", "0712345678");
+        click(dialogNode("editEmployee"));
+        assertEquals("52,000.00", waitFor(() -> {
+            Employee e = rows("allEmployees", Employee.class).stream().filter(x -> x.getEmployeeNumber().equals(no)).findFirst().orElse(null);
+            return e != null && e.getBasicSalary() > 0 ? e.getBasicSalaryString() : null;
+        }));
+        Employee stored = new Employee().getEmployeeDetails(no, null);
+        assertTrue(stored.isPaysPAYE() && !stored.isPaysNHIF());
+        assertEquals("Equity", stored.getBank());
+        assertEquals("Bank", stored.getPaymentMethod());
+        assertEquals("Amani", stored.getFirstName());
+    }
+
+    @Test
+    void allowancesAreAllocatedToAnEmployeeAndRemoved() throws Exception {
+        String no = employee("Baraka");
+        call("mastercreate?type=payrollallowance", "allowanceCode", "ALWP-OT", "allowanceName", "Overtime Paytest", "allowanceGLAccount", GL, "taxable", 1, "disabled", 0);
+        openMenu("Payroll Employees");
+        select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
+        open(screen("earnings"));
+        ComboBox<AllowancesDeductions> items = dialogNode("allowanceDeduction");
+        AllowancesDeductions overtime = waitFor(() -> fx(() -> items.getItems().stream().filter(i -> i.getCode().equals("ALWP-OT")).findFirst().orElse(null)));
+        fx(() -> {
+            items.setValue(overtime);
+            ((ComboBox<String>) d("calculationMethod")).setValue("Percentage of Basic Salary");
+            return null;
+        });
+        type("amountRate", "150");
+        click(dialogNode("addAllowance"));
+        assertEquals("Percentage rate cannot be greater than 100 ", pane());
+        type("amountRate", "10");
+        click(dialogNode("addAllowance"));
+        assertEquals("Saved successfully", pane());
+        TableView<AllowanceDeductionMatrix> entries = dialogNode("allEntries");
+        AllowanceDeductionMatrix entry = waitFor(() -> fx(() -> entries.getItems().size() == 1 ? entries.getItems().get(0) : null));
+        assertEquals("10.00 %", entry.getAmountRateString());
+        assertEquals("Overtime Paytest", entry.getAllowanceDeduction().getName());
+        fx(() -> {
+            entry.getDelete().fire();
+            return null;
+        });
+        waitFor(() -> fx(() -> entries.getItems().isEmpty()));
+        closeDialog("allEntries");
+    }
+
+    @Test
+    void aSalaryVoucherComputesEachEmployeesPayAndIsPosted() throws Exception {
+        payItemsAndSetup();
+        String no = employee("Chege");
+        call("mastercreate?type=payrollemployees", "employeeNumber", no, "basicSalary", 40000, "paysPAYE", 1, "paysNHIF", 1, "paysNSSF", 1, "suspendPay", 0);
+        allocate(no, "ALWP-HOUSE", "Fixed Amount", 10000, "Earning");
+        allocate(no, "DEDP-SACCO", "Percentage of Basic Salary", 5, "Deduction");
+        String today = LocalDate.now().toString();
+        String advance = call("mastercreate?type=salaryadvance", "employee", no, "amount", 3000, "date", today, "bank", bank).getOverLoad1();
+        call("masterpost?type=salaryadvance", "loanNo", advance);
+        String loan = call("mastercreate?type=staffloan", "employee", no, "amount", 5000, "monthlyRepayments", 2000, "date", today, "bank", bank).getOverLoad1();
+        call("masterpost?type=staffloan", "loanNo", loan);
+
+        openMenu("Process Payroll");
+        click(screen("newRecord"));
+        ComboBox<Month> month = dialogNode("payrollMonth");
+        waitFor(() -> fx(() -> !((ComboBox<Year>) d("payrollYear")).getItems().isEmpty()));
+        fx(() -> {
+            month.setValue(null);
+            return null;
+        });
+        click(dialogNode("save"));
+        assertEquals("Please select the payroll month", waitFor(() -> "".equals(pane()) ? null : pane()));
+        fx(() -> {
+            month.setValue(month.getItems().get(MONTH - 1));
+            return null;
+        });
+        click(dialogNode("save"));
+        TableView<ObservableList<String>> matrix = dialogNode("allEntries");
+        int row = waitFor(() -> fx(() -> {
+            for (int i = 0; i < matrix.getItems().size(); i++) if (matrix.getItems().get(i).get(0).equals(no)) return i;
+            return null;
+        }));
+        // gross 50,000 (taxable); PAYE 30% of 26,000 above 24,000; NHIF 2.75% of gross; NSSF 6% of basic
+        Map<String, String> expected = new LinkedHashMap<>(Map.of("Basic Pay Paytest", "40,000.00", "House Paytest", "10,000.00",
+                "PAYE Paytest", "7,800.00", "NHIF Paytest", "1,375.00", "NSSF Paytest", "2,400.00", "Sacco Paytest", "2,000.00",
+                "Advance Paytest", "3,000.00", "Loans Paytest", "2,000.00", "Net Salary", "31,425.00"));
+        for (Map.Entry<String, String> e : expected.entrySet()) {
+            assertEquals(e.getValue(), fx(() -> cell(matrix, row, e.getKey())), e.getKey());
+        }
+        String voucherNo = fx(() -> ((Label) d("voucherNo")).getText());
+
+        open(dialogNode("post"));
+        fx(() -> {
+            DialogPane confirm = (DialogPane) alert().getScene().lookup(".dialog-pane");
+            ((Button) confirm.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        settle();
+        assertNull(dialogNode("payrollMonth"));
+        openMenu("Posted Payroll");
+        SalaryVoucher posted = shown("allEntriesTable", (SalaryVoucher v) -> v.getVoucherNo().equals(voucherNo));
+        assertTrue(posted.isPosted());
+        assertEquals(MONTH, posted.getMonth().getCode());
+    }
+
+    @Test
+    void aPayslipIsSentByMailWithTheFinishedPdf() throws Exception {
+        String no = employee("Dalia", "email", "dalia.paytest@example.test");
+        int year = YEAR + 1;
+        postedVoucher(1, year, no, 30000);
+        Path pdf = Path.of(Config.getReportURL(), no + ".pdf");
+        Files.deleteIfExists(pdf);
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            System.setProperty("smtpPort", String.valueOf(mail.getSmtp().getPort()));
+            openMenu("Payroll Employees");
+            select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
+            open(screen("payslip"));
+            click(dialogNode("sendViaEmail"));
+            assertEquals("Please select the month\nPlease select the year", pane());
+            fx(() -> {
+                ComboBox<Month> month = d("month");
+                month.setValue(month.getItems().get(0));
+                ComboBox<Year> years = d("year");
+                years.setValue(years.getItems().stream().filter(y -> y.getYear() == year).findFirst().get());
+                return null;
+            });
+            click(dialogNode("sendViaEmail"));
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            MimeMessage message = mail.getReceivedMessages()[0];
+            assertEquals("dalia.paytest@example.test", message.getAllRecipients()[0].toString());
+            Part attachment = ((Multipart) message.getContent()).getBodyPart(1);
+            assertEquals("Payslip.pdf", attachment.getFileName());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            attachment.getInputStream().transferTo(bytes);
+            assertArrayEquals(Files.readAllBytes(pdf), bytes.toByteArray());
+            assertTrue(new String(bytes.toByteArray(), 0, 5).startsWith("%PDF"));
+            assertNull(dialogNode("sendViaEmail"));
+        } finally {
+            mail.stop();
+            Files.deleteIfExists(pdf);
+        }
+    }
+
+    @Test
+    void theMasterRollReportOpensForAPostedMonth() throws Exception {
+        String no = employee("Esther");
+        postedVoucher(2, YEAR + 1, no, 20000);
+        List<?> rows = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=masterroll", params("month", 2, "year", YEAR + 1, "caretaker", 0), null), List.class);
+        assertTrue(rows.toString().contains("Esther Paytest"));
+        openMenu("Payroll Employees");
+        open(screen("masterRoll"));
+        click(dialogNode("generate"));
+        assertNotNull(dialogNode("generate"));
+        fx(() -> {
+            ComboBox<Month> month = d("month");
+            month.setValue(month.getItems().get(1));
+            ComboBox<Year> years = d("year");
+            years.setValue(years.getItems().stream().filter(y -> y.getYear() == YEAR + 1).findFirst().get());
+            return null;
+        });
+        click(dialogNode("generate"));
+        assertTrue(reportShown("Master Roll"));
+    }
+
+    @Test
+    void anAllowanceIsAddedAndEdited() throws Exception {
+        openMenu("Allowances Setup");
+        click(screen("newRecord"));
+        click(dialogNode("save"));
+        assertEquals("Please specify a name \nPlease select a G/L Account ", pane());
+        type("allowanceName", "Commuter Paytest");
+        fx(() -> {
+            ComboBox<classes.Account> accounts = d("glAccount");
+            accounts.setValue(accounts.getItems().stream().filter(a -> a.getAccountNumber().equals(GL)).findFirst().get());
+            return null;
+        });
+        click(dialogNode("save"));
+        assertEquals("Saved successfully", pane());
+        String code = fx(() -> ((Label) d("allowanceCode")).getText());
+        assertTrue(code.startsWith("ALW"));
+        closeDialog("allowanceName");
+        select("allEntriesTable", (AllowancesDeductions a) -> a.getCode().equals(code));
+        click(screen("editRecord"));
+        assertEquals("Commuter Paytest", fx(() -> ((TextField) d("allowanceName")).getText()));
+        type("allowanceName", "Transport Paytest");
+        click(dialogNode("save"));
+        closeDialog("allowanceName");
+        AllowancesDeductions edited = shown("allEntriesTable", (AllowancesDeductions a) -> a.getCode().equals(code) && a.getName().equals("Transport Paytest"));
+        assertEquals(GL, edited.getGlAccount().getAccountNumber());
+    }
+
+    @Test
+    void aLoanDeductionIsLinkedToAGlAccountThroughTheSelectionDialog() throws Exception {
+        openMenu("Deductions Setup");
+        click(screen("newRecord"));
+        type("deductionName", "Welfare Paytest");
+        click(dialogNode("save"));
+        assertEquals("Please select a vendor ", pane());
+        click(dialogNode("loanAdvance"));
+        open(dialogNode("search"));
+        TableView<classes.Account> accounts = waitFor(() -> {
+            TableView<classes.Account> t = dialogNode("allEntries");
+            return t != null && !t.getItems().isEmpty() ? t : null;
+        });
+        fx(() -> {
+            accounts.getSelectionModel().select(accounts.getItems().stream().filter(a -> a.getAccountNumber().equals(GL)).findFirst().get());
+            ((ButtonBase) accounts.getScene().lookup("#ok")).fire();
+            return null;
+        });
+        settle();
+        click(dialogNode("save"));
+        assertEquals("Saved successfully", pane());
+        String code = fx(() -> ((Label) d("deductionCode")).getText());
+        closeDialog("deductionName");
+        AllowancesDeductions saved = shown("allEntriesTable", (AllowancesDeductions a) -> a.getCode().equals(code));
+        assertTrue(saved.isLoanAdvance());
+        assertEquals("Salaries Paytest", saved.getVendorGlAccount());
+        assertTrue(rows("allEntriesTable", AllowancesDeductions.class).stream().allMatch(a -> "Deduction".equals(a.getType())));
+    }
+
+    @Test
+    void thePayrollSetupIsSavedAndShownAgain() throws Exception {
+        payItemsAndSetup();
+        call("mastercreate?type=payrollsetup", "id", 1, "PAYEGL", "", "minTaxableAmount", 0);
+        openMenu("Payroll Setups");
+        ComboBox<AllowancesDeductions> paye = screen("payeDeductionCode");
+        waitFor(() -> fx(() -> paye.getItems().stream().anyMatch(i -> i.getCode().equals("DEDP-PAYE"))));
+        assertTrue(fx(() -> paye.getItems().stream().allMatch(i -> "Deduction".equals(i.getType()))));
+        fx(() -> {
+            paye.setValue(paye.getItems().stream().filter(i -> i.getCode().equals("DEDP-PAYE")).findFirst().get());
+            ((TextField) screen("tfTaxable")).setText("24000");
+            ((Button) screen("btnSave")).fire();
+            return null;
+        });
+        assertEquals("Saved successfully", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
+        PayrollSetup setup = PayrollSetup.getSetup(null);
+        assertEquals("DEDP-PAYE", setup.getPAYECode());
+        assertEquals(24000, setup.getMinTaxableAmount());
+        assertEquals("ALWP-BASIC", setup.getBasicSalaryCode());
+        openMenu("Payroll Setups");
+        ComboBox<AllowancesDeductions> shownPaye = screen("payeDeductionCode");
+        assertEquals("DEDP-PAYE", waitFor(() -> fx(() -> shownPaye.getValue() == null ? null : shownPaye.getValue().getCode())));
+        assertEquals("Revenue Paytest", fx(() -> String.valueOf(((ComboBox<?>) screen("cbPAYE")).getValue())));
+    }
+
+    @Test
+    void aSalaryAdvanceIsSavedPostedAndReversed() throws Exception {
+        String no = employee("Faith");
+        openMenu("New Salary Advance");
+        click(screen("newRecord"));
+        click(dialogNode("btnSave"));
+        assertEquals("Select a valid employee\nEnter a valid amount\nSelect a valid Bank\nSelect a valid date", waitFor(() -> "".equals(pane()) ? null : pane()));
+        fillLoanForm(no, "3000");
+        click(dialogNode("btnPost"));
+        assertNull(dialogNode("btnPost"));
+        openMenu("Posted Salary Advance");
+        SalaryAdvance posted = shown("allEntriesTable", (SalaryAdvance a) -> a.getEmployee().getEmployeeNumber().equals(no));
+        assertEquals(3000, posted.getAmount());
+        select("allEntriesTable", (SalaryAdvance a) -> a.getId().equals(posted.getId()));
+        click(screen("editRecord"));
+        click(dialogNode("btnReverse"));
+        openMenu("Reversed Salary Advance");
+        shown("allEntriesTable", (SalaryAdvance a) -> a.getId().equals(posted.getId()));
+    }
+
+    @Test
+    void aStaffLoanIsPostedClearedByPayrollAndReversed() throws Exception {
+        payItemsAndSetup();
+        String no = employee("Gitau");
+        openMenu("New Staff Loans");
+        click(screen("newRecord"));
+        fillLoanForm(no, "4000");
+        click(dialogNode("btnPost"));
+        assertEquals("Enter a valid monthly repayments", pane());
+        type("monthlyPayments", "4000");
+        click(dialogNode("btnPost"));
+        openMenu("Posted Staff Loans");
+        StaffLoan loan = shown("allEntriesTable", (StaffLoan l) -> l.getEmployee().getEmployeeNumber().equals(no));
+        assertEquals(4000, loan.getMonthlyRepayment());
+
+        postedVoucher(MONTH, YEAR, no, 10000);
+        openMenu("Cleared Staff Loans");
+        shown("allEntriesTable", (StaffLoan l) -> l.getId().equals(loan.getId()));
+        openMenu("Posted Staff Loans");
+        assertTrue(rows("allEntriesTable", StaffLoan.class).stream().noneMatch(l -> l.getId().equals(loan.getId())));
+        openMenu("Cleared Staff Loans");
+        select("allEntriesTable", (StaffLoan l) -> l.getId().equals(loan.getId()));
+        click(screen("editRecord"));
+        click(dialogNode("btnReverse"));
+        openMenu("Reversed Staff Loans");
+        shown("allEntriesTable", (StaffLoan l) -> l.getId().equals(loan.getId()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The pay items, allocations' targets and the setup (row 1) the payroll tests compute with. */
+    static void payItemsAndSetup() {
+        call("mastercreate?type=payrollallowance", "allowanceCode", "ALWP-BASIC", "allowanceName", "Basic Pay Paytest", "allowanceGLAccount", GL, "taxable", 1, "disabled", 0);
+        call("mastercreate?type=payrollallowance", "allowanceCode", "ALWP-HOUSE", "allowanceName", "House Paytest", "allowanceGLAccount", GL, "taxable", 1, "disabled", 0);
+        for (String name : new String[]{"PAYE", "NHIF", "NSSF", "SACCO"}) {
+            call("mastercreate?type=payrolldeduction", "deductionCode", "DEDP-" + name, "deductionName", (name.equals("SACCO") ? "Sacco" : name) + " Paytest",
+                    "deductionVendor", VENDOR, "taxable", 0, "disabled", 0, "loanAdvance", 0);
+        }
+        for (String name : new String[]{"Advance", "Loans"}) {
+            call("mastercreate?type=payrolldeduction", "deductionCode", "DEDP-" + name.toUpperCase(), "deductionName", name + " Paytest",
+                    "deductionVendor", GL, "taxable", 0, "disabled", 0, "loanAdvance", 1);
+        }
+        assertTrue(call("mastercreate?type=payrollsetup", "id", 1, "basicSalaryGL", "ALWP-BASIC", "PAYEGL", "DEDP-PAYE", "NHIFGL", "DEDP-NHIF", "NSSFGL", "DEDP-NSSF",
+                "advanceGL", "DEDP-ADVANCE", "loansGL", "DEDP-LOANS", "minTaxableAmount", 24000).isStatus());
+    }
+
+    static void allocate(String employeeNo, String code, String method, double amountRate, String type) {
+        assertTrue(call("mastercreate?type=allowancedeductionmatrix", "employeeNo", employeeNo, "code", code, "calculationMethod", method,
+                "amountRate", amountRate, "startDate", LocalDate.now().minusYears(2).toString(), "endDate", null, "disabled", 0, "type", type).isStatus());
+    }
+
+    /** A posted voucher of month and year with the line of one employee paid this basic salary. */
+    static void postedVoucher(int month, int year, String employeeNo, double basic) {
+        call("mastercreate?type=payrollemployees", "employeeNumber", employeeNo, "basicSalary", basic);
+        String voucherNo = call("mastercreate?type=salaryvoucher", "voucherNo", "", "month", month, "year", year, "bankCode", bank,
+                "disbursementDate", LocalDate.now().toString(), "caretaker", 0).getOverLoad1();
+        assertTrue(call("mastercreate?type=salaryvoucherline", "employeeNo", employeeNo, "voucherNo", voucherNo, "month", month, "year", year).isStatus());
+        assertTrue(call("masterpost?type=salaryvoucher", "voucherNo", voucherNo).isStatus());
+    }
+
+    /** Employee, amount, bank and date of the open salary advance or staff loan form. */
+    static void fillLoanForm(String employeeNo, String amount) throws Exception {
+        waitFor(() -> fx(() -> !((ComboBox<?>) d("cbBank")).getItems().isEmpty()));
+        fx(() -> {
+            ComboBox<Employee> employees = d("cbEmployee");
+            employees.setValue(employees.getItems().stream().filter(e -> e.getEmployeeNumber().equals(employeeNo)).findFirst().get());
+            ComboBox<classes.Bank> banks = d("cbBank");
+            banks.setValue(banks.getItems().stream().filter(b -> String.valueOf(b.getCode()).equals(bank)).findFirst().get());
+            ((DatePicker) d("dpDate")).setValue(LocalDate.now());
+            return null;
+        });
+        type("tfAmount", amount);
+    }
+
+    /** Stores an active employee "<first> Paytest" (with extra fields) and gives its number. */
+    static String employee(String firstName, Object... more) {
+        String number = "EMPP" + firstName.toUpperCase();
+        Map<String, Object> p = params("employeeNumber", number, "fName", firstName, "lName", "Paytest", "phoneNumber", "0700000000", "caretaker", 0);
+        p.putAll(params(more));
+        assertTrue(new Gson().fromJson(Config.loadDataFromPhp("mastercreate?type=employee", p, null), JsonResponses.class).isStatus());
+        return number;
+    }
+
+    static JsonResponses call(String endpoint, Object... keysAndValues) {
+        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params(keysAndValues), null), JsonResponses.class);
+    }
+
+    static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            p.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return p;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The text of the matrix cell in the column (or nested earnings/deductions column) with this header. */
+    static String cell(TableView<ObservableList<String>> table, int row, String header) {
+        for (TableColumn<ObservableList<String>, ?> column : table.getColumns()) {
+            if (header.equals(column.getText())) return String.valueOf(column.getCellData(row));
+            for (TableColumn<ObservableList<String>, ?> sub : column.getColumns()) {
+                if (header.equals(sub.getText())) return String.valueOf(sub.getCellData(row));
+            }
+        }
+        return null;
+    }
+
+    /** The open alert's window, for use on the FX thread. */
+    static Window alert() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getScene() != null && w.getScene().lookup(".dialog-pane") != null) return w;
+        }
+        return null;
+    }
+
+    /** A node of the newest other window by fx:id, for use on the FX thread. */
+    @SuppressWarnings("unchecked")
+    static <N extends Node> N d(String id) {
+        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
+            Window w = Window.getWindows().get(i);
+            if (w != mainWindow && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
+                return (N) w.getScene().lookup("#" + id);
+            }
+        }
+        return null;
+    }
+
+    static void click(Node button) throws Exception {
+        fx(() -> {
+            ((ButtonBase) button).fire();
+            return null;
+        });
+        settle();
+    }
+
+    /** Fires a button whose handler waits for the window it opens. */
+    static void open(Node button) throws Exception {
+        Platform.runLater(() -> ((ButtonBase) button).fire());
+        settle();
+    }
+
+    static void type(String id, String text) throws Exception {
+        fx(() -> {
+            ((TextField) d(id)).setText(text);
+            return null;
+        });
+    }
+
+    static String pane() throws Exception {
+        NotificationPane pane = dialogNode("notificationPane");
+        return fx(pane::getText);
+    }
+
+    static void closeDialog(String id) throws Exception {
+        Node node = dialogNode(id);
+        fx(() -> {
+            ((Stage) node.getScene().getWindow()).close();
+            return null;
+        });
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> List<T> rows(String tableId, Class<T> type) throws Exception {
+        return fx(() -> List.copyOf(((TableView<T>) screen(tableId)).getItems()));
+    }
+
+    /** Waits until the main window's table shows a row that passes the test, and gives it. */
+    @SuppressWarnings("unchecked")
+    static <T> T shown(String tableId, Predicate<T> test) throws Exception {
+        return waitFor(() -> ((List<T>) rows(tableId, Object.class)).stream().filter(test).findFirst().orElse(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> void select(String tableId, Predicate<T> test) throws Exception {
+        shown(tableId, test);
+        fx(() -> {
+            TableView<T> table = (TableView<T>) screen(tableId);
+            table.getSelectionModel().select(table.getItems().stream().filter(test).findFirst().get());
+            return null;
+        });
+        settle();
+    }
+
+    /** Polls until the value is non-null (or true), for loads that run on other threads. */
+    static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not shown in time");
+    }
+
+    /** Waits for the report window with this title, then closes it. */
+    static boolean reportShown(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f.isVisible() && title.equals(f.getTitle())) {
+                    f.dispose();
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
