@@ -71,6 +71,7 @@ public class StubServer {
         FinanceBRules.register(rules);
         HrRules.register(rules);
         PayrollRules.register(rules);
+        SmsRules.register(rules);
     }
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();

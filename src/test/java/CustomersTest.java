@@ -145,7 +145,11 @@ class CustomersTest extends FxTestSupport {
 
         openMenu("Posted Customer Receipts");
         TableView<CustomerReceipt> receipts = screen("allReceipts");
-        assertEquals("500.00", waitFor(() -> receipts.getItems().stream().filter(r -> r.getReceiptNo().equals(receiptNo)).findFirst().orElse(null)).getAmountString());
+        CustomerReceipt receipt = waitFor(() -> receipts.getItems().stream().filter(r -> r.getReceiptNo().equals(receiptNo)).findFirst().orElse(null));
+        assertEquals("500.00", receipt.getAmountString());
+        select(receipts, receipt);
+        click(screen("viewReceipt"));
+        assertTrue(reportShown("Customer Receipt"));
 
         openMenu("All Customers");
         assertEquals("1,000.00", row("Cat Ctestreceipt").getBalanceString());

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -186,7 +185,7 @@ class FinanceBTest extends FxTestSupport {
         FinanceTest.click(dialogNode("post"));
         settle();
         assertEquals(400.0, FinanceTest.balance(bank));
-        assertEquals("FNJ-110 100, FNJ-150 -40, FNJ-210 -60, FNJ-400 -400", glBalances("FNJ-1", "FNJ-2", "FNJ-4"));
+        assertEquals("FNJ-100 400, FNJ-110 100, FNJ-150 -40, FNJ-210 -60, FNJ-400 -400", glBalances("FNJ-"));
 
         openMenu("Posted Journals");
         FinanceTest.editListed(FinanceTest.listed(Journal.class, j -> j.getJournalNo().equals(no)));
@@ -194,7 +193,7 @@ class FinanceBTest extends FxTestSupport {
         FinanceTest.click(dialogNode("reverse"));
         settle();
         assertEquals(0.0, FinanceTest.balance(bank));
-        assertEquals("FNJ-110 0, FNJ-150 0, FNJ-210 0, FNJ-400 0", glBalances("FNJ-1", "FNJ-2", "FNJ-4"));
+        assertEquals("FNJ-100 0, FNJ-110 0, FNJ-150 0, FNJ-210 0, FNJ-400 0", glBalances("FNJ-"));
         openMenu("Reversed Journals");
         assertEquals("2024-07-01", FinanceTest.listed(Journal.class, j -> j.getJournalNo().equals(no)).getTransactionDate());
         // an unbalanced journal is refused
@@ -313,9 +312,9 @@ class FinanceBTest extends FxTestSupport {
         assertTrue(FinanceTest.call("masterpost?type=journal", "journalNo", no).isStatus());
     }
 
-    /** "number balance" of the G/L accounts whose numbers start with one of the prefixes, sorted. */
-    static String glBalances(String... prefixes) {
-        return classes.Account.getAccounts(null).stream().filter(a -> Arrays.stream(prefixes).anyMatch(a.getAccountNumber()::startsWith))
+    /** "number balance" of the G/L accounts whose numbers start with the prefix, sorted. */
+    static String glBalances(String prefix) {
+        return classes.Account.getAccounts(null).stream().filter(a -> a.getAccountNumber().startsWith(prefix))
                 .map(a -> a.getAccountNumber() + " " + Math.round(a.getAccountBalance())).sorted().collect(Collectors.joining(", "));
     }
 

@@ -35,7 +35,7 @@ class ShopTest extends FxTestSupport {
         addAndEdit("Item Brand", "Brand Name is required", ItemBrand::getName, "Shop Brand");
         addAndEdit("Units Of Measure", "Unit of measure Name is required", UnitOfMeasure::getName, "Shop Crate");
         addAndEdit("Shop Location", "Location name is required!", ShopLocation::getName, "Shop Annex");
-        // the brand made here is deleted again: ShellTest expects its own brand alone
+        // the list deletes the brand made here
         select(this.<ItemBrand>rows("Item Brand").stream().filter(b -> b.getName().equals("Shop Brand 2")).findFirst().get());
         click("deleteRecord");
         assertTrue(this.<ItemBrand>rows("Item Brand").stream().noneMatch(b -> b.getName().startsWith("Shop Brand")));

@@ -76,10 +76,7 @@ class VendorsTest extends FxTestSupport {
             ((Button) screen("editRecord")).fire();
             Node photo = dialogNode("profilePhoto");
             photo.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-            return null;
-        });
-        fx(() -> {
-            for (Window w : Window.getWindows()) {
+            for (Window w : List.copyOf(Window.getWindows())) {
                 if (w instanceof ContextMenu) {
                     ((ContextMenu) w).getItems().stream().filter(i -> i.getText().equals("Reset to Default")).findFirst().get().fire();
                 }

@@ -542,6 +542,26 @@ public class Config {
                 }
 
                 // --- sms and it administration ---
+                case "sms": {
+                    controllers.CreateMessage form = loadForm("createMessage.fxml", stage, "New Message");
+                    form.setUser(user);
+                    break;
+                }
+                case "contact": {
+                    controllers.CreateContact form = loadForm("createContact.fxml", stage, "New Contact");
+                    form.setUser(user);
+                    break;
+                }
+                case "contactgroup": {
+                    controllers.CreateGroup form = loadForm("createGroup.fxml", stage, "New Group");
+                    form.setUser(user);
+                    break;
+                }
+                case "userrole": {
+                    controllers.UserRolesController form = loadForm("userRoles.fxml", stage, "New User Role");
+                    form.setUser(user);
+                    break;
+                }
 
                 default:
                     System.err.println("newRecord: no form for type " + type);
@@ -721,6 +741,30 @@ public class Config {
                 }
 
                 // --- sms and it administration ---
+                case "sms": {
+                    controllers.CreateMessage form = loadForm("createMessage.fxml", stage, "Message");
+                    form.setUser(user);
+                    form.setSms(gson.fromJson(json, Sms.class));
+                    break;
+                }
+                case "contact": {
+                    controllers.CreateContact form = loadForm("createContact.fxml", stage, "Edit Contact");
+                    form.setUser(user);
+                    form.setContact(gson.fromJson(json, Contact.class));
+                    break;
+                }
+                case "contactgroup": {
+                    controllers.CreateGroup form = loadForm("createGroup.fxml", stage, "Edit Group");
+                    form.setUser(user);
+                    form.setGroup(gson.fromJson(json, ContactsGroup.class));
+                    break;
+                }
+                case "userrole": {
+                    controllers.UserRolesController form = loadForm("userRoles.fxml", stage, "Edit User Role");
+                    form.setUser(user);
+                    form.setUserRole(gson.fromJson(json, UserRoles.class));
+                    break;
+                }
 
                 default:
                     System.err.println("editRecord: no form for type " + type);
@@ -740,6 +784,13 @@ public class Config {
         try {
             switch (action) {
                 // --- sms and it administration ---
+                case "edituserrole": {
+                    controllers.EditUserRoleController form = loadForm("editUserRole.fxml", stage, "User Role Rights");
+                    form.setUserRole(gson.fromJson(json, UserRoles.class));
+                    form.setUser(user);
+                    stage.show();
+                    break;
+                }
 
                 default:
                     System.err.println("performRecordAction: no action " + action);

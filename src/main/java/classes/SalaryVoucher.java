@@ -47,6 +47,10 @@ public class SalaryVoucher {
         this.totalNetPay = totalNetPay;
     }
 
+    public String getTotalNetPayString() {
+        return Config.formatNumber(totalNetPay);
+    }
+
     public Bank getPayingBank() {
         return payingBank;
     }

@@ -1202,7 +1202,7 @@ public class Controller implements Initializable {
                     list.addTableColumn("Year", "year", 0.1);
                     list.addTableColumn("Disbursement Date", "disbursementDate", 0.17);
                     list.addTableColumn("Paying Bank", "payingBank", 0.2);
-                    list.addTableColumn("Total Net Pay", "totalNetPay", 0.18);
+                    list.addTableColumn("Total Net Pay", "totalNetPayString", 0.18);
                     list.setNewRecordEnabled(!posted);
                     list.setDeleteRecordEnabled(!posted);
                     list.setDataParams(params("posted", posted ? 1 : 0));
@@ -1269,6 +1269,41 @@ public class Controller implements Initializable {
                 }
 
                 // --- sms and it administration ---
+                case 181:
+                case 182: {
+                    GeneralListController<classes.Sms> list = openList("sms", "masterfetch?type=sms", classes.Sms.class);
+                    list.addTableColumn("Id", "id", 0.08);
+                    list.addTableColumn("Name", "name", 0.2);
+                    list.addTableColumn("Number", "number", 0.15);
+                    list.addTableColumn("Message", "maskifiedMessage", 0.3);
+                    list.addTableColumn(entry.getId() == 182 ? "Sent On" : "Status", entry.getId() == 182 ? "sentOn" : "status", 0.12);
+                    list.addTableColumn("Entered On", "enteredOn", 0.12);
+                    list.setDataParams(entry.getId() == 182 ? params("status", "sent") : params());
+                    break;
+                }
+                case 184: {
+                    GeneralListController<classes.Contact> list = openList("contact", "masterfetch?type=contacts", classes.Contact.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Name", "name", 0.45);
+                    list.addTableColumn("Phone Number", "phoneNumber", 0.3);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 185: {
+                    GeneralListController<classes.ContactsGroup> list = openList("contactgroup", "masterfetch?type=contactgroup", classes.ContactsGroup.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Group Name", "name", 0.75);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 224: {
+                    GeneralListController<classes.UserRoles> list = openList("userrole", "masterfetch?type=userroles", classes.UserRoles.class);
+                    list.addTableColumn("Id", "id", 0.2);
+                    list.addTableColumn("Role Name", "name", 0.75);
+                    list.addRecordActionButton(new com.jfoenix.controls.JFXButton("Rights"), "edituserrole");
+                    list.setDataParams(params());
+                    break;
+                }
                 case 188: {
                     AllUsersController users = openScreen("allUsers.fxml");
                     users.setUser(getUser());
