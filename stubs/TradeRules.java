@@ -183,7 +183,7 @@ class TradeRules {
             }
         }
         for (JsonObject r : s.records("customerreceipts")) {
-            if (StubServer.isTrue(r.get("posted")) && StubServer.str(r.get("customer")).equals(no)) balance += StubServer.num(r, "amount");
+            if (StubServer.isTrue(r.get("posted")) && StubServer.str(r.get("customer")).equals(no)) balance -= StubServer.num(r, "amount");
         }
         customer.addProperty("balance", balance);
         return customer;

@@ -11,7 +11,11 @@ import classes.JsonResponses;
 import classes.PostingGroup;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import javafx.application.Platform;
@@ -21,12 +25,15 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
@@ -45,6 +52,19 @@ class CustomersTest extends FxTestSupport {
         type("customerName", "Ann");
         click(dialogNode("addCustomer"));
         assertEquals("Please enter the customer name. It's a minimum of 4 characters\nPlease select the customer posting group", pane());
+        // the photo's menu: "Reset to Default" takes holder.png, the photo that is sent
+        Node photo = dialogNode("customerImage");
+        fx(() -> {
+            photo.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+            for (Window w : List.copyOf(Window.getWindows())) {
+                if (w instanceof ContextMenu) {
+                    ((ContextMenu) w).getItems().stream().filter(i -> i.getText().equals("Reset to Default")).findFirst().get().fire();
+                    w.hide();
+                }
+            }
+            return null;
+        });
+        assertTrue(fx(() -> ((ImageView) photo).getImage() != null));
         type("customerName", "Ann Ctestcustomer");
         type("idNo", "CT0001");
         type("phoneNumber", "0711000101");
@@ -54,6 +74,7 @@ class CustomersTest extends FxTestSupport {
         Customer added = row("Ann Ctestcustomer");
         assertTrue(added.getCustomerNumber().startsWith("CUS"));
         assertEquals(group, added.getCustomerPostingGroup().getCode());
+        assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("holder.png"))), added.getImage());
 
         TableView<Customer> table = screen("allCustomers");
         select(table, added);

@@ -1,0 +1,213 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import classes.Config;
+import classes.Contact;
+import classes.ContactsGroup;
+import classes.GroupMember;
+import classes.Sms;
+import classes.User;
+import classes.UserRoles;
+import com.jfoenix.controls.JFXButton;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.Test;
+
+/**
+ * SMS (messages, contacts, groups) and the user roles with their rights.
+ */
+class SmsTest extends FxTestSupport {
+
+    @Test
+    void aContactNeedsTenDigitsAndKeepsItsIdWhenRenamed() throws Exception {
+        openMenu("Contacts");
+        click(screen("newRecord"));
+        type("tfName", "Zawadi Kamau");
+        type("tfNumber", "07001");
+        click(dialogNode("btnSave"));
+        assertEquals("Enter a valid number. Must be 10 digits", message());
+        type("tfNumber", "0700111222");
+        click(dialogNode("btnSave"));
+        assertEquals("Saved successfully", message());
+        click(dialogNode("btnCancel"));
+        TableView<Contact> table = screen("allEntriesTable");
+        Contact saved = fx(() -> table.getItems().stream().filter(c -> "0700111222".equals(c.getPhoneNumber())).findFirst().get());
+        fx(() -> table.getSelectionModel().select(saved));
+        click(screen("editRecord"));
+        type("tfName", "Zawadi K. Kamau");
+        click(dialogNode("btnSave"));
+        click(dialogNode("btnCancel"));
+        assertEquals("Zawadi K. Kamau", fx(() -> table.getItems().stream().filter(c -> c.getId().equals(saved.getId())).findFirst().get().getName()));
+    }
+
+    @Test
+    void aGroupIsSavedWithItsMembersAndAMessageToItReachesEachMember() throws Exception {
+        String contact = newContact("Group Member One", "0711999001");
+        openMenu("Groups");
+        click(screen("newRecord"));
+        click(dialogNode("btnSave"));
+        assertEquals("Enter a valid name for contact group", message());
+        type("tfName", "Night Shift");
+        fx(() -> {
+            ComboBox<Object> contacts = dialogNode("cbContact");
+            contacts.getSelectionModel().select(contacts.getItems().stream().filter(c -> ((Contact) c).getId().equals(contact)).findFirst().get());
+        });
+        click(dialogNode("btnAdd"));
+        TableView<GroupMember> members = dialogNode("tvMembers");
+        assertEquals("0711999001", fx(() -> members.getItems().get(0).getPhone()));
+        String group = fx(() -> ((javafx.scene.control.Label) dialogNode("labelId")).getText());
+        click(dialogNode("btnCancel"));
+        TableView<ContactsGroup> groups = screen("allEntriesTable");
+        assertTrue(fx(() -> groups.getItems().stream().anyMatch(g -> g.getId().equals(group) && g.getName().equals("Night Shift"))));
+
+        openMenu("Messages");
+        click(screen("newRecord"));
+        fx(() -> ((ComboBox<String>) dialogNode("cbType")).getSelectionModel().select("Group"));
+        settle();
+        fx(() -> {
+            ComboBox<Object> recipients = dialogNode("cbRecipient");
+            recipients.getSelectionModel().select(recipients.getItems().stream().filter(g -> ((ContactsGroup) g).getId().equals(group)).findFirst().get());
+        });
+        type("taMessage", "Night shift starts at 6pm");
+        click(dialogNode("btnSend"));
+        openMenu("Sent Messages");
+        TableView<Sms> sent = screen("allEntriesTable");
+        assertTrue(fx(() -> sent.getItems().stream().anyMatch(m -> m.getNumber().equals("0711999001")
+                && m.getMessage().equals("Night shift starts at 6pm") && m.getContact().getId().equals(contact))));
+    }
+
+    @Test
+    void aDraftToATypedNumberIsReopenedAndSent() throws Exception {
+        openMenu("Messages");
+        click(screen("newRecord"));
+        type("tfNumber", "0799123456");
+        click(dialogNode("btnSaveDraft"));
+        assertTrue(message().contains("Please Enter a valid message"));
+        type("taMessage", "Your parcel is ready");
+        click(dialogNode("btnSaveDraft"));
+        TableView<Sms> messages = screen("allEntriesTable");
+        Sms draft = fx(() -> messages.getItems().stream().filter(m -> m.getNumber().equals("0799123456")).findFirst().get());
+        assertEquals("saved", draft.getStatus());
+        fx(() -> messages.getSelectionModel().select(draft));
+        click(screen("editRecord"));
+        assertEquals("Your parcel is ready", fx(() -> ((TextInputControl) dialogNode("taMessage")).getText()));
+        click(dialogNode("btnSend"));
+        openMenu("Sent Messages");
+        TableView<Sms> sent = screen("allEntriesTable");
+        assertTrue(fx(() -> sent.getItems().stream().anyMatch(m -> m.getId().equals(draft.getId()) && m.getNumber().equals("0799123456"))));
+    }
+
+    @Test
+    void aRolesRightsAreKeptPerToggleAndReachTheUserGivenTheRole() throws Exception {
+        openMenu("Users Roles");
+        click(screen("newRecord"));
+        type("roleName", "Tea");
+        click(dialogNode("save"));
+        assertEquals("Role name is required", message());
+        type("roleName", "Cashier Draft");
+        click(dialogNode("save"));
+        TableView<UserRoles> roles = screen("allEntriesTable");
+        UserRoles draft = fx(() -> roles.getItems().stream().filter(r -> "Cashier Draft".equals(r.getName())).findFirst().get());
+        fx(() -> roles.getSelectionModel().select(draft));
+        click(screen("editRecord"));
+        type("roleName", "Cashier Role");
+        click(dialogNode("save"));
+        UserRoles role = fx(() -> roles.getItems().stream().filter(r -> "Cashier Role".equals(r.getName())).findFirst().get());
+        assertEquals(draft.getId(), role.getId());
+
+        openRights(roles, role);
+        TableView<?> rights = dialogNode("dataRightsTable");
+        fx(() -> checkIn(rights, "View", 0).fire());
+        fx(() -> ((javafx.scene.control.TabPane) dialogNode("tabpane")).getSelectionModel().select(1));
+        TableView<?> dashboard = dialogNode("dashboardViewTable");
+        fx(() -> checkIn(dashboard, "View", 0).fire());
+        fx(() -> rights.getScene().getWindow().hide());
+
+        openRights(roles, role);
+        assertTrue(fx(() -> checkIn(dialogNode("dataRightsTable"), "View", 0).isSelected()));
+        assertTrue(!fx(() -> checkIn(dialogNode("dataRightsTable"), "Insert", 0).isSelected()));
+        fx(() -> dialogNode("dataRightsTable").getScene().getWindow().hide());
+
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("userName", "cashier1");
+        user.put("fullName", "Cash Ier");
+        user.put("roleId", 1);
+        user.put("password", "pass1");
+        Config.loadDataFromPhp("mastercreate?type=adduser", user, null);
+        openMenu("Users");
+        TableView<User> users = screen("allUsers");
+        fx(() -> users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("cashier1")).findFirst().get()));
+        fireLater(screen("editUser"));
+        type("password", "pass1");
+        fx(() -> {
+            ComboBox<UserRoles> choice = dialogNode("userRole");
+            choice.getSelectionModel().select(choice.getItems().stream().filter(r -> r.getId() == role.getId()).findFirst().get());
+            ((JFXButton) dialogNode("addUser")).fire();
+        });
+        settle();
+        // the first submodule of the first module (All Customers, menu id 82) was ticked on the dashboard tab
+        assertEquals("1", String.valueOf(User.signIn("cashier1").getMatrixDetails().get("82")));
+    }
+
+    private static void openRights(TableView<UserRoles> roles, UserRoles role) throws Exception {
+        fx(() -> roles.getSelectionModel().select(roles.getItems().stream().filter(r -> r.getId() == role.getId()).findFirst().get()));
+        click(fx(() -> (Node) ((javafx.scene.layout.HBox) screen("actionsTab")).getChildren().get(0)));
+        waitFor(() -> {
+            TableView<?> rights = dialogNode("dataRightsTable");
+            return rights != null && !rights.getItems().isEmpty() && checkIn(rights, "View", 0) != null;
+        });
+    }
+
+    /** The check box that the table shows in the column with this text, in row index. */
+    private static CheckBox checkIn(TableView<?> table, String column, int index) {
+        for (Node n : table.lookupAll(".table-cell")) {
+            TableCell<?, ?> cell = (TableCell<?, ?>) n;
+            if (cell.getTableColumn() != null && column.equals(cell.getTableColumn().getText()) && cell.getIndex() == index
+                    && cell.getGraphic() instanceof CheckBox) {
+                return (CheckBox) cell.getGraphic();
+            }
+        }
+        return null;
+    }
+
+    /** A contact stored through the call CreateContact makes; returns its id. */
+    private static String newContact(String name, String number) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("id", "");
+        params.put("name", name);
+        params.put("phoneNumber", number);
+        String reply = Config.loadDataFromPhp("mastercreate?type=contact", params, null);
+        return new com.google.gson.Gson().fromJson(reply, classes.JsonResponses.class).getOverLoad1();
+    }
+
+    private static void click(Node button) throws Exception {
+        fx(() -> ((javafx.scene.control.ButtonBase) button).fire());
+        settle();
+    }
+
+    private static void type(String id, String text) throws Exception {
+        fx(() -> ((TextInputControl) dialogNode(id)).setText(text));
+    }
+
+    private static String message() throws Exception {
+        return fx(() -> ((NotificationPane) dialogNode("notificationPane")).getText());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !fx(condition); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+    }
+}
