@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import classes.AppreciationDepreciation;
 import classes.AssetAcquisition;
 import classes.AssetDisposal;
-import classes.Config;
 import classes.FixedAssets;
-import classes.JsonResponses;
-import com.google.gson.Gson;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -21,7 +16,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
-import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -145,13 +139,7 @@ class AssetsTest extends FxTestSupport {
         // the posted voucher opens read-only with the book values stored when it was posted
         openMenu("Posted Appreciation/Depreciation");
         AppreciationDepreciation voucher = listed(AppreciationDepreciation.class, v -> assetNo.equals(v.getAsset().getAssetNo()));
-        TableView<AppreciationDepreciation> table = screen("allEntriesTable");
-        fx(() -> {
-            table.getSelectionModel().select(voucher);
-            ((Button) screen("editRecord")).fire();
-            return null;
-        });
-        settle();
+        editListed(voucher);
         assertEquals("50,000.00", fx(() -> ((Label) dialogNode("currentBookValue")).getText()));
         assertEquals("45,000.00", fx(() -> ((Label) dialogNode("newBookValue")).getText()));
         assertTrue(fx(() -> ((Button) dialogNode("post")).isDisabled()));
@@ -204,38 +192,6 @@ class AssetsTest extends FxTestSupport {
 
     static double bookValue(String assetNo) {
         return new FixedAssets().getAllAssets(null).stream().filter(a -> assetNo.equals(a.getAssetNo())).findFirst().orElseThrow().getBookValue();
-    }
-
-    /** The row of the generic list that passes the test. */
-    static <T> T listed(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
-        TableView<T> table = screen("allEntriesTable");
-        return fx(() -> table.getItems().stream().filter(test).findFirst().orElseThrow());
-    }
-
-    /** A client call through Config, parsed as the program parses it. */
-    static JsonResponses call(String endpoint, Object... keysAndValues) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params, null), JsonResponses.class);
-    }
-
-    static void click(Object button) throws Exception {
-        fx(() -> {
-            ((Button) button).fire();
-            return null;
-        });
-    }
-
-    /** Picks the combo item whose text is this. */
-    static <T> void choose(ComboBox<T> combo, String text) {
-        combo.setValue(combo.getItems().stream().filter(i -> String.valueOf(i).equals(text)).findFirst().orElseThrow());
-    }
-
-    /** The text of the newest dialog's notification pane. */
-    static String paneText() throws Exception {
-        return fx(() -> ((NotificationPane) dialogNode("notificationPane")).getText());
     }
 
     @SuppressWarnings("unchecked")

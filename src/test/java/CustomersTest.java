@@ -7,27 +7,21 @@ import classes.Config;
 import classes.Customer;
 import classes.CustomerInvoices;
 import classes.CustomerReceipt;
-import classes.JsonResponses;
 import classes.PostingGroup;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -51,7 +45,7 @@ class CustomersTest extends FxTestSupport {
         click(screen("addCustomer"));
         type("customerName", "Ann");
         click(dialogNode("addCustomer"));
-        assertEquals("Please enter the customer name. It's a minimum of 4 characters\nPlease select the customer posting group", pane());
+        assertEquals("Please enter the customer name. It's a minimum of 4 characters\nPlease select the customer posting group", paneText());
         // the photo's menu: "Reset to Default" takes holder.png, the photo that is sent
         Node photo = dialogNode("customerImage");
         fx(() -> {
@@ -78,7 +72,7 @@ class CustomersTest extends FxTestSupport {
 
         TableView<Customer> table = screen("allCustomers");
         select(table, added);
-        open(screen("editCustomer"));
+        fireLater(screen("editCustomer"));
         assertEquals(added.getCustomerNumber(), fx(() -> ((Label) dialogNode("customerNumber")).getText()));
         type("email", "ann@ctest.example");
         click(dialogNode("addCustomer"));
@@ -96,8 +90,8 @@ class CustomersTest extends FxTestSupport {
         String customer = customer("Ben Ctestinvoice", postingGroup("CT Invoice Group", account("CT1101", "CT Debtors 2")));
         chargeItem("CT Consulting", 1, "CT1101", 16);
         openMenu("Customer Invoicing");
-        open(screen("newInvoice"));
-        open(dialogNode("search"));
+        fireLater(screen("newInvoice"));
+        fireLater(dialogNode("search"));
         fx(() -> {
             TableView<Object> list = dialogNode("allEntries");
             list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
@@ -110,7 +104,7 @@ class CustomersTest extends FxTestSupport {
         type("quantity", "0");
         type("unitPrice", "1000");
         click(dialogNode("addLine"));
-        assertEquals("Quantity cannot be less or equal to zero", pane());
+        assertEquals("Quantity cannot be less or equal to zero", paneText());
         type("quantity", "2");
         click(dialogNode("addLine"));
         settle();
@@ -119,7 +113,7 @@ class CustomersTest extends FxTestSupport {
         assertEquals("320.00", fx(() -> ((Hyperlink) dialogNode("totalVAT")).getText()));
         String invoiceNo = fx(() -> ((Hyperlink) dialogNode("invoiceNo")).getText());
         assertTrue(invoiceNo.startsWith("CINV"), invoiceNo);
-        open(dialogNode("postInvoice"));
+        fireLater(dialogNode("postInvoice"));
         answer(ButtonType.OK);
         settle();
 
@@ -155,12 +149,12 @@ class CustomersTest extends FxTestSupport {
             return null;
         });
         click(dialogNode("save"));
-        assertEquals("Please enter a valid value for amount", pane());
+        assertEquals("Please enter a valid value for amount", paneText());
         type("amount", "500");
         click(dialogNode("save"));
         String receiptNo = fx(() -> ((Label) dialogNode("receiptNumber")).getText());
         assertTrue(receiptNo.startsWith("CRCT"), receiptNo);
-        open(dialogNode("postReceipt"));
+        fireLater(dialogNode("postReceipt"));
         answer(ButtonType.OK);
         settle();
 
@@ -190,7 +184,7 @@ class CustomersTest extends FxTestSupport {
     void postingGroupsAreKeptPerCategoryWithTheirAccountAndMemberCount() throws Exception {
         account("CT1103", "CT Wholesale Debtors");
         openMenu("Customer Posting Groups");
-        open(screen("addPostingGroup"));
+        fireLater(screen("addPostingGroup"));
         fx(() -> {
             ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale");
             ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
@@ -198,7 +192,7 @@ class CustomersTest extends FxTestSupport {
         });
         settle();
         assertEquals("Please select the G/L Account", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
-        open(screen("addPostingGroup"));
+        fireLater(screen("addPostingGroup"));
         fx(() -> {
             ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale");
             choose((ComboBox<?>) dialog().lookup(".combo-box"), "CT Wholesale Debtors");
@@ -215,7 +209,7 @@ class CustomersTest extends FxTestSupport {
         assertEquals(1, waitFor(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale") && g.getCount() == 1).findFirst().orElse(null)).getCount());
 
         select(table, fx(() -> table.getItems().stream().filter(g -> g.getName().equals("CT Wholesale")).findFirst().get()));
-        open(screen("editPostingGroup"));
+        fireLater(screen("editPostingGroup"));
         fx(() -> {
             ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale East");
             ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
@@ -233,7 +227,7 @@ class CustomersTest extends FxTestSupport {
     void chargeItemsAreKeptPerCategoryAndTheirTaxIsChecked() throws Exception {
         account("CT5100", "CT Haulage Costs");
         openMenu("Vendor Charge Items");
-        open(screen("addChargeItem"));
+        fireLater(screen("addChargeItem"));
         type("description", "Fee");
         fx(() -> choose(dialogNode("account"), "CT Haulage Costs"));
         fx(() -> {
@@ -242,7 +236,7 @@ class CustomersTest extends FxTestSupport {
         });
         type("taxrate", "116");
         click(dialogNode("addChargeItem"));
-        assertEquals("Please provide a valid description. It must be more than 4 characters\nPlease enter a valid tax rate. It should be less than 100", pane());
+        assertEquals("Please provide a valid description. It must be more than 4 characters\nPlease enter a valid tax rate. It should be less than 100", paneText());
         type("description", "CT Haulage");
         type("taxrate", "16");
         click(dialogNode("addChargeItem"));
@@ -254,7 +248,7 @@ class CustomersTest extends FxTestSupport {
         assertEquals("CT Haulage Costs", item.getAccount().getAccountName());
 
         select(table, item);
-        open(screen("editChargeItem"));
+        fireLater(screen("editChargeItem"));
         type("description", "CT Haulage Local");
         click(dialogNode("addChargeItem"));
         settle();
@@ -265,14 +259,6 @@ class CustomersTest extends FxTestSupport {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static JsonResponses call(String endpoint, Object... keysAndValues) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params, null), JsonResponses.class);
-    }
 
     /** A G/L account made the way the chart of accounts makes it; returns its number. */
     static String account(String number, String name) {
@@ -310,82 +296,5 @@ class CustomersTest extends FxTestSupport {
             table.getSelectionModel().select(item);
             return null;
         });
-    }
-
-    static void click(Node button) throws Exception {
-        fx(() -> {
-            ((ButtonBase) button).fire();
-            return null;
-        });
-    }
-
-    /** Fires a button whose handler waits for its window (showAndWait). */
-    static void open(Node button) throws Exception {
-        Platform.runLater(((ButtonBase) button)::fire);
-        settle();
-    }
-
-    static void type(String id, String text) throws Exception {
-        fx(() -> {
-            ((TextField) dialogNode(id)).setText(text);
-            return null;
-        });
-    }
-
-    static Object choose(ComboBox<?> combo, String text) {
-        @SuppressWarnings("unchecked")
-        ComboBox<Object> c = (ComboBox<Object>) combo;
-        c.setValue(c.getItems().stream().filter(i -> String.valueOf(i).equals(text)).findFirst().orElseThrow());
-        return null;
-    }
-
-    static String pane() throws Exception {
-        NotificationPane pane = dialogNode("notificationPane");
-        return fx(pane::getText);
-    }
-
-    /** The newest open dialog or alert. */
-    static DialogPane dialog() {
-        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
-            Window w = Window.getWindows().get(i);
-            if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
-                return (DialogPane) w.getScene().getRoot();
-            }
-        }
-        return null;
-    }
-
-    /** Presses a button of the newest alert. */
-    static void answer(ButtonType button) throws Exception {
-        fx(() -> {
-            ((Button) dialog().lookupButton(button)).fire();
-            return null;
-        });
-    }
-
-    /** Waits for the report window with this title, then closes it. */
-    static boolean reportShown(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f.isVisible() && title.equals(f.getTitle())) {
-                    f.dispose();
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    /** Polls the FX thread until the value is there (lists load in the background). */
-    static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            T found = fx(value);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not found in time");
     }
 }

@@ -16,13 +16,13 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Finance, second half: profit & loss and balance-sheet layouts with their statements, payment
- * methods, journals, petty cash vouchers and petty cash charge items. Uses FinanceTest's helpers.
+ * methods, journals, petty cash vouchers and petty cash charge items. Uses FinanceTest's bank helpers.
  */
 class FinanceBTest extends FxTestSupport {
 
@@ -51,31 +51,31 @@ class FinanceBTest extends FxTestSupport {
         journal("2024-05-10", "glaccount", "FNP-100", 300, "glaccount", "FNP-400", -300);
         journal("2024-05-20", "glaccount", "FNP-500", 80, "glaccount", "FNP-100", -80);
         openMenu("Profit & Loss");
-        FinanceTest.click(screen("newRecord"));
+        click(screen("newRecord"));
         settle();
-        FinanceTest.click(dialogNode("save"));
-        assertEquals("Please enter a valid name for the report", FinanceTest.pane());
-        FinanceTest.type("pNLName", "FinB Trading");
+        click(dialogNode("save"));
+        assertEquals("Please enter a valid name for the report", paneText());
+        type("pNLName", "FinB Trading");
         tick(dialogNode("allEntries"), (ProfitNLossLines l) -> !l.getGlAccount().getAccountNumber().equals("FNP-100")
                 && l.getGlAccount().getAccountNumber().startsWith("FNP-"));
-        FinanceTest.click(dialogNode("save"));
+        click(dialogNode("save"));
         String code = fx(() -> ((Label) dialogNode("pNLCode")).getText());
-        FinanceTest.closeDialog("pNLName");
+        closeDialog("pNLName");
 
         // the saved lines come back ticked on reopening (the route sets them after the form's own load)
-        FinanceTest.editListed(FinanceTest.listed(ProfitNLoss.class, p -> p.getName().equals("FinB Trading")));
+        editListed(listed(ProfitNLoss.class, p -> p.getName().equals("FinB Trading")));
         TableView<ProfitNLossLines> lines = dialogNode("allEntries");
         assertEquals(List.of("FNP-400", "FNP-500"), fx(() -> lines.getItems().stream().filter(ProfitNLossLines::isInclude)
                 .map(l -> l.getGlAccount().getAccountNumber()).collect(Collectors.toList())));
         // income positive, expenses negative, only the entries of the period
         assertEquals("[FNP-400 300, FNP-500 -80]", rows("profitnlossstatement", "code", code, "dateFrom", "2024-05-01", "dateTo", "2024-05-31"));
         assertEquals("[FNP-400 300, FNP-500 0]", rows("profitnlossstatement", "code", code, "dateFrom", "", "dateTo", "2024-05-15"));
-        FinanceTest.click(dialogNode("generate"));
+        click(dialogNode("generate"));
         settle();
-        FinanceTest.click(dialogNode("generate"));
-        assertTrue(FinanceTest.reportShown("Profit n Loss Statement"));
+        click(dialogNode("generate"));
+        assertTrue(reportShown("Profit n Loss Statement"));
 
-        FinanceTest.click(dialogNode("delete"));
+        click(dialogNode("delete"));
         settle();
         TableView<ProfitNLoss> list = screen("allEntriesTable");
         assertFalse(fx(() -> list.getItems().stream().anyMatch(p -> p.getName().equals("FinB Trading"))));
@@ -89,11 +89,11 @@ class FinanceBTest extends FxTestSupport {
         journal("2024-02-01", "bank", String.valueOf(bankCode("FinB Vault")), 500, "glaccount", "FNS-300", -500);
         journal("2024-03-01", "bank", String.valueOf(bankCode("FinB Vault")), 200, "glaccount", "FNS-300", -200);
         openMenu("Balance Sheet");
-        FinanceTest.click(screen("newRecord"));
+        click(screen("newRecord"));
         settle();
-        FinanceTest.click(dialogNode("save"));
-        assertEquals("Please enter the balance sheet name", FinanceTest.pane());
-        FinanceTest.type("bsName", "FinB Position");
+        click(dialogNode("save"));
+        assertEquals("Please enter the balance sheet name", paneText());
+        type("bsName", "FinB Position");
         fx(() -> {
             ((TabPane) dialogNode("tabpane")).getSelectionModel().select(2);
             ((CheckBox) dialogNode("includeReserves")).setSelected(true);
@@ -101,23 +101,23 @@ class FinanceBTest extends FxTestSupport {
         });
         settle();
         tick(dialogNode("allBanks"), (BalanceSheet.BalanceSheetBanks b) -> b.getBank().getBankName().equals("FinB Vault"));
-        FinanceTest.click(dialogNode("generate"));
+        click(dialogNode("generate"));
         settle();
         fx(() -> {
             ((DatePicker) dialogNode("date")).setValue(LocalDate.of(2024, 2, 15));
             return null;
         });
-        FinanceTest.click(dialogNode("generate"));
-        assertTrue(FinanceTest.reportShown("Balance Sheet"));
+        click(dialogNode("generate"));
+        assertTrue(reportShown("Balance Sheet"));
         String code = fx(() -> ((Label) dialogNode("bsCode")).getText());
-        FinanceTest.closeDialog("bsName");
+        closeDialog("bsName");
 
-        FinanceTest.editListed(FinanceTest.listed(BalanceSheet.class, b -> b.getName().equals("FinB Position")));
+        editListed(listed(BalanceSheet.class, b -> b.getName().equals("FinB Position")));
         TableView<BalanceSheet.BalanceSheetBanks> banks = dialogNode("allBanks");
         assertEquals(List.of("FinB Vault"), fx(() -> banks.getItems().stream().filter(BalanceSheet.BalanceSheetBanks::isInclude)
                 .map(b -> b.getBank().getBankName()).collect(Collectors.toList())));
         assertTrue(fx(() -> ((CheckBox) dialogNode("includeReserves")).isSelected()));
-        FinanceTest.closeDialog("bsName");
+        closeDialog("bsName");
         assertEquals("[Banks FinB Vault 500]", bsRows(code, "2024-02-15"));
         assertEquals("[Banks FinB Vault 700]", bsRows(code, ""));
     }
@@ -155,13 +155,13 @@ class FinanceBTest extends FxTestSupport {
         gl("FNJ-110", "FinB Debtors Control", 1);
         gl("FNJ-210", "FinB Creditors Control", 1);
         gl("FNJ-150", "FinB Equipment", 1);
-        String debtors = FinanceTest.call("mastercreate?type=postinggroup", "category", 1, "name", "FinB Debtors", "glAccount", "FNJ-110").getOverLoad1();
-        String creditors = FinanceTest.call("mastercreate?type=postinggroup", "category", 2, "name", "FinB Creditors", "glAccount", "FNJ-210").getOverLoad1();
-        String customer = FinanceTest.call("mastercreate?type=customer", "customerNo", "", "customerName", "FinB Client", "postingGroup", debtors).getOverLoad1();
-        FinanceTest.call("mastercreate?type=vendor", "vendorNumber", "FINB-V1", "fName", "FinB", "lName", "Supplier", "postingGroup", creditors);
-        String asset = FinanceTest.call("mastercreate?type=fixedasset", "faNo", "", "faName", "FinB Laptop", "glAccount", "FNJ-150").getOverLoad1();
+        String debtors = call("mastercreate?type=postinggroup", "category", 1, "name", "FinB Debtors", "glAccount", "FNJ-110").getOverLoad1();
+        String creditors = call("mastercreate?type=postinggroup", "category", 2, "name", "FinB Creditors", "glAccount", "FNJ-210").getOverLoad1();
+        String customer = call("mastercreate?type=customer", "customerNo", "", "customerName", "FinB Client", "postingGroup", debtors).getOverLoad1();
+        call("mastercreate?type=vendor", "vendorNumber", "FINB-V1", "fName", "FinB", "lName", "Supplier", "postingGroup", creditors);
+        String asset = call("mastercreate?type=fixedasset", "faNo", "", "faName", "FinB Laptop", "glAccount", "FNJ-150").getOverLoad1();
         openMenu("Open Journals");
-        FinanceTest.click(screen("newRecord"));
+        click(screen("newRecord"));
         settle();
         ComboBox<String> types = dialogNode("accountType");
         assertEquals(List.of("bank", "customer", "vendor", "glaccount", "fixedasset"), fx(() -> List.copyOf(types.getItems())));
@@ -170,7 +170,7 @@ class FinanceBTest extends FxTestSupport {
             return null;
         });
         line("glaccount", "FNJ-400", "", "-400");
-        assertEquals("Please enter some description", FinanceTest.pane());
+        assertEquals("Please enter some description", paneText());
         line("glaccount", "FNJ-400", "FinB advisory fee", "-400");
         line("bank", "FinB Cashbox", "FinB fee banked", "400");
         line("customer", customer, "FinB billed", "100");
@@ -182,44 +182,44 @@ class FinanceBTest extends FxTestSupport {
                 .map(l -> l.getAccountType() + " " + l.getAccountName() + " " + l.getDebit() + " " + l.getCredit()).collect(Collectors.toList())));
         assertEquals("0.00", fx(() -> ((Label) dialogNode("totalAmount")).getText()));
         String no = fx(() -> ((Label) dialogNode("journalNo")).getText());
-        FinanceTest.click(dialogNode("post"));
+        click(dialogNode("post"));
         settle();
         assertEquals(400.0, FinanceTest.balance(bank));
         assertEquals("FNJ-100 400, FNJ-110 100, FNJ-150 -40, FNJ-210 -60, FNJ-400 -400", glBalances("FNJ-"));
 
         openMenu("Posted Journals");
-        FinanceTest.editListed(FinanceTest.listed(Journal.class, j -> j.getJournalNo().equals(no)));
+        editListed(listed(Journal.class, j -> j.getJournalNo().equals(no)));
         assertTrue(fx(() -> dialogNode("post").isDisabled()));
-        FinanceTest.click(dialogNode("reverse"));
+        click(dialogNode("reverse"));
         settle();
         assertEquals(0.0, FinanceTest.balance(bank));
         assertEquals("FNJ-100 0, FNJ-110 0, FNJ-150 0, FNJ-210 0, FNJ-400 0", glBalances("FNJ-"));
         openMenu("Reversed Journals");
-        assertEquals("2024-07-01", FinanceTest.listed(Journal.class, j -> j.getJournalNo().equals(no)).getTransactionDate());
+        assertEquals("2024-07-01", listed(Journal.class, j -> j.getJournalNo().equals(no)).getTransactionDate());
         // an unbalanced journal is refused
-        FinanceTest.call("mastercreate?type=journal", "journalNo", "FINB-J9", "date", "2024-07-02");
-        FinanceTest.call("mastercreate?type=journalline", "journalNo", "FINB-J9", "accountType", "glaccount", "accountNo", "FNJ-400",
+        call("mastercreate?type=journal", "journalNo", "FINB-J9", "date", "2024-07-02");
+        call("mastercreate?type=journalline", "journalNo", "FINB-J9", "accountType", "glaccount", "accountNo", "FNJ-400",
                 "transactionType", "", "externalDoc", "", "description", "one-sided", "amount", 10);
-        assertEquals("The journal does not balance: its lines total 10.0", FinanceTest.call("masterpost?type=journal", "journalNo", "FINB-J9").getMessage());
+        assertEquals("The journal does not balance: its lines total 10.0", call("masterpost?type=journal", "journalNo", "FINB-J9").getMessage());
     }
 
     @Test
     void aPettyCashVoucherIsFilledPostedReversedAndAnotherDeleted() throws Exception {
         int bank = FinanceTest.bank("FinB Imprest", "FNC-100", 1);
         gl("FNC-500", "FinB Stationery Exp", 0);
-        FinanceTest.call("mastercreate?type=chargeitem", "category", 3, "description", "FinB Stationery", "accountNo", "FNC-500", "taxable", 0, "taxRate", 0);
+        call("mastercreate?type=chargeitem", "category", 3, "description", "FinB Stationery", "accountNo", "FNC-500", "taxable", 0, "taxRate", 0);
         openMenu("Petty Cash Vouchers");
-        FinanceTest.click(screen("newPCV"));
+        click(screen("newPCV"));
         settle();
-        FinanceTest.type("amount", "120");
-        FinanceTest.click(dialogNode("addLine"));
-        assertEquals("Please select an item", FinanceTest.pane());
+        type("amount", "120");
+        click(dialogNode("addLine"));
+        assertEquals("Please select an item", paneText());
         fx(() -> {
-            FinanceTest.choose(dialogNode("bank"), "FinB Imprest");
-            FinanceTest.choose(dialogNode("chargeItem"), "FinB Stationery");
+            choose(dialogNode("bank"), "FinB Imprest");
+            choose(dialogNode("chargeItem"), "FinB Stationery");
             return null;
         });
-        FinanceTest.click(dialogNode("addLine"));
+        click(dialogNode("addLine"));
         settle();
         assertEquals("120.00", fx(() -> ((Label) dialogNode("pcvTotal")).getText()));
         String no = fx(() -> ((Label) dialogNode("pcvNo")).getText());
@@ -234,7 +234,7 @@ class FinanceBTest extends FxTestSupport {
             posted.getSelectionModel().select(voucher);
             return null;
         });
-        FinanceTest.open(screen("editPCV"));
+        fireLater(screen("editPCV"));
         confirm(dialogNode("reverse"));
         assertEquals(0.0, FinanceTest.balance(bank));
         openMenu("Reversed Petty Cash Vouchers");
@@ -242,11 +242,11 @@ class FinanceBTest extends FxTestSupport {
         assertTrue(fx(() -> reversed.getItems().stream().anyMatch(v -> v.getPcvNo().equals(no))));
 
         openMenu("Petty Cash Vouchers");
-        FinanceTest.click(screen("newPCV"));
+        click(screen("newPCV"));
         settle();
-        FinanceTest.click(dialogNode("savePCV"));
+        click(dialogNode("savePCV"));
         String second = fx(() -> ((Label) dialogNode("pcvNo")).getText());
-        FinanceTest.click(dialogNode("deletePCV"));
+        click(dialogNode("deletePCV"));
         settle();
         TableView<PettyCashVoucher> open = screen("allPCVs");
         assertFalse(second.isEmpty());
@@ -257,18 +257,18 @@ class FinanceBTest extends FxTestSupport {
     void aPettyCashChargeItemIsAddedEditedAndDeleted() throws Exception {
         gl("FNI-500", "FinB Courier Exp", 0);
         openMenu("Petty Cash Charge Items");
-        FinanceTest.open(screen("addChargeItem"));
-        FinanceTest.type("description", "Gas");
-        fx(() -> FinanceTest.choose(dialogNode("account"), "FinB Courier Exp"));
-        FinanceTest.click(dialogNode("addChargeItem"));
-        assertEquals("Please provide a valid description. It must be more than 4 characters", FinanceTest.pane());
-        FinanceTest.type("description", "FinB Courier");
+        fireLater(screen("addChargeItem"));
+        type("description", "Gas");
+        fx(() -> choose(dialogNode("account"), "FinB Courier Exp"));
+        click(dialogNode("addChargeItem"));
+        assertEquals("Please provide a valid description. It must be more than 4 characters", paneText());
+        type("description", "FinB Courier");
         fx(() -> {
             ((CheckBox) dialogNode("taxable")).fire();
             return null;
         });
-        FinanceTest.type("taxrate", "16");
-        FinanceTest.click(dialogNode("addChargeItem"));
+        type("taxrate", "16");
+        click(dialogNode("addChargeItem"));
         ChargeItem added = charge(c -> c.getName().equals("FinB Courier"));
         assertEquals("FNI-500 Yes 16.0 3", added.getAccount().getAccountNumber() + " " + added.getTaxableString() + " " + added.getTaxRate() + " " + added.getCategory());
 
@@ -277,10 +277,10 @@ class FinanceBTest extends FxTestSupport {
             table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getCode() == added.getCode()).findFirst().orElseThrow());
             return null;
         });
-        FinanceTest.open(screen("editChargeItem"));
+        fireLater(screen("editChargeItem"));
         assertEquals("Save Changes", fx(() -> ((Button) dialogNode("addChargeItem")).getText()));
-        FinanceTest.type("description", "FinB Couriers");
-        FinanceTest.click(dialogNode("addChargeItem"));
+        type("description", "FinB Couriers");
+        click(dialogNode("addChargeItem"));
         assertEquals(added.getCode(), charge(c -> c.getName().equals("FinB Couriers")).getCode());
 
         fx(() -> {
@@ -294,7 +294,7 @@ class FinanceBTest extends FxTestSupport {
     // ---------------------------------------------------------------- helpers
 
     static void gl(String number, String name, int bsAccount) {
-        FinanceTest.call("mastercreate?type=createglaccount", "accountNumber", number, "accountName", name, "allowPosting", 1, "bsAccount", bsAccount);
+        call("mastercreate?type=createglaccount", "accountNumber", number, "accountName", name, "allowPosting", 1, "bsAccount", bsAccount);
     }
 
     static int bankCode(String name) {
@@ -304,12 +304,12 @@ class FinanceBTest extends FxTestSupport {
     /** A posted two-line journal made through the client's calls. */
     static void journal(String date, String type1, String account1, double amount1, String type2, String account2, double amount2) {
         String no = "FINB-" + System.nanoTime();
-        FinanceTest.call("mastercreate?type=journal", "journalNo", no, "date", date);
+        call("mastercreate?type=journal", "journalNo", no, "date", date);
         for (Object[] l : new Object[][]{{type1, account1, amount1}, {type2, account2, amount2}}) {
-            FinanceTest.call("mastercreate?type=journalline", "journalNo", no, "accountType", l[0], "accountNo", l[1],
+            call("mastercreate?type=journalline", "journalNo", no, "accountType", l[0], "accountNo", l[1],
                     "transactionType", "", "externalDoc", "", "description", "FinB setup", "amount", l[2]);
         }
-        assertTrue(FinanceTest.call("masterpost?type=journal", "journalNo", no).isStatus());
+        assertTrue(call("masterpost?type=journal", "journalNo", no).isStatus());
     }
 
     /** "number balance" of the G/L accounts whose numbers start with the prefix, sorted. */
@@ -320,13 +320,13 @@ class FinanceBTest extends FxTestSupport {
 
     /** The rows of a statement as "accountNumber amount", sorted. */
     static String rows(String type, Object... params) {
-        return Arrays.stream(new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=" + type, FinanceTest.params(params), null), Map[].class))
+        return Arrays.stream(new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=" + type, params(params), null), Map[].class))
                 .map(r -> r.get("accountNumber") + " " + Math.round((Double) r.get("amount"))).sorted().collect(Collectors.toList()).toString();
     }
 
     static String bsRows(String code, String date) {
         return Arrays.stream(new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=balancesheetstatement",
-                FinanceTest.params("bsCode", code, "date", date), null), Map[].class))
+                params("bsCode", code, "date", date), null), Map[].class))
                 .map(r -> r.get("section") + " " + r.get("name") + " " + Math.round((Double) r.get("amount"))).collect(Collectors.toList()).toString();
     }
 
@@ -373,7 +373,7 @@ class FinanceBTest extends FxTestSupport {
             types.setValue(type);
             return null;
         });
-        FinanceTest.open(dialogNode("search"));
+        fireLater(dialogNode("search"));
         TableView<Object> choices = dialogNode("allEntries");
         fx(() -> {
             choices.getSelectionModel().select(choices.getItems().stream().filter(o -> new Gson().toJson(o).contains("\"" + account + "\"")).findFirst().orElseThrow());
@@ -381,15 +381,15 @@ class FinanceBTest extends FxTestSupport {
             return null;
         });
         settle();
-        FinanceTest.type("description", description);
-        FinanceTest.type("amount", amount);
-        FinanceTest.click(dialogNode("addLine"));
+        type("description", description);
+        type("amount", amount);
+        click(dialogNode("addLine"));
         settle();
     }
 
     /** Fires a button that asks for confirmation and answers OK. */
-    static void confirm(Node button) throws Exception {
-        FinanceTest.open(button);
+    static void confirm(ButtonBase button) throws Exception {
+        fireLater(button);
         fx(() -> {
             for (Window w : List.copyOf(Window.getWindows())) {
                 if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
@@ -405,12 +405,5 @@ class FinanceBTest extends FxTestSupport {
         TableView<ChargeItem> table = screen("allChargeItems");
         waitFor(() -> table.getItems().stream().anyMatch(test));
         return fx(() -> table.getItems().stream().filter(test).findFirst().orElseThrow());
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !fx(condition); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(fx(condition));
     }
 }

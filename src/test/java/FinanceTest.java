@@ -7,26 +7,21 @@ import classes.Bank;
 import classes.BankTransfer;
 import classes.Config;
 import classes.GLEntry;
-import classes.JsonResponses;
 import classes.Region;
 import classes.TransactionTypes;
 import com.google.gson.Gson;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -38,16 +33,16 @@ class FinanceTest extends FxTestSupport {
     @Test
     void aGlAccountIsCreatedEditedBlockedAndDeletedFromTheChartOfAccounts() throws Exception {
         openMenu("Chart of Accounts");
-        open(screen("newAccount"));
+        fireLater(screen("newAccount"));
         click(dialogNode("addAccount"));
-        assertEquals("Please indicate the account number.\nPlease indicate the account name", pane());
+        assertEquals("Please indicate the account number.\nPlease indicate the account name", paneText());
         type("accountNumber", "FNA-100");
         type("accountName", "FinA Petty Cash");
         click(dialogNode("addAccount"));
         assertEquals("FinA Petty Cash", account("FNA-100").getAccountName());
 
         select("FNA-100");
-        open(screen("editAccount"));
+        fireLater(screen("editAccount"));
         type("accountName", "FinA Till");
         fx(() -> {
             ((CheckBox) dialogNode("bsAccount")).setSelected(true);
@@ -73,7 +68,7 @@ class FinanceTest extends FxTestSupport {
         click(screen("addBank"));
         settle();
         click(dialogNode("addBank"));
-        assertEquals("Bank name is required\nThere is an error in the G/L Account field", pane());
+        assertEquals("Bank name is required\nThere is an error in the G/L Account field", paneText());
         type("bankName", "FinA Savings Bank");
         type("bankBranch", "Harbour");
         type("accountNumber", "0077123");
@@ -104,7 +99,7 @@ class FinanceTest extends FxTestSupport {
         settle();
         click(dialogNode("save"));
         assertEquals("Please select the bank account to transfer from\nPlease select the bank account to transfer to\n"
-                + "Please enter a valid value for transfer amount\nPlease enter some description for the transfer", pane());
+                + "Please enter a valid value for transfer amount\nPlease enter some description for the transfer", paneText());
         fx(() -> {
             choose(dialogNode("transferFrom"), "FinA Paying");
             choose(dialogNode("transferTo"), "FinA Receiving");
@@ -132,7 +127,7 @@ class FinanceTest extends FxTestSupport {
             return null;
         });
         select("FNC-301");
-        open(screen("accountStatement"));
+        fireLater(screen("accountStatement"));
         click(dialogNode("generate"));
         assertTrue(reportShown("G/L Account Statement"));
 
@@ -156,11 +151,11 @@ class FinanceTest extends FxTestSupport {
         settle();
         type("regionName", " ab ");
         click(dialogNode("addRegion"));
-        assertEquals("Please enter a valid region name. Atleast 3 characters", pane());
+        assertEquals("Please enter a valid region name. Atleast 3 characters", paneText());
         type("regionName", "FinA Coast");
         fx(() -> choose(dialogNode("rsm"), "Rita FinA"));
         click(dialogNode("addRegion"));
-        assertEquals("Region saved successfully", pane());
+        assertEquals("Region saved successfully", paneText());
         String id = fx(() -> ((Label) dialogNode("regionId")).getText());
         closeDialog("addRegion");
         settle();
@@ -222,18 +217,6 @@ class FinanceTest extends FxTestSupport {
 
     // ---------------------------------------------------------------- helpers
 
-    static JsonResponses call(String endpoint, Object... keysAndValues) {
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params(keysAndValues), null), JsonResponses.class);
-    }
-
-    static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return params;
-    }
-
     /** A G/L account and a bank on it, made through the client's calls; gives the bank's code. */
     static int bank(String name, String accountNo, int bsAccount) {
         call("mastercreate?type=createglaccount", "accountNumber", accountNo, "accountName", name + " GL", "allowPosting", 1, "bsAccount", bsAccount);
@@ -268,79 +251,5 @@ class FinanceTest extends FxTestSupport {
             table.getSelectionModel().select(account);
             return null;
         });
-    }
-
-    static <T> T listed(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
-        settle();
-        TableView<T> table = screen("allEntriesTable");
-        return fx(() -> table.getItems().stream().filter(test).findFirst().orElseThrow());
-    }
-
-    /** Opens the generic list's edit form for the row (as a double-click does). */
-    @SuppressWarnings("unchecked")
-    static <T> void editListed(T row) throws Exception {
-        TableView<T> table = screen("allEntriesTable");
-        fx(() -> {
-            table.getSelectionModel().select(row);
-            ((Button) screen("editRecord")).fire();
-            return null;
-        });
-        settle();
-    }
-
-    static void click(Node button) throws Exception {
-        fx(() -> {
-            if (button instanceof Hyperlink) {
-                ((Hyperlink) button).fire();
-            } else {
-                ((Button) button).fire();
-            }
-            return null;
-        });
-    }
-
-    /** Fires a button whose handler waits for its window (showAndWait). */
-    static void open(Node button) throws Exception {
-        Platform.runLater(((Button) button)::fire);
-        settle();
-    }
-
-    static void type(String id, String text) throws Exception {
-        fx(() -> {
-            ((TextField) dialogNode(id)).setText(text);
-            return null;
-        });
-    }
-
-    static <T> Object choose(ComboBox<T> combo, String text) {
-        combo.setValue(combo.getItems().stream().filter(i -> String.valueOf(i).equals(text)).findFirst().orElseThrow());
-        return null;
-    }
-
-    static String pane() throws Exception {
-        NotificationPane pane = dialogNode("notificationPane");
-        return fx(pane::getText);
-    }
-
-    static void closeDialog(String id) throws Exception {
-        Node node = dialogNode(id);
-        fx(() -> {
-            ((Stage) node.getScene().getWindow()).close();
-            return null;
-        });
-    }
-
-    /** Waits for the report window with this title, then closes it. */
-    static boolean reportShown(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f.isVisible() && title.equals(f.getTitle())) {
-                    f.dispose();
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

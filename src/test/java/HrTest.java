@@ -10,13 +10,9 @@ import classes.LeaveBalance;
 import classes.LeaveType;
 import classes.PublicHoliday;
 import com.google.gson.Gson;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
@@ -48,7 +44,7 @@ class HrTest extends FxTestSupport {
         type("idNumber", "24681357");
         type("phoneNumber", "0712");
         clickDialog("addEmployee");
-        assertEquals("Please input a valid phone number. ", pane());
+        assertEquals("Please input a valid phone number. ", paneText());
         type("phoneNumber", "0712345678");
         type("jobTitle", "Clerk");
         clickDialog("addEmployee");
@@ -58,8 +54,8 @@ class HrTest extends FxTestSupport {
 
         // edit: the card loads the stored record and saves the change
         select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber()));
-        open(screen("editEmployee"));
-        assertEquals("Wanjiru", fx(() -> ((TextField) d("firstName")).getText()));
+        fireLater(screen("editEmployee"));
+        assertEquals("Wanjiru", fx(() -> ((TextField) dialogNode("firstName")).getText()));
         type("jobTitle", "Senior Clerk");
         clickDialog("addEmployee");
         assertEquals("Senior Clerk", shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber())).getJobTitle());
@@ -79,7 +75,7 @@ class HrTest extends FxTestSupport {
         String number = employee("Baraka");
         openMenu("Employee List");
         shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(number));
-        open(screen("academicQualifications"));
+        fireLater(screen("academicQualifications"));
         ComboBox<Employee> employees = dialogNode("employee");
         assertTrue(fx(() -> employees.getItems().stream().anyMatch(e -> e.getEmployeeNumber().equals(number))));
         closeDialog("employee");
@@ -90,7 +86,8 @@ class HrTest extends FxTestSupport {
     @Test
     void aDepartmentIsAddedAndShowsItsEmployees() throws Exception {
         openMenu("Departments");
-        Platform.runLater(() -> ((ButtonBase) lookup("addDepartment")).fire());
+        ButtonBase add = screen("addDepartment");
+        Platform.runLater(add::fire);
         DialogPane dialog = waitFor(() -> window("Add Department"));
         fx(() -> {
             ((TextField) dialog.lookup(".text-field")).setText("Hrtest Logistics");
@@ -111,10 +108,10 @@ class HrTest extends FxTestSupport {
         type("tfDescription", "Hrtest Study Leave");
         type("tfMax", "10");
         clickDialog("btnSave");
-        assertEquals("Enter a valid number for minimum days\nselect a valid gender", pane());
+        assertEquals("Enter a valid number for minimum days\nselect a valid gender", paneText());
         type("tfMin", "2");
         fx(() -> {
-            ((ComboBox<String>) d("cbGender")).getSelectionModel().select("Both");
+            ((ComboBox<String>) dialogNode("cbGender")).getSelectionModel().select("Both");
             return null;
         });
         clickDialog("btnSave");
@@ -125,7 +122,7 @@ class HrTest extends FxTestSupport {
         click(screen("editRecord"));
         type("tfMax", "12");
         fx(() -> {
-            ((javafx.scene.control.CheckBox) d("cbWeekends")).setSelected(true);
+            ((javafx.scene.control.CheckBox) dialogNode("cbWeekends")).setSelected(true);
             return null;
         });
         clickDialog("btnSave");
@@ -139,11 +136,11 @@ class HrTest extends FxTestSupport {
         openMenu("Public Holidays");
         click(screen("newRecord"));
         clickDialog("btnSave");
-        assertEquals("Enter a valid name", pane());
+        assertEquals("Enter a valid name", paneText());
         type("tfName", "Hrtest Day");
         fx(() -> {
-            ((DatePicker) d("dpDate")).setValue(java.time.LocalDate.of(2024, 12, 12));
-            ((javafx.scene.control.CheckBox) d("cbAnnual")).setSelected(true);
+            ((DatePicker) dialogNode("dpDate")).setValue(java.time.LocalDate.of(2024, 12, 12));
+            ((javafx.scene.control.CheckBox) dialogNode("cbAnnual")).setSelected(true);
             return null;
         });
         clickDialog("btnSave");
@@ -183,20 +180,20 @@ class HrTest extends FxTestSupport {
         openMenu("Leave Applications");
         click(screen("newRecord"));
         clickDialog("btnSave");
-        assertEquals("Select a valid employee\nEnter valid no of days\nMinimum number of days not reached", pane());
+        assertEquals("Select a valid employee\nEnter valid no of days\nMinimum number of days not reached", paneText());
         fx(() -> {
-            ComboBox<LeaveType> types = d("cbLeaveType");
+            ComboBox<LeaveType> types = dialogNode("cbLeaveType");
             types.setValue(types.getItems().stream().filter(t -> "Hrtest Annual".equals(t.getDescription())).findFirst().get());
-            ((DatePicker) d("dpStartDate")).setValue(java.time.LocalDate.of(2024, 3, 1));
+            ((DatePicker) dialogNode("dpStartDate")).setValue(java.time.LocalDate.of(2024, 3, 1));
             return null;
         });
         type("tfNoOfDays", "3");
         pick("searchEmployee", applicant);
         pick("searchReliever1", reliever);
         // a Friday start with 3 days and weekends excluded: Friday, Monday, Tuesday, back Wednesday
-        assertEquals(java.time.LocalDate.of(2024, 3, 6), fx(() -> ((DatePicker) d("dpReturnDate")).getValue()));
+        assertEquals(java.time.LocalDate.of(2024, 3, 6), fx(() -> ((DatePicker) dialogNode("dpReturnDate")).getValue()));
         clickDialog("btnSave");
-        String id = fx(() -> ((Label) d("labelId")).getText());
+        String id = fx(() -> ((Label) dialogNode("labelId")).getText());
         assertTrue(id.startsWith("LVA"));
         clickDialog("btnPost");
         assertEquals(7, balance(applicant));
@@ -206,7 +203,7 @@ class HrTest extends FxTestSupport {
         assertEquals(reliever, posted.getReliever1().getEmployeeNumber());
         select("allEntriesTable", (LeaveApplication a) -> a.getId().equals(id));
         click(screen("editRecord"));
-        assertTrue(fx(() -> d("btnPost").isDisabled()));
+        assertTrue(fx(() -> dialogNode("btnPost").isDisabled()));
         clickDialog("btnReverse");
         assertEquals(10, balance(applicant));
         openMenu("Reversed Leave Applications");
@@ -233,18 +230,6 @@ class HrTest extends FxTestSupport {
         return number;
     }
 
-    static JsonResponses call(String endpoint, Object... keysAndValues) {
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params(keysAndValues), null), JsonResponses.class);
-    }
-
-    static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            p.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return p;
-    }
-
     static int balance(String employeeNo) {
         LeaveBalance[] rows = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=leavebalances", params(), null), LeaveBalance[].class);
         for (LeaveBalance b : rows) {
@@ -257,7 +242,7 @@ class HrTest extends FxTestSupport {
 
     /** Picks the employee in the selection dialog that the search button opens. */
     static void pick(String searchButton, String employeeNo) throws Exception {
-        open(dialogNode(searchButton));
+        fireLater(dialogNode(searchButton));
         TableView<Employee> table = waitFor(() -> {
             TableView<Employee> t = dialogNode("allEntries");
             return t != null && !t.getItems().isEmpty() ? t : null;
@@ -270,58 +255,8 @@ class HrTest extends FxTestSupport {
         settle();
     }
 
-    /** A node of the newest other window by fx:id, for use on the FX thread (dialogNode waits for it). */
-    @SuppressWarnings("unchecked")
-    static <N extends Node> N d(String id) {
-        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
-            Window w = Window.getWindows().get(i);
-            if (w != mainWindow && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
-                return (N) w.getScene().lookup("#" + id);
-            }
-        }
-        return null;
-    }
-
-    static Node lookup(String id) {
-        return mainWindow.getScene().lookup("#" + id);
-    }
-
-    static void click(Node button) throws Exception {
-        fx(() -> {
-            ((ButtonBase) button).fire();
-            return null;
-        });
-        settle();
-    }
-
-    /** Fires a button whose handler waits for the window it opens, and waits for that window. */
-    static void open(Node button) throws Exception {
-        Platform.runLater(() -> ((ButtonBase) button).fire());
-        settle();
-    }
-
     static void clickDialog(String id) throws Exception {
         click(dialogNode(id));
-    }
-
-    static void type(String id, String text) throws Exception {
-        fx(() -> {
-            ((TextField) d(id)).setText(text);
-            return null;
-        });
-    }
-
-    static String pane() throws Exception {
-        NotificationPane pane = dialogNode("notificationPane");
-        return fx(pane::getText);
-    }
-
-    static void closeDialog(String id) throws Exception {
-        Node node = dialogNode(id);
-        fx(() -> {
-            ((Stage) node.getScene().getWindow()).close();
-            return null;
-        });
     }
 
     static DialogPane window(String title) throws Exception {
@@ -333,52 +268,5 @@ class HrTest extends FxTestSupport {
             }
             return null;
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> List<T> rows(String tableId, Class<T> type) throws Exception {
-        return fx(() -> List.copyOf(((TableView<T>) screen(tableId)).getItems()));
-    }
-
-    /** Waits until the main window's table shows a row that passes the test, and gives it. */
-    @SuppressWarnings("unchecked")
-    static <T> T shown(String tableId, Predicate<T> test) throws Exception {
-        return waitFor(() -> ((List<T>) rows(tableId, Object.class)).stream().filter(test).findFirst().orElse(null));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> void select(String tableId, Predicate<T> test) throws Exception {
-        fx(() -> {
-            TableView<T> table = (TableView<T>) screen(tableId);
-            table.getSelectionModel().select(table.getItems().stream().filter(test).findFirst().get());
-            return null;
-        });
-        settle();
-    }
-
-    /** Polls until the value is non-null (or true), for loads that run on other threads. */
-    static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not shown in time");
-    }
-
-    /** Waits for the report window with this title, then closes it. */
-    static boolean reportShown(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f.isVisible() && title.equals(f.getTitle())) {
-                    f.dispose();
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

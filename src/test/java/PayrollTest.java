@@ -22,18 +22,13 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
-import javafx.application.Platform;
 import javafx.collections.ObservableList;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
@@ -45,7 +40,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.AfterAll;
@@ -89,17 +83,17 @@ class PayrollTest extends FxTestSupport {
         });
         assertEquals(List.of(no), fx(() -> ((TableView<Employee>) screen("allEmployees")).getItems().stream().map(Employee::getEmployeeNumber).toList()));
         select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
-        open(screen("edit"));
+        fireLater(screen("edit"));
         type("phoneNumber", "0712");
         type("basicSalary", "52000");
         type("bank", "Equity");
         fx(() -> {
-            ((CheckBox) d("paysPaye")).setSelected(true);
-            ((ComboBox<String>) d("paymentMethod")).setValue("Bank");
+            ((CheckBox) dialogNode("paysPaye")).setSelected(true);
+            ((ComboBox<String>) dialogNode("paymentMethod")).setValue("Bank");
             return null;
         });
         click(dialogNode("editEmployee"));
-        assertEquals("Please input a valid phone number. ", pane());
+        assertEquals("Please input a valid phone number. ", paneText());
         type("phoneNumber", "0712345678");
         click(dialogNode("editEmployee"));
         assertEquals("52,000.00", waitFor(() -> {
@@ -119,20 +113,20 @@ class PayrollTest extends FxTestSupport {
         call("mastercreate?type=payrollallowance", "allowanceCode", "ALWP-OT", "allowanceName", "Overtime Paytest", "allowanceGLAccount", GL, "taxable", 1, "disabled", 0);
         openMenu("Payroll Employees");
         select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
-        open(screen("earnings"));
+        fireLater(screen("earnings"));
         ComboBox<AllowancesDeductions> items = dialogNode("allowanceDeduction");
         AllowancesDeductions overtime = waitFor(() -> fx(() -> items.getItems().stream().filter(i -> i.getCode().equals("ALWP-OT")).findFirst().orElse(null)));
         fx(() -> {
             items.setValue(overtime);
-            ((ComboBox<String>) d("calculationMethod")).setValue("Percentage of Basic Salary");
+            ((ComboBox<String>) dialogNode("calculationMethod")).setValue("Percentage of Basic Salary");
             return null;
         });
         type("amountRate", "150");
         click(dialogNode("addAllowance"));
-        assertEquals("Percentage rate cannot be greater than 100 ", pane());
+        assertEquals("Percentage rate cannot be greater than 100 ", paneText());
         type("amountRate", "10");
         click(dialogNode("addAllowance"));
-        assertEquals("Saved successfully", pane());
+        assertEquals("Saved successfully", paneText());
         TableView<AllowanceDeductionMatrix> entries = dialogNode("allEntries");
         AllowanceDeductionMatrix entry = waitFor(() -> fx(() -> entries.getItems().size() == 1 ? entries.getItems().get(0) : null));
         assertEquals("10.00 %", entry.getAmountRateString());
@@ -161,13 +155,13 @@ class PayrollTest extends FxTestSupport {
         openMenu("Process Payroll");
         click(screen("newRecord"));
         ComboBox<Month> month = dialogNode("payrollMonth");
-        waitFor(() -> fx(() -> !((ComboBox<Year>) d("payrollYear")).getItems().isEmpty()));
+        waitFor(() -> fx(() -> !((ComboBox<Year>) dialogNode("payrollYear")).getItems().isEmpty()));
         fx(() -> {
             month.setValue(null);
             return null;
         });
         click(dialogNode("save"));
-        assertEquals("Please select the payroll month", waitFor(() -> "".equals(pane()) ? null : pane()));
+        assertEquals("Please select the payroll month", waitFor(() -> "".equals(paneText()) ? null : paneText()));
         fx(() -> {
             month.setValue(month.getItems().get(MONTH - 1));
             return null;
@@ -185,9 +179,9 @@ class PayrollTest extends FxTestSupport {
         for (Map.Entry<String, String> e : expected.entrySet()) {
             assertEquals(e.getValue(), fx(() -> cell(matrix, row, e.getKey())), e.getKey());
         }
-        String voucherNo = fx(() -> ((Label) d("voucherNo")).getText());
+        String voucherNo = fx(() -> ((Label) dialogNode("voucherNo")).getText());
 
-        open(dialogNode("post"));
+        fireLater(dialogNode("post"));
         fx(() -> {
             DialogPane confirm = (DialogPane) alert().getScene().lookup(".dialog-pane");
             ((Button) confirm.lookupButton(ButtonType.OK)).fire();
@@ -214,13 +208,13 @@ class PayrollTest extends FxTestSupport {
             System.setProperty("smtpPort", String.valueOf(mail.getSmtp().getPort()));
             openMenu("Payroll Employees");
             select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
-            open(screen("payslip"));
+            fireLater(screen("payslip"));
             click(dialogNode("sendViaEmail"));
-            assertEquals("Please select the month\nPlease select the year", pane());
+            assertEquals("Please select the month\nPlease select the year", paneText());
             fx(() -> {
-                ComboBox<Month> month = d("month");
+                ComboBox<Month> month = dialogNode("month");
                 month.setValue(month.getItems().get(0));
-                ComboBox<Year> years = d("year");
+                ComboBox<Year> years = dialogNode("year");
                 years.setValue(years.getItems().stream().filter(y -> y.getYear() == year).findFirst().get());
                 return null;
             });
@@ -248,13 +242,13 @@ class PayrollTest extends FxTestSupport {
         List<?> rows = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=masterroll", params("month", 2, "year", YEAR + 1, "caretaker", 0), null), List.class);
         assertTrue(rows.toString().contains("Esther Paytest"));
         openMenu("Payroll Employees");
-        open(screen("masterRoll"));
+        fireLater(screen("masterRoll"));
         click(dialogNode("generate"));
         assertNotNull(dialogNode("generate"));
         fx(() -> {
-            ComboBox<Month> month = d("month");
+            ComboBox<Month> month = dialogNode("month");
             month.setValue(month.getItems().get(1));
-            ComboBox<Year> years = d("year");
+            ComboBox<Year> years = dialogNode("year");
             years.setValue(years.getItems().stream().filter(y -> y.getYear() == YEAR + 1).findFirst().get());
             return null;
         });
@@ -267,21 +261,21 @@ class PayrollTest extends FxTestSupport {
         openMenu("Allowances Setup");
         click(screen("newRecord"));
         click(dialogNode("save"));
-        assertEquals("Please specify a name \nPlease select a G/L Account ", pane());
+        assertEquals("Please specify a name \nPlease select a G/L Account ", paneText());
         type("allowanceName", "Commuter Paytest");
         fx(() -> {
-            ComboBox<classes.Account> accounts = d("glAccount");
+            ComboBox<classes.Account> accounts = dialogNode("glAccount");
             accounts.setValue(accounts.getItems().stream().filter(a -> a.getAccountNumber().equals(GL)).findFirst().get());
             return null;
         });
         click(dialogNode("save"));
-        assertEquals("Saved successfully", pane());
-        String code = fx(() -> ((Label) d("allowanceCode")).getText());
+        assertEquals("Saved successfully", paneText());
+        String code = fx(() -> ((Label) dialogNode("allowanceCode")).getText());
         assertTrue(code.startsWith("ALW"));
         closeDialog("allowanceName");
         select("allEntriesTable", (AllowancesDeductions a) -> a.getCode().equals(code));
         click(screen("editRecord"));
-        assertEquals("Commuter Paytest", fx(() -> ((TextField) d("allowanceName")).getText()));
+        assertEquals("Commuter Paytest", fx(() -> ((TextField) dialogNode("allowanceName")).getText()));
         type("allowanceName", "Transport Paytest");
         click(dialogNode("save"));
         closeDialog("allowanceName");
@@ -295,9 +289,9 @@ class PayrollTest extends FxTestSupport {
         click(screen("newRecord"));
         type("deductionName", "Welfare Paytest");
         click(dialogNode("save"));
-        assertEquals("Please select a vendor ", pane());
+        assertEquals("Please select a vendor ", paneText());
         click(dialogNode("loanAdvance"));
-        open(dialogNode("search"));
+        fireLater(dialogNode("search"));
         TableView<classes.Account> accounts = waitFor(() -> {
             TableView<classes.Account> t = dialogNode("allEntries");
             return t != null && !t.getItems().isEmpty() ? t : null;
@@ -309,8 +303,8 @@ class PayrollTest extends FxTestSupport {
         });
         settle();
         click(dialogNode("save"));
-        assertEquals("Saved successfully", pane());
-        String code = fx(() -> ((Label) d("deductionCode")).getText());
+        assertEquals("Saved successfully", paneText());
+        String code = fx(() -> ((Label) dialogNode("deductionCode")).getText());
         closeDialog("deductionName");
         AllowancesDeductions saved = shown("allEntriesTable", (AllowancesDeductions a) -> a.getCode().equals(code));
         assertTrue(saved.isLoanAdvance());
@@ -349,7 +343,7 @@ class PayrollTest extends FxTestSupport {
         openMenu("New Salary Advance");
         click(screen("newRecord"));
         click(dialogNode("btnSave"));
-        assertEquals("Select a valid employee\nEnter a valid amount\nSelect a valid Bank\nSelect a valid date", waitFor(() -> "".equals(pane()) ? null : pane()));
+        assertEquals("Select a valid employee\nEnter a valid amount\nSelect a valid Bank\nSelect a valid date", waitFor(() -> "".equals(paneText()) ? null : paneText()));
         fillLoanForm(no, "3000");
         click(dialogNode("btnPost"));
         assertNull(dialogNode("btnPost"));
@@ -371,7 +365,7 @@ class PayrollTest extends FxTestSupport {
         click(screen("newRecord"));
         fillLoanForm(no, "4000");
         click(dialogNode("btnPost"));
-        assertEquals("Enter a valid monthly repayments", pane());
+        assertEquals("Enter a valid monthly repayments", paneText());
         type("monthlyPayments", "4000");
         click(dialogNode("btnPost"));
         openMenu("Posted Staff Loans");
@@ -425,13 +419,13 @@ class PayrollTest extends FxTestSupport {
 
     /** Employee, amount, bank and date of the open salary advance or staff loan form. */
     static void fillLoanForm(String employeeNo, String amount) throws Exception {
-        waitFor(() -> fx(() -> !((ComboBox<?>) d("cbBank")).getItems().isEmpty()));
+        waitFor(() -> fx(() -> !((ComboBox<?>) dialogNode("cbBank")).getItems().isEmpty()));
         fx(() -> {
-            ComboBox<Employee> employees = d("cbEmployee");
+            ComboBox<Employee> employees = dialogNode("cbEmployee");
             employees.setValue(employees.getItems().stream().filter(e -> e.getEmployeeNumber().equals(employeeNo)).findFirst().get());
-            ComboBox<classes.Bank> banks = d("cbBank");
+            ComboBox<classes.Bank> banks = dialogNode("cbBank");
             banks.setValue(banks.getItems().stream().filter(b -> String.valueOf(b.getCode()).equals(bank)).findFirst().get());
-            ((DatePicker) d("dpDate")).setValue(LocalDate.now());
+            ((DatePicker) dialogNode("dpDate")).setValue(LocalDate.now());
             return null;
         });
         type("tfAmount", amount);
@@ -444,24 +438,6 @@ class PayrollTest extends FxTestSupport {
         p.putAll(params(more));
         assertTrue(new Gson().fromJson(Config.loadDataFromPhp("mastercreate?type=employee", p, null), JsonResponses.class).isStatus());
         return number;
-    }
-
-    static JsonResponses call(String endpoint, Object... keysAndValues) {
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params(keysAndValues), null), JsonResponses.class);
-    }
-
-    static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            p.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return p;
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The text of the matrix cell in the column (or nested earnings/deductions column) with this header. */
@@ -481,100 +457,5 @@ class PayrollTest extends FxTestSupport {
             if (w.isShowing() && w.getScene() != null && w.getScene().lookup(".dialog-pane") != null) return w;
         }
         return null;
-    }
-
-    /** A node of the newest other window by fx:id, for use on the FX thread. */
-    @SuppressWarnings("unchecked")
-    static <N extends Node> N d(String id) {
-        for (int i = Window.getWindows().size() - 1; i >= 0; i--) {
-            Window w = Window.getWindows().get(i);
-            if (w != mainWindow && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
-                return (N) w.getScene().lookup("#" + id);
-            }
-        }
-        return null;
-    }
-
-    static void click(Node button) throws Exception {
-        fx(() -> {
-            ((ButtonBase) button).fire();
-            return null;
-        });
-        settle();
-    }
-
-    /** Fires a button whose handler waits for the window it opens. */
-    static void open(Node button) throws Exception {
-        Platform.runLater(() -> ((ButtonBase) button).fire());
-        settle();
-    }
-
-    static void type(String id, String text) throws Exception {
-        fx(() -> {
-            ((TextField) d(id)).setText(text);
-            return null;
-        });
-    }
-
-    static String pane() throws Exception {
-        NotificationPane pane = dialogNode("notificationPane");
-        return fx(pane::getText);
-    }
-
-    static void closeDialog(String id) throws Exception {
-        Node node = dialogNode(id);
-        fx(() -> {
-            ((Stage) node.getScene().getWindow()).close();
-            return null;
-        });
-        settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> List<T> rows(String tableId, Class<T> type) throws Exception {
-        return fx(() -> List.copyOf(((TableView<T>) screen(tableId)).getItems()));
-    }
-
-    /** Waits until the main window's table shows a row that passes the test, and gives it. */
-    @SuppressWarnings("unchecked")
-    static <T> T shown(String tableId, Predicate<T> test) throws Exception {
-        return waitFor(() -> ((List<T>) rows(tableId, Object.class)).stream().filter(test).findFirst().orElse(null));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> void select(String tableId, Predicate<T> test) throws Exception {
-        shown(tableId, test);
-        fx(() -> {
-            TableView<T> table = (TableView<T>) screen(tableId);
-            table.getSelectionModel().select(table.getItems().stream().filter(test).findFirst().get());
-            return null;
-        });
-        settle();
-    }
-
-    /** Polls until the value is non-null (or true), for loads that run on other threads. */
-    static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not shown in time");
-    }
-
-    /** Waits for the report window with this title, then closes it. */
-    static boolean reportShown(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f.isVisible() && title.equals(f.getTitle())) {
-                    f.dispose();
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

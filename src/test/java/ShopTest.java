@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import classes.Config;
 import classes.ExpressSale;
 import classes.ItemBrand;
 import classes.ShopItem;
@@ -11,17 +10,12 @@ import classes.ShopLocation;
 import classes.StockTransfer;
 import classes.TaxGroup;
 import classes.UnitOfMeasure;
-import com.google.gson.JsonObject;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
-import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -149,14 +143,6 @@ class ShopTest extends FxTestSupport {
         assertTrue(names.contains(name + " 2") && !names.contains(name), names.toString());
     }
 
-    private static JsonObject call(String endpoint, Object... keysAndValues) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return com.google.gson.JsonParser.parseString(Config.loadDataFromPhp(endpoint, params, null)).getAsJsonObject();
-    }
-
     /** Opens the menu entry and gives the rows its list shows. */
     private <T> List<T> rows(String menu) throws Exception {
         openMenu(menu);
@@ -182,22 +168,6 @@ class ShopTest extends FxTestSupport {
         click((Button) screen(screenId));
     }
 
-    private static void click(Button button) throws Exception {
-        fx(() -> {
-            button.fire();
-            return null;
-        });
-        settle();
-    }
-
-    private static void type(String id, String text) throws Exception {
-        TextField field = dialogNode(id);
-        fx(() -> {
-            field.setText(text);
-            return null;
-        });
-    }
-
     @SuppressWarnings("unchecked")
     private static void choose(String id, String text) throws Exception {
         ComboBox<Object> box = dialogNode(id);
@@ -205,11 +175,5 @@ class ShopTest extends FxTestSupport {
             box.setValue(box.getItems().stream().filter(o -> text.equals(o.toString())).findFirst().get());
             return null;
         });
-    }
-
-    private static String paneText() throws Exception {
-        settle();
-        NotificationPane pane = dialogNode("notificationPane");
-        return fx(pane::getText);
     }
 }

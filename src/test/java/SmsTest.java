@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import classes.Config;
 import classes.Contact;
 import classes.ContactsGroup;
 import classes.GroupMember;
@@ -9,19 +8,12 @@ import classes.Sms;
 import classes.User;
 import classes.UserRoles;
 import com.jfoenix.controls.JFXButton;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
-import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,10 +28,10 @@ class SmsTest extends FxTestSupport {
         type("tfName", "Zawadi Kamau");
         type("tfNumber", "07001");
         click(dialogNode("btnSave"));
-        assertEquals("Enter a valid number. Must be 10 digits", message());
+        assertEquals("Enter a valid number. Must be 10 digits", paneText());
         type("tfNumber", "0700111222");
         click(dialogNode("btnSave"));
-        assertEquals("Saved successfully", message());
+        assertEquals("Saved successfully", paneText());
         click(dialogNode("btnCancel"));
         TableView<Contact> table = screen("allEntriesTable");
         Contact saved = fx(() -> table.getItems().stream().filter(c -> "0700111222".equals(c.getPhoneNumber())).findFirst().get());
@@ -57,7 +49,7 @@ class SmsTest extends FxTestSupport {
         openMenu("Groups");
         click(screen("newRecord"));
         click(dialogNode("btnSave"));
-        assertEquals("Enter a valid name for contact group", message());
+        assertEquals("Enter a valid name for contact group", paneText());
         type("tfName", "Night Shift");
         fx(() -> {
             ComboBox<Object> contacts = dialogNode("cbContact");
@@ -93,7 +85,7 @@ class SmsTest extends FxTestSupport {
         click(screen("newRecord"));
         type("tfNumber", "0799123456");
         click(dialogNode("btnSaveDraft"));
-        assertTrue(message().contains("Please Enter a valid message"));
+        assertTrue(paneText().contains("Please Enter a valid message"));
         type("taMessage", "Your parcel is ready");
         click(dialogNode("btnSaveDraft"));
         TableView<Sms> messages = screen("allEntriesTable");
@@ -114,7 +106,7 @@ class SmsTest extends FxTestSupport {
         click(screen("newRecord"));
         type("roleName", "Tea");
         click(dialogNode("save"));
-        assertEquals("Role name is required", message());
+        assertEquals("Role name is required", paneText());
         type("roleName", "Cashier Draft");
         click(dialogNode("save"));
         TableView<UserRoles> roles = screen("allEntriesTable");
@@ -139,12 +131,7 @@ class SmsTest extends FxTestSupport {
         assertTrue(!fx(() -> checkIn(dialogNode("dataRightsTable"), "Insert", 0).isSelected()));
         fx(() -> dialogNode("dataRightsTable").getScene().getWindow().hide());
 
-        Map<String, Object> user = new LinkedHashMap<>();
-        user.put("userName", "cashier1");
-        user.put("fullName", "Cash Ier");
-        user.put("roleId", 1);
-        user.put("password", "pass1");
-        Config.loadDataFromPhp("mastercreate?type=adduser", user, null);
+        call("mastercreate?type=adduser", "userName", "cashier1", "fullName", "Cash Ier", "roleId", 1, "password", "pass1");
         openMenu("Users");
         TableView<User> users = screen("allUsers");
         fx(() -> users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("cashier1")).findFirst().get()));
@@ -182,32 +169,8 @@ class SmsTest extends FxTestSupport {
     }
 
     /** A contact stored through the call CreateContact makes; returns its id. */
+
     private static String newContact(String name, String number) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        params.put("id", "");
-        params.put("name", name);
-        params.put("phoneNumber", number);
-        String reply = Config.loadDataFromPhp("mastercreate?type=contact", params, null);
-        return new com.google.gson.Gson().fromJson(reply, classes.JsonResponses.class).getOverLoad1();
-    }
-
-    private static void click(Node button) throws Exception {
-        fx(() -> ((javafx.scene.control.ButtonBase) button).fire());
-        settle();
-    }
-
-    private static void type(String id, String text) throws Exception {
-        fx(() -> ((TextInputControl) dialogNode(id)).setText(text));
-    }
-
-    private static String message() throws Exception {
-        return fx(() -> ((NotificationPane) dialogNode("notificationPane")).getText());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !fx(condition); i++) {
-            Thread.sleep(100);
-        }
-        settle();
+        return call("mastercreate?type=contact", "id", "", "name", name, "phoneNumber", number).getOverLoad1();
     }
 }

@@ -1,16 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import classes.Config;
-import classes.JsonResponses;
 import classes.PaymentVoucher;
 import classes.PostingGroup;
 import classes.Vendor;
 import classes.VendorInvoices;
-import com.google.gson.Gson;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -18,7 +13,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -152,7 +146,7 @@ class VendorsTest extends FxTestSupport {
             ((Button) screen("viewInvoice")).fire();
             return null;
         });
-        assertTrue(reportShown("Vendor Invoice"));
+        assertTrue(reportShownThenCloseDialogs("Vendor Invoice"));
     }
 
     @Test
@@ -200,15 +194,7 @@ class VendorsTest extends FxTestSupport {
             ((Button) screen("viewPV")).fire();
             return null;
         });
-        assertTrue(reportShown("Payment Voucher"));
-    }
-
-    private static JsonResponses call(String endpoint, Object... keysAndValues) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return new Gson().fromJson(Config.loadDataFromPhp(endpoint, params, null), JsonResponses.class);
+        assertTrue(reportShownThenCloseDialogs("Payment Voucher"));
     }
 
     private static String vendor(String no, String first, String last) {
@@ -218,27 +204,6 @@ class VendorsTest extends FxTestSupport {
 
     private static double balanceOf(String vendorNo) {
         return new Vendor().getAllVendors(null).stream().filter(v -> v.getVendorNumber().equals(vendorNo)).findFirst().get().getBalance();
-    }
-
-    /** Clicks the button of the newest shown Alert. */
-    private static void answer(ButtonType button) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            boolean clicked = fx(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
-                        ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(button)).fire();
-                        return true;
-                    }
-                }
-                return false;
-            });
-            if (clicked) {
-                settle();
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog");
     }
 
     /** Closes every window but the main one. */
@@ -254,8 +219,8 @@ class VendorsTest extends FxTestSupport {
         settle();
     }
 
-    /** Whether a report window with this title opened (then closes it). */
-    private static boolean reportShown(String title) throws Exception {
+    /** Whether a report window with this title opened (then closes it and every window but the main one). */
+    private static boolean reportShownThenCloseDialogs(String title) throws Exception {
         for (int i = 0; i < 100; i++) {
             List<java.awt.Frame> frames = java.util.Arrays.stream(java.awt.Frame.getFrames())
                     .filter(f -> f.isVisible() && title.equals(f.getTitle())).collect(Collectors.toList());
