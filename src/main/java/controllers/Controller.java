@@ -1,14 +1,33 @@
 package controllers;
+import classes.AllowancesDeductions;
+import classes.AppreciationDepreciation;
+import classes.AssetAcquisition;
+import classes.AssetDisposal;
+import classes.BalanceSheet;
+import classes.BankTransfer;
 import classes.Config;
+import classes.Contact;
+import classes.ContactsGroup;
 import classes.ExpressSale;
 import classes.ItemBrand;
+import classes.Journal;
+import classes.LeaveApplication;
+import classes.LeaveType;
+import classes.ProfitNLoss;
+import classes.PublicHoliday;
+import classes.SalaryAdvance;
+import classes.SalaryVoucher;
 import classes.ShopItem;
 import classes.ShopLocation;
+import classes.Sms;
+import classes.StaffLoan;
 import classes.StockTransfer;
 import classes.TaxGroup;
-import classes.UnitOfMeasure;
 import classes.TreeItemClass;
+import classes.UnitOfMeasure;
 import classes.User;
+import classes.UserRoles;
+import classes.Vendor;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
@@ -866,7 +885,7 @@ public class Controller implements Initializable {
                 case 124: {
                     // 123 lists the posted transfers and 124 the reversed ones; both are read-only
                     boolean open = entry.getId() == 122;
-                    GeneralListController<classes.BankTransfer> list = openList("banktransfer", "masterfetch?type=banktransfer", classes.BankTransfer.class);
+                    GeneralListController<BankTransfer> list = openList("banktransfer", "masterfetch?type=banktransfer", BankTransfer.class);
                     list.addTableColumn("Transfer No.", "transferNo", 0.12);
                     list.addTableColumn("Date", "transferDate", 0.12);
                     list.addTableColumn("From", "fromBank", 0.16);
@@ -895,14 +914,14 @@ public class Controller implements Initializable {
                     break;
                 }
                 case 134: {
-                    GeneralListController<classes.ProfitNLoss> list = openList("profitnloss", "masterfetch?type=profitnloss", classes.ProfitNLoss.class);
+                    GeneralListController<ProfitNLoss> list = openList("profitnloss", "masterfetch?type=profitnloss", ProfitNLoss.class);
                     list.addTableColumn("Code", "code", 0.2);
                     list.addTableColumn("Name", "name", 0.7);
                     list.setDataParams(params());
                     break;
                 }
                 case 135: {
-                    GeneralListController<classes.BalanceSheet> list = openList("balancesheet", "masterfetch?type=balancesheet", classes.BalanceSheet.class);
+                    GeneralListController<BalanceSheet> list = openList("balancesheet", "masterfetch?type=balancesheet", BalanceSheet.class);
                     list.addTableColumn("Code", "code", 0.2);
                     list.addTableColumn("Name", "name", 0.7);
                     list.setDataParams(params());
@@ -918,7 +937,7 @@ public class Controller implements Initializable {
                 case 142: {
                     // 141 lists the posted journals and 142 the reversed ones; both are read-only
                     boolean open = entry.getId() == 140;
-                    GeneralListController<classes.Journal> list = openList("journal", "masterfetch?type=journals", classes.Journal.class);
+                    GeneralListController<Journal> list = openList("journal", "masterfetch?type=journals", Journal.class);
                     list.addTableColumn("Journal No.", "journalNo", 0.3);
                     list.addTableColumn("Date", "transactionDate", 0.3);
                     list.setNewRecordEnabled(open);
@@ -981,7 +1000,7 @@ public class Controller implements Initializable {
                 case 90: {
                     // "All Vendors" lists the general vendors, "Sales Reps" the sales reps
                     boolean reps = entry.getDescription().equals("Sales Reps");
-                    GeneralListController<classes.Vendor> list = openList(reps ? "salesrep" : "vendor", "masterfetch?type=vendor", classes.Vendor.class);
+                    GeneralListController<Vendor> list = openList(reps ? "salesrep" : "vendor", "masterfetch?type=vendor", Vendor.class);
                     list.addTableColumn(reps ? "Sales Rep No" : "Vendor No", "vendorNumber", 0.15);
                     list.addTableColumn("Name", "fullName", 0.3);
                     list.addTableColumn("Phone", "vendorPhone", 0.15);
@@ -1086,7 +1105,7 @@ public class Controller implements Initializable {
                 case 119: {
                     // 119 lists the posted acquisitions, which are read-only
                     boolean posted = entry.getId() == 119;
-                    GeneralListController<classes.AssetAcquisition> list = openList("assetacquisition", "masterfetch?type=assetacquisition", classes.AssetAcquisition.class);
+                    GeneralListController<AssetAcquisition> list = openList("assetacquisition", "masterfetch?type=assetacquisition", AssetAcquisition.class);
                     list.addTableColumn("Acquisition No", "acquisitionNo", 0.15);
                     list.addTableColumn("Asset", "asset", 0.25);
                     list.addTableColumn("Vendor", "vendor", 0.25);
@@ -1101,7 +1120,7 @@ public class Controller implements Initializable {
                 case 105: {
                     // 105 lists the posted disposals, which are read-only
                     boolean posted = entry.getId() == 105;
-                    GeneralListController<classes.AssetDisposal> list = openList("assetdisposal", "masterfetch?type=assetdisposal", classes.AssetDisposal.class);
+                    GeneralListController<AssetDisposal> list = openList("assetdisposal", "masterfetch?type=assetdisposal", AssetDisposal.class);
                     list.addTableColumn("Disposal No", "disposalNo", 0.15);
                     list.addTableColumn("Asset", "asset", 0.25);
                     list.addTableColumn("Customer", "customer", 0.25);
@@ -1116,7 +1135,7 @@ public class Controller implements Initializable {
                 case 107: {
                     // 107 lists the posted vouchers, which are read-only
                     boolean posted = entry.getId() == 107;
-                    GeneralListController<classes.AppreciationDepreciation> list = openList("appreciationdepreciation", "masterfetch?type=appreciationdepreciation", classes.AppreciationDepreciation.class);
+                    GeneralListController<AppreciationDepreciation> list = openList("appreciationdepreciation", "masterfetch?type=appreciationdepreciation", AppreciationDepreciation.class);
                     list.addTableColumn("Voucher No", "voucherNo", 0.12);
                     list.addTableColumn("Date", "computationDate", 0.12);
                     list.addTableColumn("Type", "computationType", 0.12);
@@ -1146,7 +1165,7 @@ public class Controller implements Initializable {
                 case 156:
                 case 157:
                 case 158: {
-                    GeneralListController<classes.LeaveApplication> list = openList("leaveapplication", "masterfetch?type=leaveapplications", classes.LeaveApplication.class);
+                    GeneralListController<LeaveApplication> list = openList("leaveapplication", "masterfetch?type=leaveapplications", LeaveApplication.class);
                     list.addTableColumn("No", "id", 0.12);
                     list.addTableColumn("Employee", "employee", 0.24);
                     list.addTableColumn("Leave Type", "leaveType", 0.18);
@@ -1166,7 +1185,7 @@ public class Controller implements Initializable {
                     break;
                 }
                 case 161: {
-                    GeneralListController<classes.PublicHoliday> list = openList("holiday", "masterfetch?type=holidays", classes.PublicHoliday.class);
+                    GeneralListController<PublicHoliday> list = openList("holiday", "masterfetch?type=holidays", PublicHoliday.class);
                     list.addTableColumn("Name", "name", 0.45);
                     list.addTableColumn("Date", "date", 0.25);
                     list.addTableColumn("Annual", "annual", 0.2);
@@ -1174,7 +1193,7 @@ public class Controller implements Initializable {
                     break;
                 }
                 case 162: {
-                    GeneralListController<classes.LeaveType> list = openList("leavetype", "masterfetch?type=leavetypes", classes.LeaveType.class);
+                    GeneralListController<LeaveType> list = openList("leavetype", "masterfetch?type=leavetypes", LeaveType.class);
                     list.addTableColumn("No", "no", 0.08);
                     list.addTableColumn("Description", "description", 0.32);
                     list.addTableColumn("Gender", "gender", 0.14);
@@ -1196,7 +1215,7 @@ public class Controller implements Initializable {
                 case 165: {
                     // 165 lists the posted vouchers, which are read-only
                     boolean posted = entry.getId() == 165;
-                    GeneralListController<classes.SalaryVoucher> list = openList("salaryvoucher", "masterfetch?type=salaryvouchers", classes.SalaryVoucher.class);
+                    GeneralListController<SalaryVoucher> list = openList("salaryvoucher", "masterfetch?type=salaryvouchers", SalaryVoucher.class);
                     list.addTableColumn("Voucher No", "voucherNo", 0.15);
                     list.addTableColumn("Month", "month", 0.15);
                     list.addTableColumn("Year", "year", 0.1);
@@ -1212,7 +1231,7 @@ public class Controller implements Initializable {
                 case 167: {
                     boolean allowances = entry.getId() == 166;
                     String type = allowances ? "payrollallowance" : "payrolldeduction";
-                    GeneralListController<classes.AllowancesDeductions> list = openList(type, "masterfetch?type=" + type, classes.AllowancesDeductions.class);
+                    GeneralListController<AllowancesDeductions> list = openList(type, "masterfetch?type=" + type, AllowancesDeductions.class);
                     list.addTableColumn("Code", "code", 0.15);
                     list.addTableColumn("Name", "name", 0.3);
                     if (allowances) {
@@ -1228,7 +1247,7 @@ public class Controller implements Initializable {
                 case 171:
                 case 172:
                 case 173: {
-                    GeneralListController<classes.SalaryAdvance> list = openList("salaryadvance", "masterfetch?type=salaryadvances", classes.SalaryAdvance.class);
+                    GeneralListController<SalaryAdvance> list = openList("salaryadvance", "masterfetch?type=salaryadvances", SalaryAdvance.class);
                     list.addTableColumn("Advance No", "id", 0.13);
                     list.addTableColumn("Employee", "employee", 0.25);
                     list.addTableColumn("Amount", "amount", 0.13);
@@ -1246,7 +1265,7 @@ public class Controller implements Initializable {
                 case 176:
                 case 177:
                 case 178: {
-                    GeneralListController<classes.StaffLoan> list = openList("staffloan", "masterfetch?type=staffloans", classes.StaffLoan.class);
+                    GeneralListController<StaffLoan> list = openList("staffloan", "masterfetch?type=staffloans", StaffLoan.class);
                     list.addTableColumn("Loan No", "id", 0.12);
                     list.addTableColumn("Employee", "employee", 0.22);
                     list.addTableColumn("Amount", "amount", 0.12);
@@ -1271,7 +1290,7 @@ public class Controller implements Initializable {
                 // --- sms and it administration ---
                 case 181:
                 case 182: {
-                    GeneralListController<classes.Sms> list = openList("sms", "masterfetch?type=sms", classes.Sms.class);
+                    GeneralListController<Sms> list = openList("sms", "masterfetch?type=sms", Sms.class);
                     list.addTableColumn("Id", "id", 0.08);
                     list.addTableColumn("Name", "name", 0.2);
                     list.addTableColumn("Number", "number", 0.15);
@@ -1282,7 +1301,7 @@ public class Controller implements Initializable {
                     break;
                 }
                 case 184: {
-                    GeneralListController<classes.Contact> list = openList("contact", "masterfetch?type=contacts", classes.Contact.class);
+                    GeneralListController<Contact> list = openList("contact", "masterfetch?type=contacts", Contact.class);
                     list.addTableColumn("Id", "id", 0.2);
                     list.addTableColumn("Name", "name", 0.45);
                     list.addTableColumn("Phone Number", "phoneNumber", 0.3);
@@ -1290,14 +1309,14 @@ public class Controller implements Initializable {
                     break;
                 }
                 case 185: {
-                    GeneralListController<classes.ContactsGroup> list = openList("contactgroup", "masterfetch?type=contactgroup", classes.ContactsGroup.class);
+                    GeneralListController<ContactsGroup> list = openList("contactgroup", "masterfetch?type=contactgroup", ContactsGroup.class);
                     list.addTableColumn("Id", "id", 0.2);
                     list.addTableColumn("Group Name", "name", 0.75);
                     list.setDataParams(params());
                     break;
                 }
                 case 224: {
-                    GeneralListController<classes.UserRoles> list = openList("userrole", "masterfetch?type=userroles", classes.UserRoles.class);
+                    GeneralListController<UserRoles> list = openList("userrole", "masterfetch?type=userroles", UserRoles.class);
                     list.addTableColumn("Id", "id", 0.2);
                     list.addTableColumn("Role Name", "name", 0.75);
                     list.addRecordActionButton(new com.jfoenix.controls.JFXButton("Rights"), "edituserrole");
