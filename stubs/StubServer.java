@@ -215,6 +215,7 @@ public class StubServer {
         }
         p.put(t.key, key);
         JsonObject rec = store.find(t.collection, t.key, key);
+        if (rec != null && t.unique) return response(false, key + " already exists", "", "");
         if (rec == null) {
             rec = new JsonObject();
             records.add(rec);
@@ -334,7 +335,7 @@ public class StubServer {
     /** One line of types.txt. */
     static class Type {
         String name, collection, key, flag, derived;
-        boolean auto;
+        boolean auto, unique;
         int series;
         Map<String, String> rename = new HashMap<>(), set = new LinkedHashMap<>(), where = new LinkedHashMap<>();
         List<String[]> nest = new ArrayList<>(), list = new ArrayList<>();
@@ -351,6 +352,7 @@ public class StubServer {
                 String val = opt.substring(name.length()).replaceFirst("^=", "");
                 switch (name) {
                     case "auto": t.auto = true; break;
+                    case "unique": t.unique = true; break;
                     case "series": t.series = Integer.parseInt(val); break;
                     case "flag": t.flag = val; break;
                     case "derived": t.derived = val; break;

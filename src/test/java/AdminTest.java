@@ -9,6 +9,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +75,36 @@ class AdminTest extends FxTestSupport {
         });
         settle();
         assertEquals("Blocked", fx(() -> users.getItems().stream().filter(u -> u.getUserName().equals("jdoe")).findFirst().get().getStatus()));
+        startAs("jdoe");
+        assertEquals("[Sign-in failed The user jdoe is blocked.]", closeAlerts().toString());
+        fx(() -> {
+            users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("jdoe")).findFirst().get());
+            ((JFXButton) screen("activateUser")).fire();
+        });
+        settle();
+        Window started = startAs("jdoe");
+        assertTrue(started.getScene().lookup(".tree-view") != null);
+        fx(started::hide);
+    }
+
+    @Test
+    void aTakenUserNameIsRefusedAndTheStoredUserKept() throws Exception {
+        openMenu("Users");
+        for (String fullName : new String[]{"First Holder", "Second Person"}) {
+            fx(() -> ((JFXButton) screen("addUser")).fire());
+            settle();
+            fx(() -> {
+                ((TextField) dialogNode("userName")).setText("taken1");
+                ((TextField) dialogNode("fullName")).setText(fullName);
+                ((TextField) dialogNode("password")).setText("abcd");
+                ((ComboBox<?>) dialogNode("userRole")).getSelectionModel().select(0);
+                ((JFXButton) dialogNode("addUser")).fire();
+            });
+            settle();
+            String message = paneText();
+            closeDialog("userRole");
+            assertEquals(fullName.startsWith("First") ? "Saved successfully" : "taken1 already exists", message);
+        }
+        assertEquals("First Holder", User.signIn("taken1").getFullName());
     }
 }

@@ -98,6 +98,19 @@ public abstract class FxTestSupport {
         return mainWindow;
     }
 
+    /** Starts the program as this user, as its start does, and gives the window it ends on: a main window or an alert. */
+    static Window startAs(String userName) throws Exception {
+        List<Window> before = fx(() -> List.copyOf(Window.getWindows()));
+        System.setProperty("userName", userName);
+        try {
+            fx(() -> new Main.App().start(new Stage()));
+            return waitFor(() -> Window.getWindows().stream().filter(w -> !before.contains(w) && w.getScene() != null
+                    && (w.getScene().lookup(".tree-view") != null || w.getScene().getRoot() instanceof DialogPane)).findFirst().orElse(null));
+        } finally {
+            System.clearProperty("userName");
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static TreeView<classes.TreeItemClass> menu() throws Exception {
         return (TreeView<classes.TreeItemClass>) mainWindow().getScene().lookup(".tree-view");

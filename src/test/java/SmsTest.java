@@ -3,17 +3,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import classes.Contact;
 import classes.ContactsGroup;
+import classes.DashboardMatrix;
 import classes.GroupMember;
 import classes.Sms;
-import classes.User;
 import classes.UserRoles;
 import com.jfoenix.controls.JFXButton;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeView;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -101,6 +106,30 @@ class SmsTest extends FxTestSupport {
     }
 
     @Test
+    void aDraftIsSentFromItsRowAndThenListedAsSent() throws Exception {
+        openMenu("Messages");
+        click(screen("newRecord"));
+        type("tfNumber", "0799654321");
+        type("taMessage", "Meeting moved to Friday");
+        click(dialogNode("btnSaveDraft"));
+        TableView<Sms> messages = screen("allEntriesTable");
+        Sms draft = shown("allEntriesTable", (Sms m) -> m.getNumber().equals("0799654321"));
+        Button send = waitFor(() -> sendButton(messages, draft.getId()));
+        fx(send::fire);
+        click(screen("refresh"));
+        shown("allEntriesTable", (Sms m) -> m.getId().equals(draft.getId()) && m.getStatus().equals("sent"));
+        assertTrue(waitFor(() -> sendButton(messages, draft.getId()) != null && sendButton(messages, draft.getId()).isDisabled()));
+    }
+
+    /** The button that the Send column shows in the row of the message with this id. */
+    private static Button sendButton(TableView<Sms> table, String id) {
+        return table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                .filter(c -> c.getTableRow() != null && c.getTableRow().getItem() instanceof Sms
+                        && ((Sms) c.getTableRow().getItem()).getId().equals(id) && c.getGraphic() instanceof Button)
+                .map(c -> (Button) c.getGraphic()).findFirst().orElse(null);
+    }
+
+    @Test
     void aRolesRightsAreKeptPerToggleAndReachTheUserGivenTheRole() throws Exception {
         openMenu("Users Roles");
         click(screen("newRecord"));
@@ -122,20 +151,24 @@ class SmsTest extends FxTestSupport {
         TableView<?> rights = dialogNode("dataRightsTable");
         fx(() -> checkIn(rights, "View", 0).fire());
         fx(() -> ((javafx.scene.control.TabPane) dialogNode("tabpane")).getSelectionModel().select(1));
-        TableView<?> dashboard = dialogNode("dashboardViewTable");
-        fx(() -> checkIn(dashboard, "View", 0).fire());
-        fx(() -> rights.getScene().getWindow().hide());
+        fx(() -> ((javafx.scene.control.ListView<classes.Module>) dialogNode("dashboardViewModules")).getSelectionModel().select(6));
+        TableView<DashboardMatrix> dashboard = dialogNode("dashboardViewTable");
+        waitFor(() -> !dashboard.getItems().isEmpty() && dashboard.getItems().get(0).getSubmodule().getDescription().equals("SMS")
+                && checkIn(dashboard, "View", 3) != null);
+        // SMS, Messages and Contacts
+        fx(() -> IntStream.of(0, 1, 3).forEach(row -> checkIn(dashboard, "View", row).fire()));
+        fx(() -> dashboard.getScene().getWindow().hide());
 
         openRights(roles, role);
         assertTrue(fx(() -> checkIn(dialogNode("dataRightsTable"), "View", 0).isSelected()));
         assertTrue(!fx(() -> checkIn(dialogNode("dataRightsTable"), "Insert", 0).isSelected()));
         fx(() -> dialogNode("dataRightsTable").getScene().getWindow().hide());
 
-        call("mastercreate?type=adduser", "userName", "cashier1", "fullName", "Cash Ier", "roleId", 1, "password", "pass1");
         openMenu("Users");
-        TableView<User> users = screen("allUsers");
-        fx(() -> users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("cashier1")).findFirst().get()));
-        fireLater(screen("editUser"));
+        fx(() -> ((JFXButton) screen("addUser")).fire());
+        settle();
+        type("userName", "cashier1");
+        type("fullName", "Cash Ier");
         type("password", "pass1");
         fx(() -> {
             ComboBox<UserRoles> choice = dialogNode("userRole");
@@ -143,8 +176,12 @@ class SmsTest extends FxTestSupport {
             ((JFXButton) dialogNode("addUser")).fire();
         });
         settle();
-        // the first submodule of the first module (All Customers, menu id 82) was ticked on the dashboard tab
-        assertEquals("1", String.valueOf(User.signIn("cashier1").getMatrixDetails().get("82")));
+        closeDialog("userRole");
+        Window started = startAs("cashier1");
+        TreeView<classes.TreeItemClass> menu = fx(() -> (TreeView<classes.TreeItemClass>) started.getScene().lookup(".tree-view"));
+        assertEquals("[SMS [Messages, Contacts]]", fx(() -> menu.getRoot().getChildren().stream().map(section -> section.getValue().getDescription() + " "
+                + section.getChildren().stream().map(e -> e.getValue().getDescription()).collect(Collectors.toList())).collect(Collectors.toList()).toString()));
+        fx(started::hide);
     }
 
     private static void openRights(TableView<UserRoles> roles, UserRoles role) throws Exception {

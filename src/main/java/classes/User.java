@@ -55,12 +55,17 @@ public class User {
     }
 
     /**
-     * Fetches the user with this name, or null when there is none.
+     * Fetches the user with this name, or null when there is none; throws when the server can't be
+     * reached.
      */
     public static User signIn(String userName) {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("userName", userName);
-        User[] users = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=users", params, null), User[].class);
+        String reply = Config.loadDataFromPhp("masterfetch?type=users", params, null);
+        if (reply == null) {
+            throw new IllegalStateException("The server could not be reached");
+        }
+        User[] users = new Gson().fromJson(reply, User[].class);
         return users == null || users.length == 0 ? null : users[0];
     }
 

@@ -1297,6 +1297,9 @@ public class Controller implements Initializable {
                     list.addTableColumn("Message", "maskifiedMessage", 0.3);
                     list.addTableColumn(entry.getId() == 182 ? "Sent On" : "Status", entry.getId() == 182 ? "sentOn" : "status", 0.12);
                     list.addTableColumn("Entered On", "enteredOn", 0.12);
+                    if (entry.getId() == 181) {
+                        list.addTableColumn("Send", "send", 0.06);
+                    }
                     list.setDataParams(entry.getId() == 182 ? params("status", "sent") : params());
                     break;
                 }

@@ -40,6 +40,8 @@ public class Main {
                 splashStage.close();
                 if (signIn.getValue() == null) {
                     failed("No user " + userName + " on the server " + Config.setting("server", ""));
+                } else if ("Blocked".equalsIgnoreCase(signIn.getValue().getStatus())) {
+                    failed("The user " + userName + " is blocked.");
                 } else {
                     openMainWindow(signIn.getValue());
                 }
@@ -78,7 +80,10 @@ public class Main {
             Alert alert = new Alert(Alert.AlertType.ERROR, message);
             alert.setHeaderText("Sign-in failed");
             alert.showAndWait();
-            Platform.exit();
+            // with implicit exit off (a host that embeds the start, such as the tests) the runtime stays up
+            if (Platform.isImplicitExit()) {
+                Platform.exit();
+            }
         }
     }
 }
