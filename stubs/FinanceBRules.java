@@ -331,6 +331,8 @@ class FinanceBRules {
             JsonObject e = FinanceRules.entry(s, posting.get(i)[0], posting.get(i)[1], no, StubServer.str(l.get("externalDocNo")), date,
                     (reverse ? "Reversal: " : "") + StubServer.str(l.get("description")), StubServer.num(l, "amount") * (reverse ? -1 : 1), user);
             JsonElement tt = l.get("transactionType");
+            // the line's type comes nested by the fetch: the entry keeps the type's code
+            if (tt != null && tt.isJsonObject()) tt = tt.getAsJsonObject().get("transactionTypeCode");
             if (tt != null && !StubServer.str(tt).isEmpty()) e.add("transactionType", tt);
         }
         return mark(j, no, reverse, user, "Journal");

@@ -194,6 +194,15 @@ class FinanceTest extends FxTestSupport {
         assertEquals("FinA Fees", added.getAccountName());
         assertEquals("FNE-500", added.getGlAccount().getAccountNumber());
         assertEquals("", fx(() -> ((Node) screen("transactionTypeCode")).getStyle().replace("-fx-border-width:0px; -fx-border-color:null;", "")));
+        // the posted journal lines of the type are counted
+        call("mastercreate?type=journal", "journalNo", "FINA-J1", "date", "2024-03-02");
+        for (int amount : new int[]{25, -25}) {
+            call("mastercreate?type=journalline", "journalNo", "FINA-J1", "accountType", "glaccount", "accountNo", "FNE-500",
+                    "transactionType", "FINAFEE", "externalDoc", "", "description", "FinA fee", "amount", amount);
+        }
+        assertTrue(call("masterpost?type=journal", "journalNo", "FINA-J1").isStatus());
+        openMenu("Transaction Types");
+        assertEquals(2, shown("transactionTypes", (TransactionTypes t) -> "FINAFEE".equals(t.getTransactionTypeCode())).getNoOfTransactions());
     }
 
     @Test

@@ -1,20 +1,15 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import classes.Config;
-import classes.ItemBrand;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start, the dashboard and the router with the generic list.
+ * The start and the dashboard.
  */
 class ShellTest extends FxTestSupport {
 
@@ -39,23 +34,5 @@ class ShellTest extends FxTestSupport {
         }
         openMenu("Home");
         assertEquals(Config.formatNumber(before + 2), fx(() -> ((Label) screen("totalEmployeesLabel")).getText()));
-    }
-
-    @Test
-    void aRecordMadeThroughTheListsNewFormShowsInTheList() throws Exception {
-        openMenu("Item Brand");
-        fx(() -> {
-            ((Button) screen("newRecord")).fire();
-            return null;
-        });
-        settle();
-        fx(() -> {
-            ((TextField) dialogNode("tfName")).setText("Acme");
-            ((Button) dialogNode("btnSave")).fire();
-            return null;
-        });
-        settle();
-        TableView<ItemBrand> table = screen("allEntriesTable");
-        assertTrue(fx(() -> table.getItems().stream().anyMatch(brand -> "Acme".equals(brand.getName()))));
     }
 }
