@@ -23,10 +23,14 @@ import java.util.TreeSet;
 
 class PayrollRules {
 
-    // Stand-in statutory rates (Tax Brackets and NHIF Rates have no screen, so no tables exist):
-    // PAYE = 30% of the taxable pay above the setup's minimum taxable amount, NHIF = 2.75% of the
-    // gross pay, NSSF = 6% of the basic pay.
-    static final double PAYE_RATE = 0.30, NHIF_RATE = 0.0275, NSSF_RATE = 0.06;
+    // Statutory deductions: PAYE and NHIF are read from the stored bands that Tax Brackets
+    // (taxbrackets) and NHIF Rates (nhifrates) list, with lowerLimit, upperLimit and percentageRate:
+    // - PAYE: each tax bracket takes percentageRate % of the part of the pay (the taxable pay above
+    //   the setup's minimum taxable amount) that lies between its lowerLimit and upperLimit;
+    // - NHIF: the percentageRate of an NHIF band is a fixed amount, that of the band with the highest
+    //   lowerLimit not above the gross pay.
+    // NSSF has no table: NSSF = 6% of the basic pay.
+    static final double NSSF_RATE = 0.06;
 
     static void register(Map<String, StubServer.Rule> rules) {
         // payrollemployeesave: the payroll card updates employee employeeNumber (made by HR) with
@@ -192,7 +196,7 @@ class PayrollRules {
      *   "Fixed Amount" = amountRate, "Percentage of Basic Salary" = amountRate % of the basic pay;
      * - gross pay = basic pay + the allocated earnings; taxable pay = basic pay + the allocated
      *   earnings of taxable items;
-     * - the setup's codes add to their deduction items: PAYE, NHIF and NSSF (stand-in rates above,
+     * - the setup's codes add to their deduction items: PAYE, NHIF and NSSF (rules at the top,
      *   each only when the employee pays it), salary advance = the employee's posted, not reversed
      *   advances dated in the month, staff loans = per posted, not reversed loan dated by the month's
      *   end the lesser of its monthly repayment and its balance (amount less its repayments in
@@ -233,8 +237,8 @@ class PayrollRules {
         }
         add(earnings, StubServer.str(setup.get("basicSalaryCode")), basic);
         double minTaxable = StubServer.num(setup, "minTaxableAmount");
-        if (StubServer.isTrue(employee.get("paysPAYE"))) add(deductions, StubServer.str(setup.get("PAYECode")), Math.max(0, taxable - minTaxable) * PAYE_RATE);
-        if (StubServer.isTrue(employee.get("paysNHIF"))) add(deductions, StubServer.str(setup.get("NHIFCode")), gross * NHIF_RATE);
+        if (StubServer.isTrue(employee.get("paysPAYE"))) add(deductions, StubServer.str(setup.get("PAYECode")), paye(s, Math.max(0, taxable - minTaxable)));
+        if (StubServer.isTrue(employee.get("paysNHIF"))) add(deductions, StubServer.str(setup.get("NHIFCode")), nhif(s, gross));
         if (StubServer.isTrue(employee.get("paysNSSF"))) add(deductions, StubServer.str(setup.get("NSSFCode")), basic * NSSF_RATE);
         double advances = 0;
         for (JsonObject adv : s.records("salaryadvances")) {
@@ -299,6 +303,25 @@ class PayrollRules {
         line.addProperty("netPay", round(gross - totalDeductions));
         s.records("salaryvoucherlines").add(line);
         return StubServer.response(true, "Salary computed for " + name, empNo, "");
+    }
+
+    /** PAYE on this pay from the stored tax brackets (rule at the top of the class). */
+    static double paye(StubServer.Store s, double pay) {
+        double tax = 0;
+        for (JsonObject band : s.records("taxbrackets")) {
+            double part = Math.min(pay, StubServer.num(band, "upperLimit")) - StubServer.num(band, "lowerLimit");
+            if (part > 0) tax += part * StubServer.num(band, "percentageRate") / 100;
+        }
+        return tax;
+    }
+
+    /** NHIF on this gross pay: the amount of the stored band it falls in (rule at the top of the class). */
+    static double nhif(StubServer.Store s, double gross) {
+        JsonObject found = null;
+        for (JsonObject band : s.records("nhifrates")) {
+            if (StubServer.num(band, "lowerLimit") <= gross && (found == null || StubServer.num(band, "lowerLimit") > StubServer.num(found, "lowerLimit"))) found = band;
+        }
+        return found == null ? 0 : StubServer.num(found, "percentageRate");
     }
 
     /** The pay items of a type (Earning or Deduction) in stored order, as the client's lists fetch them. */

@@ -14,6 +14,7 @@ import classes.PayrollSetup;
 import classes.SalaryAdvance;
 import classes.SalaryVoucher;
 import classes.StaffLoan;
+import classes.TaxTables;
 import classes.Year;
 import com.google.gson.Gson;
 import com.icegreen.greenmail.util.GreenMail;
@@ -172,10 +173,11 @@ class PayrollTest extends FxTestSupport {
             for (int i = 0; i < matrix.getItems().size(); i++) if (matrix.getItems().get(i).get(0).equals(no)) return i;
             return null;
         }));
-        // gross 50,000 (taxable); PAYE 30% of 26,000 above 24,000; NHIF 2.75% of gross; NSSF 6% of basic
+        // gross 50,000 (taxable); PAYE on the 26,000 above 24,000 by the listed tax brackets: 10% of
+        // 24,000 + 25% of 2,000; NHIF of the listed band from 50,000; NSSF 6% of basic
         Map<String, String> expected = new LinkedHashMap<>(Map.of("Basic Pay Paytest", "40,000.00", "House Paytest", "10,000.00",
-                "PAYE Paytest", "7,800.00", "NHIF Paytest", "1,375.00", "NSSF Paytest", "2,400.00", "Sacco Paytest", "2,000.00",
-                "Advance Paytest", "3,000.00", "Loans Paytest", "2,000.00", "Net Salary", "31,425.00"));
+                "PAYE Paytest", "2,900.00", "NHIF Paytest", "1,200.00", "NSSF Paytest", "2,400.00", "Sacco Paytest", "2,000.00",
+                "Advance Paytest", "3,000.00", "Loans Paytest", "2,000.00", "Net Salary", "36,500.00"));
         for (Map.Entry<String, String> e : expected.entrySet()) {
             assertEquals(e.getValue(), fx(() -> cell(matrix, row, e.getKey())), e.getKey());
         }
@@ -193,6 +195,17 @@ class PayrollTest extends FxTestSupport {
         SalaryVoucher posted = shown("allEntriesTable", (SalaryVoucher v) -> v.getVoucherNo().equals(voucherNo));
         assertTrue(posted.isPosted());
         assertEquals(MONTH, posted.getMonth().getCode());
+    }
+
+    @Test
+    void taxBracketsAndNhifRatesListTheBandsThatPayrollReads() throws Exception {
+        openMenu("Tax Brackets");
+        TaxTables second = shown("allEntriesTable", (TaxTables b) -> b.getBandNo().equals("2"));
+        assertEquals(List.of("24,000.00", "32,333.00", "25.00"), List.of(second.getLowerLimit(), second.getUpperLimit(), second.getPercentageRate()));
+        assertEquals("10.00", listed(TaxTables.class, b -> b.getBandNo().equals("1")).getPercentageRate());
+        assertTrue(fx(() -> screen("newRecord").isDisabled() && screen("editRecord").isDisabled() && screen("deleteRecord").isDisabled()));
+        openMenu("NHIF Rates");
+        assertEquals("1,200.00", shown("allEntriesTable", (TaxTables b) -> b.getLowerLimit().equals("50,000.00")).getPercentageRate());
     }
 
     @Test

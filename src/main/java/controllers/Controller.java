@@ -23,6 +23,7 @@ import classes.Sms;
 import classes.StaffLoan;
 import classes.StockTransfer;
 import classes.TaxGroup;
+import classes.TaxTables;
 import classes.TreeItemClass;
 import classes.UnitOfMeasure;
 import classes.User;
@@ -1241,6 +1242,22 @@ public class Controller implements Initializable {
                     }
                     list.addTableColumn("Taxable", "taxableCheckbox", 0.12);
                     list.addTableColumn("Disabled", "disabledCheckbox", 0.12);
+                    list.setDataParams(params());
+                    break;
+                }
+                case 168:
+                case 169: {
+                    // the PAYE and NHIF bands that payroll reads; no form edits them
+                    String type = entry.getId() == 168 ? "taxbrackets" : "nhifrates";
+                    GeneralListController<TaxTables> list = openList(type, "masterfetch?type=" + type, TaxTables.class);
+                    list.addTableColumn("Band", "bandNo", 0.1);
+                    list.addTableColumn("Description", "bandDescription", 0.3);
+                    list.addTableColumn("Lower Limit", "lowerLimit", 0.18);
+                    list.addTableColumn("Upper Limit", "upperLimit", 0.18);
+                    list.addTableColumn(entry.getId() == 168 ? "Rate (%)" : "Amount", "percentageRate", 0.18);
+                    list.setNewRecordEnabled(false);
+                    list.setEditRecordEnabled(false);
+                    list.setDeleteRecordEnabled(false);
                     list.setDataParams(params());
                     break;
                 }
