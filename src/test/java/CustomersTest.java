@@ -70,14 +70,19 @@ class CustomersTest extends FxTestSupport {
         assertEquals(group, added.getCustomerPostingGroup().getCode());
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("holder.png"))), added.getImage());
 
+        // an edit without a new photo keeps the stored one
+        String gif = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("loading.gif")));
+        call("mastercreate?type=customer", "customerNo", added.getCustomerNumber(), "contactPhoto", gif);
+        click(screen("refresh"));
         TableView<Customer> table = screen("allCustomers");
-        select(table, added);
+        select(table, row("Ann Ctestcustomer"));
         fireLater(screen("editCustomer"));
         assertEquals(added.getCustomerNumber(), fx(() -> ((Label) dialogNode("customerNumber")).getText()));
         type("email", "ann@ctest.example");
         click(dialogNode("addCustomer"));
         settle();
         assertEquals("ann@ctest.example", row("Ann Ctestcustomer").getCustomerEmail());
+        assertEquals(gif, row("Ann Ctestcustomer").getImage());
 
         select(table, row("Ann Ctestcustomer"));
         click(screen("deleteCustomer"));

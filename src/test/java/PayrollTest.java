@@ -74,8 +74,9 @@ class PayrollTest extends FxTestSupport {
     }
 
     @Test
-    void thePayrollCardSavesBankBasicPayAndStatutoryFlags() throws Exception {
-        String no = employee("Amani");
+    void thePayrollCardSavesBankBasicPayAndStatutoryFlagsAndKeepsThePhoto() throws Exception {
+        String photo = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("loading.gif")));
+        String no = employee("Amani", "photo", photo);
         openMenu("Payroll Employees");
         shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(no));
         fx(() -> {
@@ -106,6 +107,7 @@ class PayrollTest extends FxTestSupport {
         assertEquals("Equity", stored.getBank());
         assertEquals("Bank", stored.getPaymentMethod());
         assertEquals("Amani", stored.getFirstName());
+        assertEquals(photo, stored.getPhotoBlob());
     }
 
     @Test

@@ -195,11 +195,21 @@ public class EditCustomerController implements Initializable {
 
 
         }
+        // The stored photo is shown and is what a save sends back unless another one is chosen.
+        try{
+            File photo = File.createTempFile("customer", ".img");
+            photo.deleteOnExit();
+            java.nio.file.Files.write(photo.toPath(), java.util.Base64.getMimeDecoder().decode(customer.getImage()));
+            customerImage.setImage(new Image(photo.toURI().toString()));
+            imagePath = photo.getPath();
+        }catch(Exception t){
+
+        }
     }
 
     /**
-     * Path of the image that is sent on save. initialize sets it to the default, and openFile
-     * replaces it only after an image loads.
+     * Path of the image that is sent on save. initialize sets it to the default, setCustomer to a
+     * copy of the stored photo, and openFile replaces it only after an image loads.
      */
     String imagePath = "";
     /**

@@ -51,8 +51,8 @@ public class PayrollEmployeeCardController implements Initializable {
     private User user;
     private Employee employee;
     /**
-     * File whose bytes are sent as the photo on save. It changes only through openFile, not when
-     * setEmployee shows the stored photo.
+     * File whose bytes are sent as the photo on save. initialize points it at holder.png,
+     * setEmployee at a copy of the stored photo, and openFile at a chosen file.
      */
     String imagePath = "";
     @FXML
@@ -190,6 +190,11 @@ public class PayrollEmployeeCardController implements Initializable {
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             profilePhoto.setImage(image);
+            // The stored photo is what a save sends back unless another one is chosen.
+            File photo = File.createTempFile("employee", ".img");
+            photo.deleteOnExit();
+            java.nio.file.Files.write(photo.toPath(), imageByte);
+            imagePath = photo.getPath();
             bis.close();
         } catch (Exception e) {
             e.printStackTrace();
