@@ -1311,11 +1311,11 @@ public class Controller implements Initializable {
                     list.addTableColumn("Id", "id", 0.08);
                     list.addTableColumn("Name", "name", 0.2);
                     list.addTableColumn("Number", "number", 0.15);
-                    list.addTableColumn("Message", "maskifiedMessage", 0.3);
+                    list.addTableColumn("Message", "maskifiedMessage", entry.getId() == 181 ? 0.25 : 0.3);
                     list.addTableColumn(entry.getId() == 182 ? "Sent On" : "Status", entry.getId() == 182 ? "sentOn" : "status", 0.12);
                     list.addTableColumn("Entered On", "enteredOn", 0.12);
                     if (entry.getId() == 181) {
-                        list.addTableColumn("Send", "send", 0.06);
+                        list.addTableColumn("Send", "send", 0.05);
                     }
                     list.setDataParams(entry.getId() == 182 ? params("status", "sent") : params());
                     break;
