@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,15 +45,14 @@ class ShopTest extends FxTestSupport {
     }
 
     @Test
-    void theItemsListShowsTheStoredItemsAndOffersNoForm() throws Exception {
-        call("mastercreate?type=shopitems", "code", "IT-LIST", "name", "Listed Soap", "price", 40);
-        assertEquals(40.0, this.<ShopItem>rows("Items").stream().filter(i -> i.getCode().equals("IT-LIST")).findFirst().get().getPrice());
+    void theItemsListShowsTheSeededItemsAndOffersNoForm() throws Exception {
+        assertEquals("[ITM001 Maize Flour 2kg 180.0, ITM002 Cooking Oil 1L 320.0, ITM003 Bar Soap 95.0]",
+                this.<ShopItem>rows("Items").stream().map(i -> i.getCode() + " " + i.getName() + " " + i.getPrice()).collect(Collectors.toList()).toString());
         assertTrue(fx(() -> ((Button) screen("newRecord")).isDisabled() && ((Button) screen("editRecord")).isDisabled()));
     }
 
     @Test
     void aStockTransferRefusesOneLocationForBothEndsThenSavesItsLinesAndPosts() throws Exception {
-        call("mastercreate?type=shopitems", "code", "IT-ST", "name", "Transfer Rice", "price", 120);
         call("mastercreate?type=shoplocation", "name", "Transfer Main");
         call("mastercreate?type=shoplocation", "name", "Transfer Branch");
         openMenu("Stock Transfer");
@@ -62,11 +62,10 @@ class ShopTest extends FxTestSupport {
         click(dialogNode("btnSave"));
         assertEquals("Locations must not be the same", paneText());
         choose("cbTo", "Transfer Branch");
-        choose("cbItem", "Transfer Rice");
-        type("tfQuantity", "5");
-        click(dialogNode("btnAddLine"));
+        addLine("Maize Flour 2kg", "5");
+        addLine("Bar Soap", "2");
         TableView<classes.StockTransferLine> lines = dialogNode("tvLines");
-        assertEquals("Transfer Rice x 5", fx(() -> lines.getItems().get(0).getItem().getName() + " x " + lines.getItems().get(0).getQuantity()));
+        assertEquals("[Maize Flour 2kg x 5, Bar Soap x 2]", fx(() -> lines.getItems().stream().map(l -> l.getItem().getName() + " x " + l.getQuantity()).collect(Collectors.toList()).toString()));
         click(dialogNode("btnPost"));
         assertNull(dialogNode("tvLines"));
         StockTransfer t = this.<StockTransfer>rows("Stock Transfer").stream().filter(s -> s.getTransferTo() != null && s.getTransferTo().getName().equals("Transfer Branch")).findFirst().get();
@@ -77,12 +76,11 @@ class ShopTest extends FxTestSupport {
 
     @Test
     void anExpressSaleNeedsABankIsSavedWithLinesThenPostedAndReversedFromTheLists() throws Exception {
-        call("mastercreate?type=shopitems", "code", "IT-XS", "name", "Express Bread", "price", 55);
         call("mastercreate?type=shoplocation", "name", "Express Counter");
         call("mastercreate?type=bank", "bankName", "Express Till", "bankBranch", "Town", "accountNumber", "77");
         openMenu("Express Sale");
         click("newRecord");
-        choose("cbItem", "Express Bread");
+        choose("cbItem", "Maize Flour 2kg");
         type("tfQuantity", "3");
         choose("cbLocation", "Express Counter");
         type("tfExtDoc", "RCPT-9");
@@ -90,8 +88,9 @@ class ShopTest extends FxTestSupport {
         assertEquals("Select a bank for sale!", paneText());
         choose("cbBank", "Express Till");
         click(dialogNode("btnAddLine"));
+        addLine("Cooking Oil 1L", "2");
         TableView<classes.ExpressSaleLine> lines = dialogNode("tvLines");
-        assertEquals("Express Bread 165.00", fx(() -> lines.getItems().get(0).getItem() + " " + lines.getItems().get(0).getTotal()));
+        assertEquals("[Maize Flour 2kg 540.00, Cooking Oil 1L 640.00]", fx(() -> lines.getItems().stream().map(l -> l.getItem() + " " + l.getTotal()).collect(Collectors.toList()).toString()));
         click(dialogNode("btnSave"));
         // reopened from the list, the saved sale posts (its price field is empty then)
         ExpressSale sale = sale("Express Sale");
@@ -107,6 +106,15 @@ class ShopTest extends FxTestSupport {
         click(reverse);
         assertEquals(sale.getCode(), sale("Reversed Express Sale").getCode());
         assertTrue(this.<ExpressSale>rows("Posted Express Sale").stream().noneMatch(s -> s.getCode().equals(sale.getCode())));
+    }
+
+    @Test
+    void aQuantityTypedBeforeAnItemIsChosenLeavesTheExpressSaleFieldEmpty() throws Exception {
+        openMenu("Express Sale");
+        click("newRecord");
+        type("tfQuantity", "4");
+        assertEquals("", fx(() -> ((TextField) dialogNode("tfQuantity")).getText()));
+        closeDialog("tfQuantity");
     }
 
     @Test
@@ -148,6 +156,13 @@ class ShopTest extends FxTestSupport {
         openMenu(menu);
         TableView<T> table = screen("allEntriesTable");
         return fx(() -> List.copyOf(table.getItems()));
+    }
+
+    /** Chooses the item in the open form, types the quantity and adds the line. */
+    private static void addLine(String item, String quantity) throws Exception {
+        choose("cbItem", item);
+        type("tfQuantity", quantity);
+        click(dialogNode("btnAddLine"));
     }
 
     private ExpressSale sale(String menu) throws Exception {

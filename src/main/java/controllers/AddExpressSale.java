@@ -159,7 +159,8 @@ public class AddExpressSale implements Initializable {
             
             // Quantity must be a whole number of at least 1. Any other text (decimal, zero,
             // negative, letters) reverts to the previous text. A quantity typed before an item is
-            // chosen is also reverted, because the total cannot be computed.
+            // chosen is also reverted, because the total cannot be computed. An empty field (as it
+            // starts) is left empty, so a revert to it ends there.
             tfQuantity.textProperty().addListener((observable, oldValue, newValue) -> {
                 
                 try {
@@ -175,7 +176,7 @@ public class AddExpressSale implements Initializable {
                     
                 } catch (Exception e) {
                     
-                    tfQuantity.setText(oldValue);
+                    if (!newValue.isEmpty()) tfQuantity.setText(oldValue);
                 }
             });
             
