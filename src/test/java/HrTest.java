@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import classes.AcademicQualification;
 import classes.Config;
 import classes.Department;
 import classes.Employee;
@@ -10,6 +11,7 @@ import classes.LeaveBalance;
 import classes.LeaveType;
 import classes.PublicHoliday;
 import com.google.gson.Gson;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import javafx.application.Platform;
@@ -71,13 +73,33 @@ class HrTest extends FxTestSupport {
     }
 
     @Test
-    void theQualificationsWindowListsTheEmployeesAndTheListReportOpens() throws Exception {
+    void aQualificationIsRecordedAndListedForTheChosenEmployeeAndTheListReportOpens() throws Exception {
         String number = employee("Baraka");
+        employee("Chebet");
         openMenu("Employee List");
-        shown("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(number));
+        select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(number));
         fireLater(screen("academicQualifications"));
         ComboBox<Employee> employees = dialogNode("employee");
-        assertTrue(fx(() -> employees.getItems().stream().anyMatch(e -> e.getEmployeeNumber().equals(number))));
+        assertEquals(number, fx(() -> employees.getValue().getEmployeeNumber()));
+        type("certification", "BCom");
+        type("institution", "Moi University");
+        fx(() -> {
+            ((DatePicker) dialogNode("from")).setValue(LocalDate.of(2016, 9, 1));
+            ((DatePicker) dialogNode("to")).setValue(LocalDate.of(2012, 6, 30));
+        });
+        clickDialog("addQualification");
+        assertEquals("The from date cannot be after the to date\nEnter a valid credit", paneText());
+        fx(() -> ((DatePicker) dialogNode("to")).setValue(LocalDate.of(2020, 6, 30)));
+        type("credit", "Second Class Upper");
+        clickDialog("addQualification");
+        assertEquals("Saved successfully", paneText());
+        TableView<AcademicQualification> table = dialogNode("allQualifications");
+        AcademicQualification q = fx(() -> table.getItems().get(0));
+        assertEquals(List.of("BCom", "Moi University", "2016-09-01", "2020-06-30", "Second Class Upper"),
+                List.of(q.getCertification(), q.getInstitution(), q.getFrom(), q.getTo(), q.getCredit()));
+        // another employee: the table shows that employee's qualifications (none)
+        fx(() -> choose(employees, "Chebet Hrtest"));
+        assertTrue(fx(() -> table.getItems().isEmpty()));
         closeDialog("employee");
         click(screen("allEmployeesReport"));
         assertTrue(reportShown("All Employees List"));
@@ -208,6 +230,20 @@ class HrTest extends FxTestSupport {
         assertEquals(10, balance(applicant));
         openMenu("Reversed Leave Applications");
         shown("allEntriesTable", (LeaveApplication a) -> a.getId().equals(id));
+    }
+
+    @Test
+    void theLeaveReturnDateSkipsWeekendsWhenTheStartDateIsSetAfterTheDays() throws Exception {
+        call("mastercreate?type=leavetype", "description", "Hrtest Annual Leave", "gender", "Both", "annual", 1,
+                "includePublicHolidays", 0, "includeWeekends", 0, "minDays", 1, "maxDays", 20);
+        openMenu("Leave Applications");
+        click(screen("newRecord"));
+        fx(() -> choose((ComboBox<LeaveType>) dialogNode("cbLeaveType"), "Hrtest Annual Leave"));
+        type("tfNoOfDays", "3");
+        fx(() -> ((DatePicker) dialogNode("dpStartDate")).setValue(LocalDate.of(2027, 1, 15)));
+        // Friday, Monday, Tuesday: back on Wednesday
+        assertEquals(LocalDate.of(2027, 1, 20), fx(() -> ((DatePicker) dialogNode("dpReturnDate")).getValue()));
+        closeDialog("dpReturnDate");
     }
 
     /** Deactivates every employee made here, so only other classes' employees count as active. */

@@ -172,14 +172,12 @@ public class LeaveApplicationForm implements Initializable {
         btnSave.setOnAction(event ->
                 save()
         );
-        // Adds plain calendar days. An empty or non-numeric day count throws, and the return date
-        // then stays as it was.
+        // Computes the return date as the days listener does. An empty or non-numeric day count, or
+        // no leave type, throws, and the return date then stays as it was.
         dpStartDate.setOnAction(event -> {
             try {
-                LocalDate selectedDate = dpStartDate.getValue();
                 int days = Integer.parseInt(tfNoOfDays.getText().trim());
-                LocalDate returnDate = selectedDate.plusDays(days);
-                dpReturnDate.setValue(returnDate);
+                dpReturnDate.setValue(returnDate(cbLeaveType.getValue(), days));
             } catch (Exception ex) {}
         });
         tfNoOfDays.textProperty().addListener((observable, oldValue, newValue) -> {
@@ -197,36 +195,43 @@ public class LeaveApplicationForm implements Initializable {
                         tfNoOfDays.setText(oldValue == null ? "" : oldValue);
                         return;
                     }
-                    // Calculate the return date, skipping weekends unless the leave type includes them
-                    int d = days;
-                    LocalDate localDate = dpStartDate.getValue();
-                    LocalDate currentDay = dpStartDate.getValue();
-                    LocalDate returnDate = localDate;
-                    // Worked example: a Friday start with 3 days and weekends excluded counts
-                    // Friday, Monday and Tuesday, giving a Wednesday return. With weekends
-                    // included it counts Friday, Saturday and Sunday, giving a Monday return. An
-                    // excluded weekend start day is passed over without being counted.
-                    while (d > 0) {
-                        String dayOfWeek = currentDay.getDayOfWeek().toString();
-                        if (!leaveType.isIncludeWeekends()) {
-                            if (!dayOfWeek.equalsIgnoreCase("SATURDAY") &&
-                                    !dayOfWeek.equalsIgnoreCase("SUNDAY")) {
-                                returnDate = currentDay;
-                                d -= 1;
-                            }
-                        } else {
-                            returnDate = currentDay;
-                            d -= 1;
-                        }
-                        currentDay = currentDay.plusDays(1);
-                    }
-
-                    // The return day is the day after the last leave day and is not moved off a
-                    // weekend.
-                    dpReturnDate.setValue(returnDate.plusDays(1));
+                    dpReturnDate.setValue(returnDate(leaveType, days));
                 } catch (Exception ignored) {}
             }
         });
+    }
+
+    /**
+     * The return date for this many days from the start date, skipping weekends unless the leave
+     * type includes them. Used by the days listener and the start date handler alike.
+     */
+    private LocalDate returnDate(LeaveType leaveType, int days) {
+        int d = days;
+        LocalDate localDate = dpStartDate.getValue();
+        LocalDate currentDay = dpStartDate.getValue();
+        LocalDate returnDate = localDate;
+        // Worked example: a Friday start with 3 days and weekends excluded counts
+        // Friday, Monday and Tuesday, giving a Wednesday return. With weekends
+        // included it counts Friday, Saturday and Sunday, giving a Monday return. An
+        // excluded weekend start day is passed over without being counted.
+        while (d > 0) {
+            String dayOfWeek = currentDay.getDayOfWeek().toString();
+            if (!leaveType.isIncludeWeekends()) {
+                if (!dayOfWeek.equalsIgnoreCase("SATURDAY") &&
+                        !dayOfWeek.equalsIgnoreCase("SUNDAY")) {
+                    returnDate = currentDay;
+                    d -= 1;
+                }
+            } else {
+                returnDate = currentDay;
+                d -= 1;
+            }
+            currentDay = currentDay.plusDays(1);
+        }
+
+        // The return day is the day after the last leave day and is not moved off a
+        // weekend.
+        return returnDate.plusDays(1);
     }
 
     @FXML
