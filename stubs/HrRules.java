@@ -1,11 +1,12 @@
 /*
  * Derived replies of the stand-in back end for HR and leave: saving the records whose 1/0 flags the
- * model classes read as booleans, one employee's details, and the leave balances. Each rule is
- * computed from the stored records only. Registered from StubServer.registerRules; the types that
- * use them are in types.txt (derived=...).
+ * model classes read as booleans, the head of department that an employee save sets, one employee's
+ * details, and the leave balances. Each rule is computed from the stored records only. Registered
+ * from StubServer.registerRules; the types that use them are in types.txt (derived=...).
  */
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.Map;
 class HrRules {
 
     static void register(Map<String, StubServer.Rule> rules) {
-        rules.put("employeesave", save("employees", "employeeNumber", 5, "disabled", "hod", "entitledToLeave"));
+        rules.put("employeesave", headOfDepartment(save("employees", "employeeNumber", 5, "disabled", "hod", "entitledToLeave")));
         rules.put("holidaysave", save("holidays", "id", 0, "annual"));
         rules.put("leavetypesave", save("leavetypes", "no", 0, "annual", "includePublicHolidays", "includeWeekends"));
 
@@ -75,6 +76,28 @@ class HrRules {
             }
             for (Map.Entry<String, String> field : p.entrySet()) rec.add(field.getKey(), StubServer.value(field.getValue()));
             return StubServer.response(true, "Saved successfully", k, "");
+        };
+    }
+
+    /**
+     * Head of department: after save stores an employee, an employee whose hod flag is set heads its
+     * department (the department's hod holds its number); a department headed by that employee
+     * loses the head when the flag is cleared or the employee moves to another department.
+     */
+    static StubServer.Rule headOfDepartment(StubServer.Rule save) {
+        return (p, s) -> {
+            JsonElement reply = save.apply(p, s);
+            JsonObject employee = s.find("employees", "employeeNumber", p.get("employeeNumber"));
+            if (employee == null) return reply;
+            String no = StubServer.str(employee.get("employeeNumber"));
+            for (JsonObject department : s.records("departments")) {
+                if (StubServer.isTrue(employee.get("hod")) && StubServer.matches(employee.get("department"), StubServer.str(department.get("code")))) {
+                    department.addProperty("hod", no);
+                } else if (StubServer.matches(department.get("hod"), no)) {
+                    department.remove("hod");
+                }
+            }
+            return reply;
         };
     }
 

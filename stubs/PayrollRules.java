@@ -34,10 +34,10 @@ class PayrollRules {
 
     static void register(Map<String, StubServer.Rule> rules) {
         // payrollemployeesave: the payroll card updates employee employeeNumber (made by HR) with
-        // its fields; the pay flags are stored as booleans
+        // its fields; the pay flags are stored as booleans, and the head of department follows hod
         rules.put("payrollemployeesave", (p, s) -> s.find("employees", "employeeNumber", p.get("employeeNumber")) == null
                 ? StubServer.response(false, "Record not found", "", "")
-                : HrRules.save("employees", "employeeNumber", 5, "paysPAYE", "paysNHIF", "paysNSSF", "suspendPay").apply(p, s));
+                : HrRules.headOfDepartment(HrRules.save("employees", "employeeNumber", 5, "paysPAYE", "paysNHIF", "paysNSSF", "suspendPay")).apply(p, s));
 
         // payrollallowancesave: inserts or updates allowance code as a pay item of type Earning
         rules.put("payrollallowancesave", (p, s) -> {

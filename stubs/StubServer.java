@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -164,6 +166,9 @@ public class StubServer {
 
     /** Answers one call; also usable directly from tests without HTTP. */
     public synchronized JsonElement dispatch(String op, String typeName, Map<String, String> rawParams) {
+        // lastSeen: each call made for a signed-in user (actingUser) stamps that user with the time
+        JsonObject acting = store.find("users", "userName", rawParams.get("actingUser"));
+        if (acting != null) acting.addProperty("lastSeen", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
         Type t = store.types.getOrDefault(op + ":" + typeName, store.types.get(typeName));
         if (t == null) {
             System.err.println("StubServer: unknown type '" + typeName + "' (" + op + "); add it to stubs/types.txt");
@@ -454,7 +459,10 @@ public class StubServer {
         /** A copy of the record with nest= fields replaced by the records they name and list= fields filled. */
         public JsonObject nested(String collection, JsonObject rec, int depth) {
             JsonObject out = rec.deepCopy();
-            if (depth > 5) return out;
+            if (depth > 5) { // a cycle (an employee heading its own department) ends here: its keys are dropped
+                nests.getOrDefault(collection, List.of()).forEach(n -> out.remove(n[0]));
+                return out;
+            }
             for (String[] n : nests.getOrDefault(collection, List.of())) {
                 JsonElement v = out.get(n[0]);
                 if (v == null || v.isJsonNull()) continue;

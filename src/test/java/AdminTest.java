@@ -85,6 +85,10 @@ class AdminTest extends FxTestSupport {
         Window started = startAs("jdoe");
         assertTrue(started.getScene().lookup(".tree-view") != null);
         fx(started::hide);
+        // Last Seen: the start's calls were made for jdoe
+        click(screen("refresh"));
+        String lastSeen = fx(() -> String.valueOf(users.getColumns().get(4).getCellData(users.getItems().stream().filter(u -> u.getUserName().equals("jdoe")).findFirst().get())));
+        assertTrue(lastSeen.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"), lastSeen);
     }
 
     @Test

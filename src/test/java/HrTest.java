@@ -117,7 +117,11 @@ class HrTest extends FxTestSupport {
             return null;
         });
         Department logistics = shown("allDepartments", (Department d) -> "Hrtest Logistics".equals(d.getDepartmentName()));
-        String number = employee("Otieno", "department", logistics.getCode());
+        String number = employee("Otieno", "department", logistics.getCode(), "hod", true);
+        openMenu("Departments");
+        TableView<Department> departments = screen("allDepartments");
+        Department headed = shown("allDepartments", (Department d) -> d.getCode() == logistics.getCode());
+        assertEquals("Otieno Hrtest", fx(() -> String.valueOf(departments.getColumns().get(2).getCellData(headed))));
         select("allDepartments", (Department d) -> d.getCode() == logistics.getCode());
         waitFor(() -> rows("employeesInDepartment", Employee.class).stream().anyMatch(e -> e.getEmployeeNumber().equals(number)));
         assertEquals("Employees In The Hrtest Logistics Department", fx(() -> ((Label) screen("departmentLabel")).getText()));
@@ -243,6 +247,10 @@ class HrTest extends FxTestSupport {
         fx(() -> ((DatePicker) dialogNode("dpStartDate")).setValue(LocalDate.of(2027, 1, 15)));
         // Friday, Monday, Tuesday: back on Wednesday
         assertEquals(LocalDate.of(2027, 1, 20), fx(() -> ((DatePicker) dialogNode("dpReturnDate")).getValue()));
+        // Monday to Friday: back on the next working day, Monday
+        fx(() -> ((DatePicker) dialogNode("dpStartDate")).setValue(LocalDate.of(2027, 1, 4)));
+        type("tfNoOfDays", "5");
+        assertEquals(LocalDate.of(2027, 1, 11), fx(() -> ((DatePicker) dialogNode("dpReturnDate")).getValue()));
         closeDialog("dpReturnDate");
     }
 

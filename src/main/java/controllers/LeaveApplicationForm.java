@@ -229,9 +229,13 @@ public class LeaveApplicationForm implements Initializable {
             currentDay = currentDay.plusDays(1);
         }
 
-        // The return day is the day after the last leave day and is not moved off a
-        // weekend.
-        return returnDate.plusDays(1);
+        // The return day is the day after the last leave day; with weekends excluded it is
+        // moved on to the next working day.
+        returnDate = returnDate.plusDays(1);
+        while (!leaveType.isIncludeWeekends() && returnDate.getDayOfWeek().getValue() > 5) {
+            returnDate = returnDate.plusDays(1);
+        }
+        return returnDate;
     }
 
     @FXML
