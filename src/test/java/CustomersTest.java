@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import classes.ChargeItem;
 import classes.Config;
 import classes.Customer;
+import classes.CustomerInvoiceLines;
 import classes.CustomerInvoices;
 import classes.CustomerReceipt;
 import classes.PostingGroup;
@@ -15,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -24,6 +27,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -116,6 +120,20 @@ class CustomersTest extends FxTestSupport {
         // the charge item is taxable at 16%: 2 x 1000 plus 320 VAT
         assertEquals("2,320.00", fx(() -> ((Hyperlink) dialogNode("totalAmount")).getText()));
         assertEquals("320.00", fx(() -> ((Hyperlink) dialogNode("totalVAT")).getText()));
+        // an item line: the item's price, then the chosen unit's price, 2 boxes of Bar Soap at 2,200
+        fx(() -> choose(dialogNode("type"), "Items"));
+        fx(() -> choose(dialogNode("item"), "Bar Soap"));
+        assertEquals("95.0", fx(() -> ((TextField) dialogNode("unitPrice")).getText()));
+        fx(() -> choose(dialogNode("unitOfMeasure"), "Box of 24"));
+        assertEquals("2200.0", fx(() -> ((TextField) dialogNode("unitPrice")).getText()));
+        type("quantity", "2");
+        click(dialogNode("addLine"));
+        settle();
+        TableView<CustomerInvoiceLines> lines = dialogNode("invoiceLines");
+        TableColumn<CustomerInvoiceLines, ?> unit = lines.getColumns().stream().filter(c -> "colUnitOfMeasure".equals(c.getId())).findFirst().get();
+        assertEquals("[ 2,320.00, Box of 24 4,400.00]", fx(() -> lines.getItems().stream()
+                .map(l -> Objects.toString(unit.getCellData(l), "") + " " + l.getTotalAmountString()).collect(Collectors.toList()).toString()));
+        assertEquals("6,720.00", fx(() -> ((Hyperlink) dialogNode("totalAmount")).getText()));
         String invoiceNo = fx(() -> ((Hyperlink) dialogNode("invoiceNo")).getText());
         assertTrue(invoiceNo.startsWith("CINV"), invoiceNo);
         fireLater(dialogNode("postInvoice"));
@@ -125,8 +143,8 @@ class CustomersTest extends FxTestSupport {
         openMenu("Posted Customer Invoices");
         TableView<CustomerInvoices> posted = screen("invoices");
         CustomerInvoices shown = waitFor(() -> posted.getItems().stream().filter(i -> i.getInvoiceNo().equals(invoiceNo)).findFirst().orElse(null));
-        assertEquals(2320.0, shown.getTotalAmount());
-        assertEquals(2320.0, shown.getCustomer().getBalance());
+        assertEquals(6720.0, shown.getTotalAmount());
+        assertEquals(6720.0, shown.getCustomer().getBalance());
         // a posted invoice is cancelled by nothing here: its delete is refused
         assertFalse(new CustomerInvoices().deleteInvoice(invoiceNo, null).isStatus());
         select(posted, shown);

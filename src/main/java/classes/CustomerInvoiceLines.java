@@ -33,6 +33,11 @@ public class CustomerInvoiceLines {
     private double totalExclVAT;
     private double totalVAT;
     private double totalAmount;
+    /**
+     * The line's unit of measure as the lines table's Unit column shows it (its toString is the
+     * unit's name); null, a blank cell, for a line without one.
+     */
+    private UnitOfMeasureRelationships unitOfMeasure;
 
     public CustomerInvoiceLines() {
     }
@@ -145,6 +150,10 @@ public class CustomerInvoiceLines {
             toReturn.add(line);
         }
         return toReturn;
+    }
+
+    public UnitOfMeasureRelationships getUnitOfMeasure() {
+        return unitOfMeasure;
     }
 
     public String getUnitPriceString() {
