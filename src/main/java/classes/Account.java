@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -115,7 +117,7 @@ public class Account {
     }
 
     /**
-     * Any failure in the fetch or in parsing is swallowed, and the caller then gets an empty list,
+     * Any failure in the fetch or in parsing is logged, and the caller then gets an empty list,
      * never null.
      */
     public static ObservableList<Account> getAccounts(User user) {
@@ -129,7 +131,7 @@ public class Account {
             Account[] accountFromJson = g.fromJson(response, Account[].class);
             allAccounts = FXCollections.observableArrayList(accountFromJson);
         } catch (Exception t) {
-
+            Logger.getLogger(Account.class.getName()).log(Level.SEVERE, "Failed to load GL accounts", t);
         }
         return allAccounts;
     }
