@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import sollevia.BankStatementFilter;
 
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -123,8 +124,10 @@ public class Bank {
     public void generateStatement(User user) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane
-                    = (AnchorPane) loader.load(getClass().getResource("/filtersfxml/bankstatement.fxml").openStream());
+            AnchorPane itemPane;
+            try (InputStream in = getClass().getResource("/filtersfxml/bankstatement.fxml").openStream()) {
+                itemPane = (AnchorPane) loader.load(in);
+            }
 
             BankStatementFilter controller = (BankStatementFilter) loader.getController();
             // setUser fills the bank list, so it must come before the bank is preselected.
