@@ -107,8 +107,8 @@ public class Capital {
     }
 
     /**
-     * The request carries no parameters. Errors are printed and an empty list is returned, never
-     * null.
+     * The request carries no parameters; a non-null posted filters the fetched list. Errors are
+     * printed and an empty list is returned, never null.
      */
     public ObservableList<Capital> getAllCapital(Boolean posted, User user) {
         ObservableList<Capital> allcapital = FXCollections.observableArrayList();
@@ -119,6 +119,9 @@ public class Capital {
             // Gson maps the keys by field name, so renaming a field drops its value.
             Capital[] capitalFromJson = g.fromJson(response, Capital[].class);
             allcapital = FXCollections.observableArrayList(capitalFromJson);
+            if (posted != null) {
+                allcapital.removeIf(c -> c.isPosted() != posted);
+            }
         } catch (Exception t) {
             t.printStackTrace();
         }
