@@ -197,6 +197,7 @@ public class CustomerInvoices {
             new Config().getReportWithJson("Customer Invoice", json, "customerinvoice.jasper", parameters);
             new ByteArrayInputStream(json.getBytes());
         } catch (Exception t) {
+            throw new RuntimeException("Could not show invoice " + invoice.getInvoiceNo(), t);
         }
     }
 
@@ -218,6 +219,7 @@ public class CustomerInvoices {
             new Config().printReportWithJson("Print Invoice", json, "customerinvoice.jasper",
                     parameters);
         } catch (Exception t) {
+            throw new RuntimeException("Could not print invoice " + invoice.getInvoiceNo(), t);
         }
     }
 }

@@ -144,12 +144,26 @@ public class CustomerInvoicesController implements Initializable {
         viewInvoice.setOnAction((event) -> {
             CustomerInvoices invoice = invoices.getSelectionModel().getSelectedItem();
             // The selection is passed on as it is, including null when no row is selected.
-            new CustomerInvoices().showInvoice(invoice, getUser());
+            try {
+                new CustomerInvoices().showInvoice(invoice, getUser());
+            } catch (NullPointerException e) {
+            } catch (Exception t) {
+                notificationPane.setText("We encountered an error while loading the customer invoice. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+            }
         });
 
         printInvoice.setOnAction((event) -> {
             CustomerInvoices invoice = invoices.getSelectionModel().getSelectedItem();
-            new CustomerInvoices().printInvoice(invoice, getUser());
+            try {
+                new CustomerInvoices().printInvoice(invoice, getUser());
+            } catch (NullPointerException e) {
+            } catch (Exception t) {
+                notificationPane.setText("We encountered an error while printing the customer invoice. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+            }
         });
 
         // The list is rebuilt from toSearch on every keystroke. Invoice number and customer name
