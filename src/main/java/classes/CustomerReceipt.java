@@ -126,7 +126,7 @@ public class CustomerReceipt {
 
     /**
      * Serializes the receipt that is passed in, not this object, including the nested customer,
-     * payment method and bank. Any exception is dropped silently.
+     * payment method and bank. Any exception is passed on to the caller unchecked.
      */
     public void showReceipt(CustomerReceipt receipt){
         try {
@@ -137,6 +137,7 @@ public class CustomerReceipt {
 
             new Config().getReportWithJson("Customer Receipt", json, "customerreceipt.jasper", parameters);
         } catch (Exception t) {
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
         }
     }
 
@@ -154,6 +155,7 @@ public class CustomerReceipt {
             new Config().printReportWithJson("Customer Receipt", json, "customerreceipt.jasper",
                     parameters);
         } catch (Exception t) {
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
         }
     }
 

@@ -137,7 +137,13 @@ public class CustomerReceiptsController implements Initializable {
 
                     CustomerReceipt receipt = allReceipts.getSelectionModel().getSelectedItem();
 
-                    new CustomerReceipt().showReceipt(receipt);
+                    try {
+                        new CustomerReceipt().showReceipt(receipt);
+                    } catch (Exception t) {
+                        notificationPane.setText("We encountered an error while loading the customer receipt. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    }
 
                 });
 
@@ -146,7 +152,13 @@ public class CustomerReceiptsController implements Initializable {
 
                     CustomerReceipt receipt = allReceipts.getSelectionModel().getSelectedItem();
 
-                    new CustomerReceipt().printReceipt(receipt);
+                    try {
+                        new CustomerReceipt().printReceipt(receipt);
+                    } catch (Exception t) {
+                        notificationPane.setText("We encountered an error while printing the customer receipt. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    }
 
                 });
 
