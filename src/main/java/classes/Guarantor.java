@@ -159,8 +159,8 @@ public class Guarantor {
             // each time.
             if (!newValue) {
                 try{
-                    // Empty or malformed text throws NumberFormatException. It is ignored, so
-                    // nothing is sent and no message is shown.
+                    // Empty or malformed text throws NumberFormatException. Nothing is sent, the
+                    // field is reset to the saved amount and a message is shown.
                     Double amount = Double.parseDouble(textField.getText().trim());
                     Map<String, Object> params = new LinkedHashMap<>();
                     params.put("loanNo", getLoan().getLoanNumber());
@@ -174,6 +174,10 @@ public class Guarantor {
                     LoanApplication.publicNotificationPane.setGraphic(jr.getIconFromStatus());
                     LoanApplication.publicNotificationPane.show();
                 }catch (NumberFormatException e){
+                    textField.setText(getAmountDouble()+"");
+                    LoanApplication.publicNotificationPane.setText("Please enter a valid amount to guarantee");
+                    LoanApplication.publicNotificationPane.setGraphic(Config.getBanIcon());
+                    LoanApplication.publicNotificationPane.show();
 
                 }catch (Exception t){
                     // Any other failure, such as no loan or member being set or an unreadable
