@@ -163,8 +163,7 @@ public class Investment {
     }
     
     /**
-     * Any failure, whether network or parse, is swallowed without logging and yields an empty
-     * list, so callers cannot tell an error from having no investments.
+     * Any failure, whether network or parse, is printed and yields an empty list, never null.
      */
     public ObservableList<Investment> getAllInvestments(User user) {
         ObservableList<Investment> allInvestments = FXCollections.observableArrayList();
@@ -178,6 +177,7 @@ public class Investment {
             );
             allInvestments = FXCollections.observableArrayList(investmentFromJson);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return allInvestments;
     }
