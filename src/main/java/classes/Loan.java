@@ -6,6 +6,7 @@ import controllers.LoanCardController;
 
 import sollevia.AllLoansStatement;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -386,10 +387,12 @@ public class Loan {
         link.setOnAction(e -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane
-                        = (AnchorPane) loader.load(getClass()
+                AnchorPane itemPane;
+                try (InputStream in = getClass()
                                 .getResource("/fxml/loancard.fxml")
-                                .openStream());
+                                .openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
 
                 LoanCardController controller
                         = (LoanCardController) loader.getController();
@@ -431,8 +434,10 @@ public class Loan {
     public void generateAllLoansStatement(User user) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane
-                    = (AnchorPane) loader.load(getClass().getResource("/filtersfxml/allloansstatement.fxml").openStream());
+            AnchorPane itemPane;
+            try (InputStream in = getClass().getResource("/filtersfxml/allloansstatement.fxml").openStream()) {
+                itemPane = (AnchorPane) loader.load(in);
+            }
 
             AllLoansStatement controller = (AllLoansStatement) loader.getController();
 
