@@ -118,7 +118,7 @@ public class LoanSetups {
 
     /**
      * The server computes the amount. Only the first array element is used. Any failure, including
-     * an empty array or a null element, returns 0, which looks the same as a true zero.
+     * an empty array or a null element, throws an IllegalStateException instead of returning 0.
      */
     public double computeInsurance(double loanAmount, double installments, User user) {
         try {
@@ -132,7 +132,7 @@ public class LoanSetups {
             Double[] entries = gson.fromJson(response, Double[].class);
             return entries[0];
         } catch (Exception e) {
-            return 0;
+            throw new IllegalStateException("Loan insurance could not be computed", e);
         }
     }
 }
