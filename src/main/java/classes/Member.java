@@ -2,6 +2,7 @@ package classes;
 
 import com.google.gson.Gson;
 
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -272,7 +273,10 @@ public class Member {
     private void showMonthlyFilter(Member member, String title, User user) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            Parent itemPane = loader.load(getClass().getResource("/filtersfxml/allmembersmonthlyfilter.fxml").openStream());
+            Parent itemPane;
+            try (InputStream in = getClass().getResource("/filtersfxml/allmembersmonthlyfilter.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
 
             AllMembersMonthlyFilter controller = loader.getController();
             controller.setUser(user);
