@@ -42,7 +42,8 @@ public class NumberSeries {
     }
 
     /**
-     * Each call builds a new button. Its action reloads this series by code and opens the editor.
+     * Each call builds a new button. Its action reloads this series by code and opens the editor,
+     * or shows an error if the reload fails.
      */
     public Button getEdit() {
         FontAwesomeIconView icon = new FontAwesomeIconView(FontAwesomeIcon.PENCIL);
@@ -168,6 +169,13 @@ public class NumberSeries {
     public void editNumberSeries() {
         // Edits a fresh copy loaded from the server by code, not this object.
         NumberSeries numberSeries = new NumberSeries(getCode(), getUser());
+        if (numberSeries.getCode() != getCode()) {
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("An error occurred");
+            alert.setHeaderText("An error occurred while connecting to the database. Please try again later. ");
+            alert.showAndWait();
+            return;
+        }
         EditNumberSeries controller = new EditNumberSeries(numberSeries);
 
         try {
