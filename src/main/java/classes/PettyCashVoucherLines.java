@@ -130,8 +130,10 @@ public class PettyCashVoucherLines {
                     // The total is rebuilt from a fresh fetch of all lines rather than adjusted
                     // locally. The controller's static label must already be set.
                     if(jr.isStatus()){
+                        setAmount(tAmount);
                         //Let's update the total
                         ObservableList<PettyCashVoucherLines> lines = new PettyCashVoucherLines().getLines(getPcvNo(), getUser());
+                        if(lines == null) return;
                         
                         double tTotal = 0;
                         for(PettyCashVoucherLines line : lines){
@@ -178,6 +180,7 @@ public class PettyCashVoucherLines {
             if(jr.isStatus()){
                 // Let's reload the lines
                 ObservableList<PettyCashVoucherLines> pvcLines = getLines(getPcvNo(), getUser());
+                if(pvcLines == null) return;
                 PettyCashVoucherController.publicItems.setItems(pvcLines);
                 
                 Double tTotal = 0.0;
