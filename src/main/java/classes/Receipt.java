@@ -141,7 +141,8 @@ public class Receipt {
 	}
 	
 	/**
-	 * The preset failure object is replaced by whatever Gson parses from the server reply.
+	 * The preset failure object is replaced by whatever non-null object Gson parses from the server
+	 * reply.
 	 */
 	public JsonResponses postReceipt(String receiptNumber, User user) {
 		
@@ -154,14 +155,18 @@ public class Receipt {
 		 	  String myResponse = Config.loadDataFromPhp("masterpost?type=receipt", params, user);
 		 	  
 		 	  	Gson g = new Gson();
-		 	  	response = g.fromJson(myResponse, JsonResponses.class);
+		 	  	JsonResponses parsed = g.fromJson(myResponse, JsonResponses.class);
+		 	  	if (parsed != null) {
+		 	  		response = parsed;
+		 	  	}
 		 		  
 		
 		return response;
 	}
 	
 	/**
-	 * Same flow as postReceipt, against the reverse endpoint.
+	 * Same flow as postReceipt, against the reverse endpoint, except that whatever Gson parses,
+	 * even null, replaces the preset failure object.
 	 */
 	public JsonResponses reverseReceipt(String receiptNumber, User user) {
 		
