@@ -54,6 +54,7 @@ public class Region {
             String response = Config.loadDataFromPhp("masterfetch?type=region", new LinkedHashMap<>(), user);
             allRegions = FXCollections.observableArrayList(new Gson().fromJson(response, Region[].class));
         } catch (Exception r) {
+            r.printStackTrace();
         }
         return allRegions;
     }
