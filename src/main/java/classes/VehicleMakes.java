@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -41,7 +43,7 @@ public class VehicleMakes {
     }
 
     /**
-     * Failures are swallowed without logging and give an empty list.
+     * Failures are logged and give an empty list.
      */
     public ObservableList<VehicleMakes> getAllMakes(User user){
         ObservableList<VehicleMakes> allMakes = FXCollections.observableArrayList();
@@ -53,7 +55,7 @@ public class VehicleMakes {
             allMakes = FXCollections.observableArrayList(makesFromJson);
 
         } catch (Exception e) {
-
+            Logger.getLogger(VehicleMakes.class.getName()).log(Level.WARNING, "Could not load vehicle makes", e);
 
         }
         return allMakes;
