@@ -174,7 +174,7 @@ public class VendorInvoices {
 
     /**
      * Works on the invoice passed in, not on this. It mutates that invoice by attaching its lines.
-     * Every failure is swallowed silently, so no report appears and nothing is reported.
+     * Every failure is logged to stderr, and no report appears.
      */
     public void showInvoice(VendorInvoices invoice, User user) {
         try {
@@ -193,14 +193,14 @@ public class VendorInvoices {
             InputStream is = new ByteArrayInputStream(json.getBytes());
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
 
     /**
      * Same preparation as showInvoice, but it passes the JSON to printReportWithJson. Failures are
-     * swallowed silently.
+     * logged to stderr.
      */
     public void printInvoice(VendorInvoices invoice, User user) {
         try {
@@ -216,7 +216,7 @@ public class VendorInvoices {
 
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
