@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -538,7 +539,7 @@ public class AccountSelectionController implements Initializable {
             try {
                 // The selection is read at the moment OK is pressed. Search filtering can replace
                 // the table items, which can change or drop the current selection.
-                Object choice = allEntries.getSelectionModel().getSelectedItem();
+                Object choice = Objects.requireNonNull(allEntries.getSelectionModel().getSelectedItem());
                 try {
                     setObject(new Gson().toJson(choice));
                 } catch (Exception ex) {
