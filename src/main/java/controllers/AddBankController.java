@@ -147,6 +147,8 @@ public class AddBankController implements Initializable {
 
             if(!error){
 
+                addBank.setDisable(true);
+                new Thread(()->{
                 try{
 
                     Map<String,Object> params=new LinkedHashMap<>();
@@ -164,10 +166,12 @@ public class AddBankController implements Initializable {
 
                     String response=Config.loadDataFromPhp("mastercreate?type=bank",params,getUser());
                     JsonResponses myResponse=g.fromJson(response,JsonResponses.class);
+                    boolean status=myResponse.isStatus();
 
                     // On success the dialog closes. On failure it stays open with the server's
                     // message so the user can correct and retry.
-                    if(myResponse.isStatus()){
+                    Platform.runLater(()->{
+                    if(status){
 
                         //close the dialog on success
                         try{
@@ -184,18 +188,22 @@ public class AddBankController implements Initializable {
                     }
 
                     addBank.setDisable(false);
+                    });
 
                 }catch (Exception t){
 
                     // Also catches a null myResponse, which Gson returns for an empty response,
                     // and any failure of the request itself.
                     t.printStackTrace();
+                    Platform.runLater(()->{
                     notificationPane.setText("We encountered an error while processing your request. Please try again later");
                     FontAwesomeIconView icon=new FontAwesomeIconView(FontAwesomeIcon.BAN);
                     icon.setStyle("-fx-fill: #d32f2f;"); icon.setSize("24.0"); notificationPane.setGraphic(icon);
                     addBank.setDisable(false);
+                    });
 
                 }
+                }).start();
 
             }else{
 
