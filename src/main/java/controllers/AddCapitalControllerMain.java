@@ -4,6 +4,7 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -151,7 +152,10 @@ public class AddCapitalControllerMain implements Initializable {
                 // An instance loader is used so getController() works. Loading from a stream
                 // leaves the loader's location unset, so location-relative references in the FXML
                 // cannot resolve.
-                AnchorPane itemPane=loader.load(getClass().getResource("/fxml/editCapital.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream fxmlStream=getClass().getResource("/fxml/editCapital.fxml").openStream()) {
+                    itemPane=loader.load(fxmlStream);
+                }
                 EditCapitalController controller=loader.getController();
                 // setUser can only follow load, because the controller exists only after loading.
                 controller.setUser(getUser());
