@@ -349,15 +349,11 @@ public class AddEmployeeController implements Initializable{
                     notificationPane.setText("Please wait while we add the employee.........");
                     notificationPane.setGraphic(new ProgressIndicator());
                     notificationPane.show();
+                    addEmployee.setDisable(true);
                     
-                    //get employee no
-                    NumberSeries nb = new NumberSeries(5,getUser());
-                    String employeeNumber = nb.getNextNumber();
-                    
-                    ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
-                    String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
+                    String photoPath = imagePath;
                     Map<String,Object> params = new LinkedHashMap<>();
-                    params.put("employeeNumber", employeeNumber);
+                    params.put("employeeNumber", "");
                     params.put("fName", fName);
                     params.put("lName", lName);
                     params.put("mName", mName);
@@ -377,32 +373,60 @@ public class AddEmployeeController implements Initializable{
                     params.put("department", tDepartment);
                     params.put("jobTitle", tJobTitle);
                     params.put("hod", tHod);
-                    params.put("photo", photoJson);
+                    params.put("photo", "");
                     params.put("employmentDate", tEmploymentDate);
                     params.put("entitledToLeave", (tEntitledToLeave ? 1 : 0 ) );
                     params.put("property", tProperty);
                     params.put("caretaker", getCaretaker());
                     
-                    String response = Config.loadDataFromPhp("mastercreate?type=employee",params,getUser());
-                    System.out.println(response);
-                    Gson g = new Gson();
-                    JsonResponses jr = g.fromJson(response, JsonResponses.class);
-                    // On success the number is marked used before the window closes.
-                    if(jr.isStatus()){
-                        //update last used number
-                        nb.updateLastUsed(employeeNumber);
-                        //close form
-                        Stage stage = (Stage) addEmployee.getScene().getWindow();
-                        stage.close();
-                    } else {
-                        notificationPane.setText(jr.getMessage());
-                        notificationPane.setGraphic(Config.getTimesIcon());
-                        notificationPane.show();
-                    }
+                    new Thread(() -> {
+                        try{
+                            //get employee no
+                            NumberSeries nb = new NumberSeries(5,getUser());
+                            String employeeNumber = nb.getNextNumber();
+                            
+                            ByteArrayOutputStream ba = Config.convertFileToJson(photoPath);
+                            String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
+                            params.put("employeeNumber", employeeNumber);
+                            params.put("photo", photoJson);
+                            
+                            String response = Config.loadDataFromPhp("mastercreate?type=employee",params,getUser());
+                            System.out.println(response);
+                            Gson g = new Gson();
+                            JsonResponses jr = g.fromJson(response, JsonResponses.class);
+                            // On success the number is marked used before the window closes.
+                            if(jr.isStatus()){
+                                //update last used number
+                                nb.updateLastUsed(employeeNumber);
+                                //close form
+                                Platform.runLater(() -> {
+                                    Stage stage = (Stage) addEmployee.getScene().getWindow();
+                                    stage.close();
+                                });
+                            } else {
+                                Platform.runLater(() -> {
+                                    addEmployee.setDisable(false);
+                                    notificationPane.setText(jr.getMessage());
+                                    notificationPane.setGraphic(Config.getTimesIcon());
+                                    notificationPane.show();
+                                });
+                            }
+                        } catch(Exception y){
+                            // Any exception from the number lookup, encoding, request or parsing
+                            // ends here. The trace is printed.
+                            Platform.runLater(() -> {
+                                addEmployee.setDisable(false);
+                                notificationPane.setText("We encountered an error while trying to add the employee. Please try again later");
+                                notificationPane.setGraphic(Config.getBanIcon());
+                                notificationPane.show();
+                            });
+                            y.printStackTrace();
+                        }
+                    }).start();
                     
                 } catch(Exception y){
-                    // Any exception from the number lookup, encoding, request or parsing ends
-                    // here. The trace is printed.
+                    // Any exception while preparing the request ends here. The trace is printed.
+                    addEmployee.setDisable(false);
                     notificationPane.setText("We encountered an error while trying to add the employee. Please try again later");
                     notificationPane.setGraphic(Config.getBanIcon());
                     notificationPane.show();
