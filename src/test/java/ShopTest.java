@@ -114,6 +114,8 @@ class ShopTest extends FxTestSupport {
         click("newRecord");
         type("tfQuantity", "4");
         assertEquals("", fx(() -> ((TextField) dialogNode("tfQuantity")).getText()));
+        click(dialogNode("btnAddLine"));
+        assertEquals("Enter a valid quantity!", paneText());
         closeDialog("tfQuantity");
     }
 

@@ -437,8 +437,20 @@ public class AddExpressSale implements Initializable {
          double unitPrice = 0;
          
          // Parsed before any other check. The quantity listener keeps this field to whole numbers
-         // of at least 1 or its earlier text, so an empty field throws here.
-         int q = Integer.parseInt(tfQuantity.getText());
+         // of at least 1 or its earlier text, so an empty field is rejected here.
+         int q;
+         
+         try {
+             
+             q = Integer.parseInt(tfQuantity.getText());
+             
+         } catch (NumberFormatException e) {
+             
+             notificationPane.setText("Enter a valid quantity!");
+             notificationPane.show();
+             
+             return false;
+         }
          
          // The first line of a new sale saves the header. If that save fails, no line is sent.
          if (labelCode.getText().equals("")) {
