@@ -284,9 +284,9 @@ public class AddInvestmentController implements Initializable {
     
     public void clear(){
         
-        investmentNo.setText(null);
-        investmentDescription.setText(null);
-        investmentName.setText(null);
+        investmentNo.setText("");
+        investmentDescription.setText("");
+        investmentName.setText("");
         startDate.setValue(null);
         
     }
