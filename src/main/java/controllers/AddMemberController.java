@@ -252,14 +252,14 @@ public class AddMemberController implements Initializable {
 
     //function for clearing fields..........................
     public void clear() {
-        firstName.setText(null);
-        middleName.setText(null);
-        lastName.setText(null);
-        idNumber.setText(null);
-        phoneNumber.setText(null);
-        emailAddress.setText(null);
+        firstName.setText("");
+        middleName.setText("");
+        lastName.setText("");
+        idNumber.setText("");
+        phoneNumber.setText("");
+        emailAddress.setText("");
         dateOfBirth.setValue(null);
-        kraPin.setText(null);
+        kraPin.setText("");
     }
 
     //function for setting selected photo to profilePhoto ImageView......................
