@@ -140,9 +140,16 @@ public class AddStockTransfer implements Initializable {
         ShopItem item = null;
         boolean error = false;
         String errorMessage = "";
-        // This parses before any other check. An empty or non-numeric quantity throws
-        // NumberFormatException out of the handler, before the header is saved.
-        int q = Integer.parseInt(tfQuantity.getText());
+        // This parses before any other check. An empty or non-numeric quantity shows a message
+        // and stops, before the header is saved.
+        int q;
+        try {
+            q = Integer.parseInt(tfQuantity.getText());
+        } catch (NumberFormatException e) {
+            notificationPane.setText("Enter a valid quantity!");
+            notificationPane.show();
+            return;
+        }
         //attempt to save stock transfer first
         if (labelCode.getText().equals("")) {
             // With no code yet, the header is saved first so the line has a transfer code. A
@@ -181,6 +188,9 @@ public class AddStockTransfer implements Initializable {
                 //refresh data
                 transferLines = new StockTransferLine().getAllLines(code, getUser());
                 tvLines.setItems(transferLines);
+            } else {
+                notificationPane.setText(jr.getMessage());
+                notificationPane.show();
             }
             return;
         }
