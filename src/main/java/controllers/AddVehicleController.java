@@ -107,7 +107,7 @@ public class AddVehicleController implements Initializable {
         // The user cannot type a fleet number, because one is assigned from the number series on
         // save.
         fleetNumber.setDisable(true);
-        vehicleBrand.setItems(new VehicleBrands().getAllBrands(getUser()));
+        Platform.runLater(() -> vehicleBrand.setItems(new VehicleBrands().getAllBrands(getUser())));
 
         String path = System.getProperty("user.dir");
         // Backslashes become forward slashes so the same path form works on every platform.
@@ -410,9 +410,9 @@ public class AddVehicleController implements Initializable {
         File imgFile = new File(fileLocation);
         openFile(imgFile);
         vehicleOwner.setValue(null);
-        vehicleAlias.setText(null);
+        vehicleAlias.setText("");
         vehicleMake.setValue(null);
-        vehicleRegNummber.setText(null);
+        vehicleRegNummber.setText("");
         fleetNumber.setText(null);
         vehicleModel.setValue(null);
     }
