@@ -127,15 +127,20 @@ public class AllAssetsController implements Initializable {
     }
 
     public void loadItems() {
-        // Runs on the FX thread because it replaces the table items and the selection.
+        // The table items and the selection are replaced on the FX thread, while the query runs
+        // on a background thread so the mask can render.
         Platform.runLater(() -> {
             masker.setVisible(true);
-            ObservableList<FixedAssets> allAssets = new FixedAssets().getAllAssets(getUser());
-            allAssetsTable.setItems(allAssets);
-            masker.setVisible(false);
-            // Selecting the first row gives the edit and delete buttons a default target once the
-            // table has loaded.
-            allAssetsTable.getSelectionModel().select(0);
+            new Thread(() -> {
+                ObservableList<FixedAssets> allAssets = new FixedAssets().getAllAssets(getUser());
+                Platform.runLater(() -> {
+                    allAssetsTable.setItems(allAssets);
+                    masker.setVisible(false);
+                    // Selecting the first row gives the edit and delete buttons a default target once the
+                    // table has loaded.
+                    allAssetsTable.getSelectionModel().select(0);
+                });
+            }).start();
         });        
     }
 
@@ -172,10 +177,10 @@ public class AllAssetsController implements Initializable {
                     @Override
                     public void handle(KeyEvent keyEvent) {
                         KeyCode key = keyEvent.getCode();
-                        // Escape or Caps Lock closes the add window and reloads the table. Closing
+                        // Escape closes the add window and reloads the table. Closing
                         // also fires the hiding handler below, which reloads the table a second
                         // time.
-                        if (key == KeyCode.ESCAPE || key == KeyCode.CAPS) {
+                        if (key == KeyCode.ESCAPE) {
                             stage.close();
                             loadItems();
                         }
