@@ -241,7 +241,7 @@ public class AllEmployeesController implements Initializable {
         allEmployeesReport.setOnAction( e->{
             try{
                 Map<String,Object> reportVariables = new LinkedHashMap<>();
-                reportVariables = getParams();
+                reportVariables.putAll(getParams());
                 reportVariables.put("saccoName", Config.saccoName);
                 reportVariables.put("address", Config.companyAddress);
                 new Config().getReport("All Employees List", "masterfetch?type=employees",getParams(), "allemployees.jasper", reportVariables, getUser());
@@ -254,7 +254,8 @@ public class AllEmployeesController implements Initializable {
         academicQualifications.setOnAction((event) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(this.getClass().getResource("/fxml/academicQualifications.fxml").openStream());
+                loader.setLocation(this.getClass().getResource("/fxml/academicQualifications.fxml"));
+                AnchorPane itemPane = loader.load();
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -310,7 +311,8 @@ public class AllEmployeesController implements Initializable {
         addEmployee.setOnAction( (event) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(this.getClass().getResource("/fxml/addEmployee.fxml").openStream());
+                loader.setLocation(this.getClass().getResource("/fxml/addEmployee.fxml"));
+                VBox itemPane = loader.load();
                 AddEmployeeController controller = (AddEmployeeController) loader.getController();
                 controller.setUser(getUser());
                 controller.setCaretaker(getCaretaker());
@@ -389,12 +391,21 @@ public class AllEmployeesController implements Initializable {
             @Override
             protected Void call() throws Exception {
                 Platform.runLater(()->masker.setVisible(true));
-                allEmployees.setItems(new Employee().getAllEmployees(params ,getUser()));
-                myEmployees = new Employee().getAllEmployees(params ,getUser());
-                Platform.runLater(()->masker.setVisible(false));
+                ObservableList<Employee> fetched = new Employee().getAllEmployees(params ,getUser());
+                Platform.runLater(()->{
+                    allEmployees.setItems(fetched);
+                    myEmployees = FXCollections.observableArrayList(fetched);
+                    masker.setVisible(false);
+                });
                 return null;
             }
         };
+        task1.setOnFailed(e -> {
+            masker.setVisible(false);
+            notificationPane.setText("We experienced an error while processing your request. Please try again");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+        });
         Thread backgroundThread = new Thread(task1);
         backgroundThread.setDaemon(true);
         backgroundThread.start();
@@ -411,7 +422,8 @@ public class AllEmployeesController implements Initializable {
     public void editEmployee(Employee employee){
         try {
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(this.getClass().getResource("/fxml/employeeCard.fxml").openStream());
+            loader.setLocation(this.getClass().getResource("/fxml/employeeCard.fxml"));
+            VBox itemPane = loader.load();
             Scene editMember = new Scene(itemPane);
             Stage stage = new Stage();
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
