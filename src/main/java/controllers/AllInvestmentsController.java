@@ -272,18 +272,25 @@ public class AllInvestmentsController implements Initializable {
     }
 
     /**
-     * The whole load runs in one runLater on the FX application thread, so it can be called from
-     * any thread. The fetch blocks the interface while it runs.
+     * The load starts in a runLater on the FX application thread, so it can be called from any
+     * thread. The fetch runs on a background thread, and the table is filled back on the FX
+     * application thread.
      */
     private void loadItems(){
         Platform.runLater(()-> {
             masker.setVisible(true);
-            ObservableList<Investment> allInvestmentsList = new Investment().getAllInvestments(getUser());
-            allInvestmentsTable.setItems(allInvestmentsList);
-            // Selecting the first row also enables the edit button through the selection listener.
-            // On an empty list the out-of-range index is ignored.
-            allInvestmentsTable.getSelectionModel().select(0);
-            masker.setVisible(false);
+            Thread loader = new Thread(() -> {
+                ObservableList<Investment> allInvestmentsList = new Investment().getAllInvestments(getUser());
+                Platform.runLater(() -> {
+                    allInvestmentsTable.setItems(allInvestmentsList);
+                    // Selecting the first row also enables the edit button through the selection listener.
+                    // On an empty list the out-of-range index is ignored.
+                    allInvestmentsTable.getSelectionModel().select(0);
+                    masker.setVisible(false);
+                });
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
 
     }
