@@ -273,7 +273,7 @@ public class AllMembersController implements Initializable {
                 public void run() {
                     FileChooser chooser = new FileChooser();
                     chooser.setTitle("Select Excel to Import Members from");
-                    chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv"));
+                    chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx"));
 
                     try {
                         // Cancelling the chooser returns null, and nothing is imported.
@@ -287,7 +287,7 @@ public class AllMembersController implements Initializable {
                             XSSFSheet ws = wb.getSheetAt(0);
                             ObservableList toImport = FXCollections.observableArrayList();
                             // Row 0 is treated as a header and is never imported.
-                            for (int a = 1; a < ws.getPhysicalNumberOfRows(); a++) {
+                            for (int a = 1; a <= ws.getLastRowNum(); a++) {
                                 Row myRow = ws.getRow(a);
                                 try {
                                     MemberImport myImport = new MemberImport();
@@ -359,6 +359,7 @@ public class AllMembersController implements Initializable {
                                     continue;
                                 }
                             }
+                            wb.getPackage().revert();
 
                             //confirm the member import
                             try {
@@ -653,12 +654,15 @@ public class AllMembersController implements Initializable {
                 // The table shows this list, while myMembers comes from a second fetch and is the
                 // unfiltered source that both search filters read from.
                 ObservableList<Member> allMembers = new Member().getAllMembers(getParams(), getUser());
-                myMembers = new Member().getAllMembers(getParams(), getUser());
-                allMembersTable.setItems(allMembers);
-                // Selecting row 0 fires the selection listener, which loads the preview for the
-                // first member. On an empty list nothing is selected and the preview keeps its old
-                // content.
-                allMembersTable.getSelectionModel().select(0);
+                ObservableList<Member> fetchedMembers = new Member().getAllMembers(getParams(), getUser());
+                Platform.runLater(() -> {
+                    myMembers = fetchedMembers;
+                    allMembersTable.setItems(allMembers);
+                    // Selecting row 0 fires the selection listener, which loads the preview for the
+                    // first member. On an empty list nothing is selected and the preview keeps its old
+                    // content.
+                    allMembersTable.getSelectionModel().select(0);
+                });
                 Platform.runLater(() -> {
                     masker.setVisible(false);
                 });
