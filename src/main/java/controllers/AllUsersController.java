@@ -253,12 +253,19 @@ public class AllUsersController implements Initializable {
                         // task runs is the one sent with the request.
                         Platform.runLater(() -> {
                             maskerPane.setVisible(true);
-                            allUsers.setItems(new User().getAllUsers(getUser()));
-                            // A second, separate list is fetched for filtering so that clearing or
-                            // replacing the table's items never empties the list the search reads
-                            // from.
-                            toSearch = new User().getAllUsers(getUser());
-                            maskerPane.setVisible(false);
+                            User acting = getUser();
+                            new Thread(() -> {
+                                ObservableList<User> loaded = new User().getAllUsers(acting);
+                                // A second, separate list is fetched for filtering so that clearing or
+                                // replacing the table's items never empties the list the search reads
+                                // from.
+                                ObservableList<User> forSearch = new User().getAllUsers(acting);
+                                Platform.runLater(() -> {
+                                    allUsers.setItems(loaded);
+                                    toSearch = forSearch;
+                                    maskerPane.setVisible(false);
+                                });
+                            }).start();
                         });
     }
 
