@@ -138,8 +138,8 @@ public class AllVehiclesController implements Initializable {
 
     }
     /**
-     * Starts the first load before wiring the controls. The load only queues work for the FX
-     * thread, so it runs after initialize returns.
+     * Starts the first load before wiring the controls. The load fetches on a background thread
+     * and queues the table work for the FX thread, so that work runs after initialize returns.
      */
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -208,7 +208,7 @@ public class AllVehiclesController implements Initializable {
             searchBar.setText("");
         });
         // Builds the statement for the selected vehicle. With no selection, or a vehicle missing
-        // its owner, model or make, the NullPointerException is swallowed and nothing opens.
+        // its owner, model or make, the NullPointerException shows an alert and nothing opens.
         vehicleStatement.setOnAction((e)->{
             try {
                 Vehicle h = allVehicles.getSelectionModel().getSelectedItem();
@@ -228,7 +228,10 @@ public class AllVehiclesController implements Initializable {
                 // with them.
                 new Config().getReport("Vehicle Statement","masterfetch?type=vehicleentries",dataParams,"vehiclestatement.jasper",reportParams,getUser());
             }catch(NullPointerException e1){
-
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setTitle("Could not load statement");
+                alert.setHeaderText("Select a vehicle that has an owner, make and model to view its statement");
+                alert.showAndWait();
             }catch (Exception t) {
                 Alert alert = new Alert(Alert.AlertType.ERROR);
                 alert.setTitle("An error occurred");
@@ -347,7 +350,7 @@ public class AllVehiclesController implements Initializable {
                             javafx.collections.ObservableList toImport = FXCollections.observableArrayList();
                             // Starts at 1 because row 0 is the header row. Only the first sheet is
                             // read.
-                            for(int a=1;a<ws.getPhysicalNumberOfRows();a++){
+                            for(int a=1;a<=ws.getLastRowNum();a++){
                                Row myRow=ws.getRow(a);
                                // Each column is read in its own try, so a missing or bad cell
                                // leaves only that field blank. Column order is: reg, fleet number,
@@ -421,6 +424,7 @@ public class AllVehiclesController implements Initializable {
                                    }
                                }catch(NullPointerException e1){}
                             }
+                            wb.getPackage().revert();
                             try{
                                 FXMLLoader loader = new FXMLLoader();
                                 AnchorPane itemPane = loader.load(getClass().getResource("/fxml/confirmVehicleImport.fxml").openStream());
@@ -468,6 +472,10 @@ public class AllVehiclesController implements Initializable {
                         }
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
+                        Alert alert = new Alert(Alert.AlertType.ERROR);
+                        alert.setTitle("Could not import");
+                        alert.setHeaderText("The selected file could not be read. Please choose an Excel .xlsx file");
+                        alert.showAndWait();
                     }
                 }
             });
@@ -480,7 +488,7 @@ public class AllVehiclesController implements Initializable {
             ObservableList<Vehicle> afterSearch = FXCollections.observableArrayList();
             for(int b=0;b<toSearch.size();b++){
                 Vehicle current = toSearch.get(b);
-                if(current.getRegNo().toLowerCase().contains(newValue.toLowerCase()) || current.getOwner().getFullName().toLowerCase().contains(newValue.toLowerCase()) ||
+                if(current.getRegNo().toLowerCase().contains(newValue.toLowerCase()) || (current.getOwner() != null && current.getOwner().getFullName().toLowerCase().contains(newValue.toLowerCase())) ||
                         current.getFleetNumber().toLowerCase().contains(newValue.toLowerCase()) || current.getName().toLowerCase().contains(newValue.toLowerCase()) ||
                         current.getRegNo().toLowerCase().replace(" ","").contains(newValue.toLowerCase().replace(" ",""))){
                     afterSearch.add(current);
@@ -546,9 +554,8 @@ public class AllVehiclesController implements Initializable {
 
     }
     /**
-     * Reloads the table. The task only queues three steps on the FX thread, and they run in order:
-     * show the masker, fetch and replace the rows, then hide the masker. The fetch itself runs
-     * inside the FX runnable.
+     * Reloads the table. The task shows the masker, fetches the lists on its background thread,
+     * then queues replacing the rows and hiding the masker on the FX thread, in that order.
      */
     public void loadVehicles(){
 
@@ -557,6 +564,8 @@ public class AllVehiclesController implements Initializable {
             @Override
             public Void call() {
                 Platform.runLater(()-> masker.setVisible(true));
+                ObservableList<Vehicle> fetchedSearch = new Vehicle().getAllVehicles(getUser());
+                ObservableList<Vehicle> fetchedTable = new Vehicle().getAllVehicles(getUser());
                 Platform.runLater(()-> {
                     // The old selection is reapplied by position, not by vehicle. If rows move
                     // after an add or delete, a different vehicle can end up selected.
@@ -568,8 +577,8 @@ public class AllVehiclesController implements Initializable {
                     }
                     // toSearch and the table get lists from separate calls, so clearing the
                     // table's items elsewhere never empties toSearch.
-                    toSearch =new Vehicle().getAllVehicles(getUser());
-                    allVehicles.setItems(new Vehicle().getAllVehicles(getUser()));
+                    toSearch =fetchedSearch;
+                    allVehicles.setItems(fetchedTable);
                     allVehicles.getSelectionModel().select(0);
                     allVehicles.getSelectionModel().select(selectedIndex);
                 });
@@ -580,10 +589,11 @@ public class AllVehiclesController implements Initializable {
         Thread backgroundThread = new Thread(task);
         backgroundThread.setDaemon(true);
 
-        backgroundThread.start();
+        // Started on the FX thread, so the first load from initialize uses the user set after it.
+        Platform.runLater(backgroundThread::start);
         Thread thread = new Thread(task);
         thread.setDaemon(true);
-        thread.start();
+        Platform.runLater(thread::start);
 
     }
     /**
