@@ -229,14 +229,22 @@ public class AllWithdrawalsController implements Initializable {
 
     /**
      * Replaces the table's whole item list with a fresh one from getAllWithdrawals for the current
-     * user. The work always runs on the FX thread, whichever thread calls this.
+     * user. The fetch runs on a background thread and the table is updated on the FX thread,
+     * whichever thread calls this.
      */
     private void loadItems() {
         Platform.runLater(() -> {
             masker.setVisible(true);
-            ObservableList<Withdrawal> allcapitallist = new Withdrawal().getAllWithdrawals(false, getUser());
-            allCapitalTable.setItems(allcapitallist);
-            masker.setVisible(false);
+            User currentUser = getUser();
+            Thread fetcher = new Thread(() -> {
+                ObservableList<Withdrawal> allcapitallist = new Withdrawal().getAllWithdrawals(false, currentUser);
+                Platform.runLater(() -> {
+                    allCapitalTable.setItems(allcapitallist);
+                    masker.setVisible(false);
+                });
+            });
+            fetcher.setDaemon(true);
+            fetcher.start();
         });
     }
 }
