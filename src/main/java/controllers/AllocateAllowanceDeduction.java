@@ -388,7 +388,7 @@ public class AllocateAllowanceDeduction implements Initializable {
                     });
                     ObservableList<AllowanceDeductionMatrix> myEntries = new AllowanceDeductionMatrix().getMatrix(myType, 
                             employees.getValue().getEmployeeNumber(),user);
-                    allEntries.setItems(myEntries);
+                    Platform.runLater(() -> allEntries.setItems(myEntries));
                     Platform.runLater(() -> {
                         masker.setVisible(false);
                     });
