@@ -462,8 +462,9 @@ public class BadgeApplicationController implements Initializable {
                 throw new Exception();
             }
         } catch (Exception t) {
-            tEmployeeNo = ns.getNextNumber();
-            newEmployee = true;
+            error = true;
+            message += (message.length() > 0 ? "\n" : "");
+            message += "Please select a valid employee";
         }
         // Issue and expiry dates are optional and go out as "" when unset. The application date is
         // required.
