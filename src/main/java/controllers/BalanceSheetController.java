@@ -99,6 +99,9 @@ public class BalanceSheetController implements Initializable {
             // the table redraw with the updated flags.
             customerPostingGroups.setItems(selectedReceivables);
         } catch (Exception i) {
+            notificationPane.setText("We encountered an error while loading the included receivables. Please reopen the balance sheet before saving");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
 
         // Same matching as receivables, against the payables table.
@@ -119,6 +122,9 @@ public class BalanceSheetController implements Initializable {
             }
             allVendorPostingGroups.setItems(selectedPayables);
         } catch (Exception i) {
+            notificationPane.setText("We encountered an error while loading the included payables. Please reopen the balance sheet before saving");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
 
         // Same matching, keyed on the bank code.
@@ -139,6 +145,9 @@ public class BalanceSheetController implements Initializable {
             }
             allBanks.setItems(selectedBanks);
         } catch (Exception i) {
+            notificationPane.setText("We encountered an error while loading the included banks. Please reopen the balance sheet before saving");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
 
         // Investments match on their investment number as returned, with no conversion to text.
@@ -159,6 +168,9 @@ public class BalanceSheetController implements Initializable {
             }
             allInvestments.setItems(selectedInvestments);
         } catch (Exception i) {
+            notificationPane.setText("We encountered an error while loading the included investments. Please reopen the balance sheet before saving");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
 
         // Fixed assets match on their asset number.
@@ -179,6 +191,9 @@ public class BalanceSheetController implements Initializable {
             }
             allPropertyEquipment.setItems(selectedAssets);
         } catch (Exception i) {
+            notificationPane.setText("We encountered an error while loading the included property and equipment. Please reopen the balance sheet before saving");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
     }
 
@@ -284,7 +299,8 @@ public class BalanceSheetController implements Initializable {
             if (save()) {
                 try {
                     FXMLLoader loader = new FXMLLoader();
-                    AnchorPane itemPane = loader.load(getClass().getResource("/filtersfxml/bsfilter.fxml").openStream());
+                    loader.setLocation(getClass().getResource("/filtersfxml/bsfilter.fxml"));
+                    AnchorPane itemPane = loader.load();
                     Scene editMember = new Scene(itemPane);
                     Stage stage = new Stage();
                     // Escape closes the filter window.
@@ -310,7 +326,9 @@ public class BalanceSheetController implements Initializable {
                     stage.setResizable(false);
                     stage.show();
                 } catch (Exception ex) {
-
+                    notificationPane.setText("We encountered an error while opening the balance sheet filter. Please try again");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
                 }
             }
         });
