@@ -5,10 +5,12 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -104,7 +106,13 @@ public class BanksController implements Initializable {
             try{                 
                 //add details screen from fxml
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/fxml/addBank.fxml").openStream());
+                InputStream fxmlStream = getClass().getResource("/fxml/addBank.fxml").openStream();
+                AnchorPane itemPane;
+                try{
+                    itemPane = loader.load(fxmlStream);
+                }finally{
+                    fxmlStream.close();
+                }
                 //pass the user on to the controller
                 AddBankController controller = (AddBankController) loader.getController();
                 controller.setUser(getUser());
@@ -162,8 +170,15 @@ public class BanksController implements Initializable {
         // uses that user's banks.
         Platform.runLater(()->{
             masker.setVisible(true);
-            allBanks.setItems(Bank.getAllBanks(getUser())); 
-            masker.setVisible(false);
+            User currentUser = getUser();
+            // Load off the UI thread so the masker is drawn while the banks are fetched.
+            new Thread(()->{
+                ObservableList<Bank> banks = Bank.getAllBanks(currentUser);
+                Platform.runLater(()->{
+                    allBanks.setItems(banks);
+                    masker.setVisible(false);
+                });
+            }).start();
         });
     }
 }
