@@ -8,6 +8,7 @@ import classes.User;
 import com.google.gson.Gson;
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -249,6 +250,9 @@ public class CashWithdrawalsController implements Initializable{
                 new Config().getReport("Savings Withdrawal", "masterfetch?type=savingswithdrawal", dataVariables,
                         "savingswithdrawal.jasper", reportVariables, getUser());
             } catch (Exception e) {
+                notificationPane.setText("We encountered an error while generating the report. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
             }
 
         });
@@ -277,7 +281,10 @@ public class CashWithdrawalsController implements Initializable{
         newVoucher.setOnAction(event ->{
             try{
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/fxml/withdrawCash.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream fxmlStream = getClass().getResource("/fxml/withdrawCash.fxml").openStream()) {
+                    itemPane = loader.load(fxmlStream);
+                }
                 // The new-voucher dialog gets only the user, no voucher.
                 WithdrawCashController controller = loader.getController();
                 controller.setUser(getUser());
@@ -360,7 +367,7 @@ public class CashWithdrawalsController implements Initializable{
                 //show loading screen
                 Platform.runLater(() -> maskerPane.setVisible(true));
                 ObservableList<CashWithdrawal> myVouchers = new CashWithdrawal().getAllVouchers(isPosted(),isReversed(),getUser());
-                allVouchers.setItems(myVouchers);
+                Platform.runLater(() -> allVouchers.setItems(myVouchers));
                 // A second fetch gives toSearch its own list, separate from the table's, so search
                 // results can replace the table items without changing the source list.
                 toSearch = new CashWithdrawal().getAllVouchers(isPosted(),isReversed(),getUser());//add everything to be searched here
@@ -384,7 +391,10 @@ public class CashWithdrawalsController implements Initializable{
     public void editVoucher(CashWithdrawal voucher){
         try{
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/withdrawCash.fxml").openStream());
+            AnchorPane itemPane;
+            try (InputStream fxmlStream = getClass().getResource("/fxml/withdrawCash.fxml").openStream()) {
+                itemPane = loader.load(fxmlStream);
+            }
             Scene scene = new Scene(itemPane);
             Stage stage = new Stage();
             scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
