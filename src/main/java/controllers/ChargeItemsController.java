@@ -305,12 +305,28 @@ ObservableList<ChargeItem> toSearch = FXCollections.observableArrayList();
                 try {
 
                     Platform.runLater(() -> masker.setVisible(true));
-                    allChargeItems.setItems(new ChargeItem().getChargeItems(getCategory(), getUser()));
-                    toSearch = new ChargeItem().getChargeItems(getCategory(), getUser());
-                    Platform.runLater(() -> masker.setVisible(false));
+                    ObservableList<ChargeItem> items = new ChargeItem().getChargeItems(getCategory(), getUser());
+                    Platform.runLater(() -> {
+                        toSearch = items;
+                        // The table gets its own copy, since the search listener empties the table's list.
+                        allChargeItems.setItems(FXCollections.observableArrayList(items));
+                        String text = search.getText();
+                        if (text != null && !text.isEmpty()) {
+                            // Reapplies the current search text to the new load.
+                            search.setText("");
+                            search.setText(text);
+                        }
+                        masker.setVisible(false);
+                    });
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Platform.runLater(() -> {
+                        masker.setVisible(false);
+                        notificationPane.setText("We experienced an error while loading the charge items. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
 
                 return null;
