@@ -152,6 +152,9 @@ public class ChargeServiceFeeController implements Initializable {
                 
                 String response = Config.loadDataFromPhp("masterdelete?type=servicefeevoucher", params, getUser());
                 JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+                if(jr == null){
+                    throw new IllegalStateException("Empty response");
+                }
                  // Reloads only on success, but the server's message is shown either way.
                  if(jr.isStatus()){
                       loadVouchers(getUser());
@@ -194,7 +197,8 @@ public class ChargeServiceFeeController implements Initializable {
         createVoucher.setOnAction((e)->{
             try{
                 FXMLLoader loader = new FXMLLoader();
-        AnchorPane itemPane = loader.load(getClass().getResource("/fxml/serviceFeeCard.fxml").openStream());
+        loader.setLocation(getClass().getResource("/fxml/serviceFeeCard.fxml"));
+        AnchorPane itemPane = loader.load();
          ServiceFeeCardController controller = ((ServiceFeeCardController) loader.getController());
          controller.setUser(getUser());
         Scene scene = new Scene(itemPane);
@@ -236,7 +240,8 @@ public class ChargeServiceFeeController implements Initializable {
         importServiceFee.setOnAction((e)->{
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/fxml/importservicefee.fxml").openStream());
+                loader.setLocation(getClass().getResource("/fxml/importservicefee.fxml"));
+                AnchorPane itemPane = loader.load();
                 ImportServiceFee controller = ((ImportServiceFee) loader.getController());
                 controller.setUser(getUser());
                 Scene scene = new Scene(itemPane);
@@ -290,7 +295,8 @@ public class ChargeServiceFeeController implements Initializable {
     public void editVoucher(ServiceFeeVoucher sfv){
          try {
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/serviceFeeCard.fxml").openStream());
+            loader.setLocation(getClass().getResource("/fxml/serviceFeeCard.fxml"));
+            AnchorPane itemPane = loader.load();
             Scene editVoucherScreen = new Scene(itemPane,839,658);
             Stage stage = new Stage();
             editVoucherScreen.setOnKeyPressed(new EventHandler<KeyEvent>() {
