@@ -97,7 +97,7 @@ public class ConfirmLoanImport implements Initializable{
         colInterestPaid.setCellValueFactory(new PropertyValueFactory<>("interestPaid"));
         issuedOn.setCellValueFactory(new PropertyValueFactory<>("issuedOn"));
         
-        // A progress indicator is shown as the graphic until the posted request replaces it with a
+        // A progress indicator is shown as the graphic until the request's reply replaces it with a
         // result icon, or closes the window on success.
         this.importLoans.setOnAction((e)->{
             notificationPane.setGraphic(new ProgressIndicator());
@@ -116,19 +116,28 @@ public class ConfirmLoanImport implements Initializable{
                 Gson g = new Gson();
                 
                 try{
-                    // The whole import request runs inside this post, on the FX thread. The
-                    // notification text therefore changes only after the post runs.
+                    // The import request runs on this background thread. Notification updates are
+                    // posted to the FX thread.
                     Platform.runLater(new Runnable() {
                      @Override
                      public void run() {
                             notificationPane.setText("Importing loans. Please wait...");
                             notificationPane.show();
-                            
+                        }
+                    });
+                    JsonResponses parsed;
+                    try {
+                        Map<String, Object> params = new LinkedHashMap<>();
+                        String response2 = Config.loadDataFromPhp("mastercreate?type=importloans", params, getUser());
+                        parsed = g.fromJson(response2, JsonResponses.class);
+                    } catch(Exception o){
+                        parsed = null;
+                    }
+                    final JsonResponses myResponse = parsed;
+                    Platform.runLater(new Runnable() {
+                     @Override
+                     public void run() {
                             try {
-                                Map<String, Object> params = new LinkedHashMap<>();
-                                Gson g = new Gson();
-                                String response2 = Config.loadDataFromPhp("mastercreate?type=importloans", params, getUser());
-                                JsonResponses myResponse = g.fromJson(response2, JsonResponses.class);
                                 if(myResponse.isStatus()){
                                     // On success, the confirmation window held by LoansRegister is
                                     // closed. On refusal, the window stays open and shows the
