@@ -108,8 +108,9 @@ public class ConfirmMemberImport implements Initializable {
         notificationPane.setCloseButtonVisible(true);
     }
     /**
-     * Runs the import on a daemon thread. The server call and all notificationPane updates are
-     * posted with Platform.runLater, so they run on the FX thread, which may touch the controls.
+     * Runs the import on a daemon thread. The server call runs on that thread, and all
+     * notificationPane updates are posted with Platform.runLater, so they run on the FX thread,
+     * which may touch the controls.
      */
     public void startTask() {
 
@@ -127,6 +128,8 @@ public class ConfirmMemberImport implements Initializable {
 
                             notificationPane.setText("Importing members. Please wait...");
                             notificationPane.show();
+                        }
+                    });
                             try {
                                 Map<String, Object> params = new LinkedHashMap<>();
 
@@ -135,11 +138,14 @@ public class ConfirmMemberImport implements Initializable {
                                 String response2 = Config.loadDataFromPhp("mastercreate?type=importmembers", params, getUser());
 
                                 final JsonResponses myResponse = g.fromJson(response2, JsonResponses.class);
+                                // Read here, so an empty reply fails into the catch below.
+                                final boolean imported = myResponse.isStatus();
+                                Platform.runLater(() -> {
 
                                 // On success the dialog held in AllMembersController.confirmImport
                                 // is closed. On failure it stays open with the server's message
                                 // and a red cross.
-                                if (myResponse.isStatus()) {
+                                if (imported) {
                                     AllMembersController.confirmImport.close();
                                 } else {
                                    notificationPane.setText(myResponse.getMessage());
@@ -150,17 +156,17 @@ public class ConfirmMemberImport implements Initializable {
                                  
                                 }
 
+                                });
                             } catch (Exception o) {
+                                Platform.runLater(() -> {
                                 notificationPane.setText("We encountered an error while importing your member list. Please try again later. ");
                                    FontAwesomeIconView icon = new FontAwesomeIconView(FontAwesomeIcon.BAN);
                                    icon.setStyle("-fx-fill: #d32f2f;");
                                    icon.setSize("24.0");
                                    notificationPane.setGraphic(icon);
+                                });
                             }
 
-                        }
-
-                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
