@@ -105,7 +105,8 @@ public class ConfirmVehiclestoImport implements Initializable {
     }    
     /**
      * This text replaces the handler's "Validating" text at once; the spinner graphic stays. The
-     * server call and the pane updates run on the FX thread through Platform.runLater.
+     * server call runs on the background thread; the pane updates run on the FX thread through
+     * Platform.runLater.
      */
     public void startTask() {
         
@@ -119,17 +120,28 @@ public class ConfirmVehiclestoImport implements Initializable {
 
                 ObservableList<VehicleImport> items = vehiclesToImport.getItems();
                 new Gson();
+                String fetched = null;
+                Exception failure = null;
+                try {
+                    Map<String, Object> params = new LinkedHashMap<>();
+                    // The params map is empty. The query string and the user are the
+                    // only data passed here.
+                    fetched = Config.loadDataFromPhp("mastercreate?type=importvehicles", params, getUser());
+                } catch (Exception o) {
+                    failure = o;
+                }
+                final String response2 = fetched;
+                final Exception loadError = failure;
                 try {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
 
                             try {
+                                if (loadError != null) {
+                                    throw loadError;
+                                }
                                 Gson g = new Gson();
-                                Map<String, Object> params = new LinkedHashMap<>();
-                                // The params map is empty. The query string and the user are the
-                                // only data passed here.
-                                String response2 = Config.loadDataFromPhp("mastercreate?type=importvehicles", params, getUser());
 
                                 final JsonResponses myResponse = g.fromJson(response2, JsonResponses.class);
 
