@@ -50,6 +50,7 @@ import org.controlsfx.control.BreadCrumbBar;
 
 import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -823,7 +824,10 @@ public class Controller implements Initializable {
      */
     private <C> C openScreen(String view) throws IOException {
         FXMLLoader loader = new FXMLLoader();
-        Region itemPane = loader.load(this.getClass().getResource("/fxml/" + view).openStream());
+        Region itemPane;
+        try (InputStream in = this.getClass().getResource("/fxml/" + view).openStream()) {
+            itemPane = loader.load(in);
+        }
         itemPane.prefHeightProperty().bind(holderVbox.heightProperty().subtract(20));
         holderVbox.getChildren().clear();
         holderVbox.getChildren().add(itemPane);
