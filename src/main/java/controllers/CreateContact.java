@@ -111,9 +111,9 @@ public class CreateContact implements Initializable {
         //.get next number series
         NumberSeries ns = new NumberSeries(43, getUser());
 
-        // If the trimmed label has more than one character it is kept as the existing id, e.g.
+        // If the trimmed label is not empty it is kept as the existing id, e.g.
         // "C12". An empty label takes the next number from the series.
-        String id = labelId.getText().trim().length() > 1 ? labelId.getText().trim() : ns.getNextNumber();
+        String id = labelId.getText().trim().length() > 0 ? labelId.getText().trim() : ns.getNextNumber();
 
         try {
             name = tfName.getText().trim();
@@ -157,7 +157,7 @@ public class CreateContact implements Initializable {
             // The number is marked used only after the server accepts the save. Setting the label
             // makes the next save reuse this id instead of drawing a new one.
             if (jr.isStatus()) {
-                if (labelId.getText().length() < 1) {
+                if (labelId.getText().trim().length() < 1) {
                     //newly created get the next id
                     ns.updateLastUsed(id);
                     labelId.setText(id);
