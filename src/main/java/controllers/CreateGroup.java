@@ -119,7 +119,7 @@ public class CreateGroup implements Initializable {
         // then read again from the label that save() fills in.
         String id = labelId.getText().trim();
         if (id.length() < 1) {
-            save();
+            if (!save()) return;
             id = labelId.getText().trim();
         }
 
@@ -170,7 +170,7 @@ public class CreateGroup implements Initializable {
         NumberSeries ns = new NumberSeries(44, getUser());
         // An id already on the label is sent again so the server updates that group; otherwise the
         // next number from the series is used.
-        id = (labelId.getText().trim().length() > 1) ? labelId.getText().trim() : ns.getNextNumber();
+        id = (labelId.getText().trim().length() > 0) ? labelId.getText().trim() : ns.getNextNumber();
 
         try {
             name = tfName.getText().trim();
