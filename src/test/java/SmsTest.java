@@ -85,6 +85,24 @@ class SmsTest extends FxTestSupport {
     }
 
     @Test
+    void aMessageToAContactGoesToTheNumberTypedOverItsOwn() throws Exception {
+        String contact = newContact("Typed Over", "0711999002");
+        openMenu("Messages");
+        click(screen("newRecord"));
+        fx(() -> {
+            ComboBox<Object> recipients = dialogNode("cbRecipient");
+            recipients.getSelectionModel().select(recipients.getItems().stream().filter(c -> ((Contact) c).getId().equals(contact)).findFirst().get());
+        });
+        assertEquals("0711999002", fx(() -> ((TextInputControl) dialogNode("tfNumber")).getText()));
+        type("tfNumber", "0711999003");
+        type("taMessage", "Typed number wins");
+        click(dialogNode("btnSend"));
+        openMenu("Sent Messages");
+        TableView<Sms> sent = screen("allEntriesTable");
+        assertTrue(fx(() -> sent.getItems().stream().anyMatch(m -> m.getMessage().equals("Typed number wins") && m.getNumber().equals("0711999003"))));
+    }
+
+    @Test
     void aDraftToATypedNumberIsReopenedAndSent() throws Exception {
         openMenu("Messages");
         click(screen("newRecord"));

@@ -103,12 +103,12 @@ public class CreateMessage implements Initializable {
                 });
             }
         }));
-        // The cast assumes the list holds Contact objects, which is true only while the type is
-        // Individual.
+        // Only a chosen Contact fills the number, so a group or an empty selection leaves it as it
+        // is.
         cbRecipient.getSelectionModel().selectedItemProperty().addListener(((observable, oldValue, newValue) -> {
             if (cbType.getValue() != null) {
-                if (cbType.getValue().equals("Individual")) {
-                    tfNumber.setText(((Contact) cbRecipient.getValue()).getPhoneNumber());
+                if (cbType.getValue().equals("Individual") && newValue instanceof Contact) {
+                    tfNumber.setText(((Contact) newValue).getPhoneNumber());
                 }
             }
         }));
@@ -178,7 +178,7 @@ public class CreateMessage implements Initializable {
             if (message.equals("") || message.length() < 1) throw new Exception();
         } catch (Exception e) {
             error = true;
-            errorMessage = (errorMessage.length() > 1) ? "Enter a valid message" : "\nPlease Enter a valid message";
+            errorMessage += (errorMessage.length() > 1) ? "\nEnter a valid message" : "Please Enter a valid message";
         }
         if (error) {
             notificationPane.setText(errorMessage);
@@ -230,13 +230,13 @@ public class CreateMessage implements Initializable {
                 recipientType = "group";
             } else if (type.equals("Individual")) {
                 Contact contact = (Contact) cbRecipient.getValue();
-                // Without a selected contact, the typed number is used as it is, without trimming.
+                // The typed number is used as it is, without trimming, with or without a contact.
                 if (contact == null) {
                     recipient = "";
                     recipientNo = tfNumber.getText();
                 } else {
                     recipient = contact.getId();
-                    recipientNo = contact.getPhoneNumber();
+                    recipientNo = tfNumber.getText();
                 }
                 if (recipientNo.length() < 10) throw new Exception();
                 if (contact != null && !recipientNo.equals(contact.getPhoneNumber())) recipient = "";
@@ -244,7 +244,7 @@ public class CreateMessage implements Initializable {
             }
         } catch (Exception e) {
             error = true;
-            errorMessage = "Invalid recipient(s)/ number" + e.getMessage();
+            errorMessage = "Invalid recipient(s)/ number" + (e.getMessage() != null ? e.getMessage() : "");
             e.printStackTrace();
         }
 
@@ -253,7 +253,7 @@ public class CreateMessage implements Initializable {
             if (message.equals("") || message.length() < 1) throw new Exception();
         } catch (Exception e) {
             error = true;
-            errorMessage = (errorMessage.length() > 1) ? "Enter a valid message" : "\nPlease Enter a valid message";
+            errorMessage += (errorMessage.length() > 1) ? "\nEnter a valid message" : "Please Enter a valid message";
         }
         if (error) {
             notificationPane.setText(errorMessage);
