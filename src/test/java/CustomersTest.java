@@ -153,6 +153,38 @@ class CustomersTest extends FxTestSupport {
     }
 
     @Test
+    void aChargeLineTakesNoUnitFromTheItemLineBeforeIt() throws Exception {
+        String customer = customer("Eve Ctestunit", postingGroup("CT Unit Group", account("CT1104", "CT Debtors 5")));
+        chargeItem("CT Unit Fee", 1, "CT1104", 0);
+        openMenu("Customer Invoicing");
+        fireLater(screen("newInvoice"));
+        fireLater(dialogNode("search"));
+        fx(() -> {
+            TableView<Object> list = dialogNode("allEntries");
+            list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
+            ((Button) dialogNode("ok")).fire();
+            return null;
+        });
+        settle();
+        fx(() -> choose(dialogNode("type"), "Items"));
+        fx(() -> choose(dialogNode("item"), "Bar Soap"));
+        fx(() -> choose(dialogNode("unitOfMeasure"), "Box of 24"));
+        click(dialogNode("addLine"));
+        settle();
+        // a charge item line after it has no unit, not the box of the line before
+        fx(() -> choose(dialogNode("type"), "Charge Items"));
+        fx(() -> choose(dialogNode("item"), "CT Unit Fee"));
+        type("unitPrice", "320");
+        click(dialogNode("addLine"));
+        settle();
+        TableView<CustomerInvoiceLines> lines = dialogNode("invoiceLines");
+        TableColumn<CustomerInvoiceLines, ?> unit = lines.getColumns().stream().filter(c -> "colUnitOfMeasure".equals(c.getId())).findFirst().get();
+        assertEquals("[Box of 24 2,200.00,  320.00]", fx(() -> lines.getItems().stream()
+                .map(l -> Objects.toString(unit.getCellData(l), "") + " " + l.getTotalAmountString()).collect(Collectors.toList()).toString()));
+        closeDialog("invoiceLines");
+    }
+
+    @Test
     void aPostedReceiptLowersTheBalanceWhichTheListAndStatementShow() throws Exception {
         String customer = customer("Cat Ctestreceipt", postingGroup("CT Receipt Group", account("CT1102", "CT Debtors 3")));
         chargeItem("CT Rent", 1, "CT1102", 0);

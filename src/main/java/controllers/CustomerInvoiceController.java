@@ -339,6 +339,7 @@ public class CustomerInvoiceController implements Initializable
                     unitPrice.setText(ci.getPrice() + "");
 
                     unitOfMeasure.setItems(new UnitOfMeasureRelationships().getProductRelationships(ci.getCode(), getUser()));
+                    unitOfMeasure.setValue(null);
 
                 }
             }
@@ -350,7 +351,10 @@ public class CustomerInvoiceController implements Initializable
         unitOfMeasure.setOnAction(e1 ->
         {
             UnitOfMeasureRelationships relationShip = unitOfMeasure.getValue();
-            unitPrice.setText(relationShip.getSellingPrice() + "");
+            if (relationShip != null)
+            {
+                unitPrice.setText(relationShip.getSellingPrice() + "");
+            }
 
         });
 
@@ -430,7 +434,7 @@ public class CustomerInvoiceController implements Initializable
             try
             {
                 // No unit of measure selected is sent as relationship code 0.
-                uomRelationshipCode = unitOfMeasure.getValue().getId();
+                uomRelationshipCode = typeValue.equalsIgnoreCase("Items") ? unitOfMeasure.getValue().getId() : 0;
             }
             catch (Exception u)
             {
@@ -565,6 +569,7 @@ public class CustomerInvoiceController implements Initializable
                             // catch swallows the resulting exception, and the item fields stay as
                             // they were.
                             item.setValue(null);
+                            unitOfMeasure.setValue(null);
                             unitPrice.setText("0.0");
                             // The reset price of 0.0 fails the check that the price is above zero,
                             // so a new price must be entered or picked before the next line.
