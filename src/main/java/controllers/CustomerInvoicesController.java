@@ -262,7 +262,8 @@ public class CustomerInvoicesController implements Initializable {
         newInvoice.setOnAction((event) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = (VBox) loader.load(getClass().getResource("/fxml/customerInvoice.fxml").openStream());
+                loader.setLocation(getClass().getResource("/fxml/customerInvoice.fxml"));
+                VBox itemPane = (VBox) loader.load();
                 Scene editInvoice = new Scene(itemPane);
                 final Stage stage = new Stage();
 
@@ -375,16 +376,26 @@ public class CustomerInvoicesController implements Initializable {
     }
 
     /**
-     * Deferred to the FX thread, so it can be called from anywhere. posted is read when the task
-     * runs, so a setPosted right after loading still takes effect on the first load.
+     * Deferred to the FX thread, with the fetch done in the background, so it can be called from
+     * anywhere. posted is read when the task runs, so a setPosted right after loading still takes
+     * effect on the first load.
      */
     public void loadInvoices() {
         Platform.runLater(() -> {
             masker.setVisible(true);
-            invoices.setItems(new CustomerInvoices().getAllInvoices(posted, getUser()));
-            //we create the toSearch variable
-            toSearch = new CustomerInvoices().getAllInvoices(posted, getUser());
-            masker.setVisible(false);
+            new Thread(() -> {
+                try {
+                    ObservableList<CustomerInvoices> shown = new CustomerInvoices().getAllInvoices(posted, getUser());
+                    //we create the toSearch variable
+                    ObservableList<CustomerInvoices> all = new CustomerInvoices().getAllInvoices(posted, getUser());
+                    Platform.runLater(() -> {
+                        invoices.setItems(shown);
+                        toSearch = all;
+                    });
+                } finally {
+                    Platform.runLater(() -> masker.setVisible(false));
+                }
+            }).start();
         });
     }
 
@@ -395,7 +406,8 @@ public class CustomerInvoicesController implements Initializable {
     public void editInvoice(CustomerInvoices invoice) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = (VBox) loader.load(getClass().getResource("/fxml/customerInvoice.fxml").openStream());
+            loader.setLocation(getClass().getResource("/fxml/customerInvoice.fxml"));
+            VBox itemPane = (VBox) loader.load();
             Scene editInvoice = new Scene(itemPane);
             final Stage stage = new Stage();
 
