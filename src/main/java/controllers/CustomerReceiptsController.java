@@ -307,7 +307,8 @@ public class CustomerReceiptsController implements Initializable {
                     try {
                         // Open the receipt screen
                         FXMLLoader loader = new FXMLLoader();
-                        AnchorPane itemPane = loader.load(getClass().getResource("/fxml/customerreceipt.fxml").openStream());
+                        loader.setLocation(getClass().getResource("/fxml/customerreceipt.fxml"));
+                        AnchorPane itemPane = loader.load();
                         CustomerReceiptController controller = (CustomerReceiptController) loader.getController();
                         controller.setUser(getUser());
                         Scene scene = new Scene(itemPane);
@@ -403,14 +404,17 @@ public class CustomerReceiptsController implements Initializable {
         deleteReceipt.setOnAction(
                 (ActionEvent event) -> {
 
-                    // Any failure, including no selection, is swallowed here and nothing is shown
-                    // to the user.
+                    // A missing selection is ignored here; any other failure is reported through
+                    // the notification pane.
                     try {
                         CustomerReceipt receipt = allReceipts.getSelectionModel().getSelectedItem();
 
                         String receiptNo = receipt.getReceiptNo();
 
                         JsonResponses response = new CustomerReceipt().deleteReceipt(receiptNo, getUser());
+                        if (response == null) {
+                            throw new IllegalStateException("Empty response");
+                        }
 
                         notificationPane.setText(response.getMessage());
                         notificationPane.setGraphic(response.getIconFromStatus());
@@ -420,8 +424,14 @@ public class CustomerReceiptsController implements Initializable {
                         if (response.isStatus()) {
                             loadReceipts();
                         }
+                    } catch (NullPointerException ex) {
+
+                        // No receipt selected
                     } catch (Exception ex) {
 
+                        notificationPane.setText("We encountered an error while deleting the customer receipt. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
                     }
                 });
 
@@ -451,10 +461,17 @@ public class CustomerReceiptsController implements Initializable {
             masker.setVisible(true);
             // The posted flag decides whether posted or unposted receipts are listed. The table
             // and the search source are filled by two separate fetches.
-            allReceipts.setItems(new CustomerReceipt().getAllReceipts(posted, getUser()));
-            toSearch = new CustomerReceipt().getAllReceipts(posted, getUser());
-
-            masker.setVisible(false);
+            final boolean loadPosted = posted;
+            final User loadUser = getUser();
+            new Thread(() -> {
+                ObservableList<CustomerReceipt> receipts = new CustomerReceipt().getAllReceipts(loadPosted, loadUser);
+                ObservableList<CustomerReceipt> source = new CustomerReceipt().getAllReceipts(loadPosted, loadUser);
+                Platform.runLater(() -> {
+                    allReceipts.setItems(receipts);
+                    toSearch = source;
+                    masker.setVisible(false);
+                });
+            }).start();
 
         });
     }
@@ -466,7 +483,8 @@ public class CustomerReceiptsController implements Initializable {
     public void editReceipt(CustomerReceipt receipt) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = (AnchorPane) loader.load(getClass().getResource("/fxml/customerreceipt.fxml").openStream());
+            loader.setLocation(getClass().getResource("/fxml/customerreceipt.fxml"));
+            AnchorPane itemPane = (AnchorPane) loader.load();
             // The edit window uses a fixed 873 by 396 size, while the create window takes its size
             // from the FXML.
             Scene editReceipt = new Scene(itemPane, 873.0, 396);
