@@ -281,15 +281,23 @@ public class CustomersController implements Initializable {
     }
 
     /**
-     * Reloads the table and toSearch from the server on the FX application thread, with the masker
-     * shown around the fetch.
+     * Reloads the table and toSearch from the server on a background thread, with the masker
+     * shown around the fetch. The table is updated on the FX application thread.
      */
     public void getData() {
         Platform.runLater(() -> {
             masker.setVisible(true);
-            allCustomers.setItems(new Customer().getAllCustomers(getUser()));
-            toSearch = new Customer().getAllCustomers(getUser());
-            masker.setVisible(false);
+            // Read on the FX thread, so the first load from initialize uses the user set after it.
+            User currentUser = getUser();
+            new Thread(() -> {
+                ObservableList<Customer> customers = new Customer().getAllCustomers(currentUser);
+                ObservableList<Customer> searchList = new Customer().getAllCustomers(currentUser);
+                Platform.runLater(() -> {
+                    allCustomers.setItems(customers);
+                    toSearch = searchList;
+                    masker.setVisible(false);
+                });
+            }).start();
         });
     }
 
