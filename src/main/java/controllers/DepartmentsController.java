@@ -169,8 +169,8 @@ public class DepartmentsController implements Initializable {
             } catch (Exception y) {
                 try {
                     // With an empty table this also throws. The department then stays null, the
-                    // next block fails silently, and the label and employee table are left
-                    // unchanged.
+                    // next block fails, and the label and employee table are cleared without an
+                    // error.
                     department = allDepartments.getItems().get(0);
                 } catch (Exception e) {}
             }
@@ -179,6 +179,16 @@ public class DepartmentsController implements Initializable {
                 departmentLabel.setText("Employees In The " + department.getDepartmentName()+" Department");
                 employeesInDepartment.setItems(new Employee().getAllEmployees(filters, getUser()));
             } catch (Exception e) {
+                departmentLabel.setText("");
+                if (employeesInDepartment.getItems() != null) {
+                    employeesInDepartment.getItems().clear();
+                }
+                // No department at all (an empty list) is not an error.
+                if (department != null) {
+                    notificationPane.setText("We experienced an error while loading the employees. Please try again later. ");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
+                }
             }
             masker2.setVisible(false);
         });
