@@ -112,13 +112,13 @@ public class DirectIncomeController implements Initializable {
          */
         if (income.isPosted()) {
             reverse.setDisable(false);
-            incomeDate.setDisable(false);
-            description.setDisable(false);
-            glAccount.setDisable(false);
-            bank.setDisable(false);
-            amount.setDisable(false);
-            save.setDisable(false);
-            post.setDisable(false);
+            incomeDate.setDisable(true);
+            description.setDisable(true);
+            glAccount.setDisable(true);
+            bank.setDisable(true);
+            amount.setDisable(true);
+            save.setDisable(true);
+            post.setDisable(true);
         }
         // This is checked after the posted block so that it takes effect when both flags are set.
         if (income.isReversed()) {
