@@ -435,6 +435,9 @@ public class EditCustomerController implements Initializable {
     private void openFile(File file) {
         try {
             Image image = new Image(file.toURI().toString());
+            if (image.isError()) {
+                throw new Exception();
+            }
             customerImage.setImage(image);
             imagePath = file.getPath();
         } catch (Exception t){
