@@ -181,8 +181,8 @@ public class EditInvestmentController implements Initializable {
             editInvestment.setDisable(true);
 
             //setup data
-            String invNo = investmentNumber.getText().trim();
-            String desc = description.getText().trim();
+            String invNo = investmentNumber.getText() == null ? "" : investmentNumber.getText().trim();
+            String desc = description.getText() == null ? "" : description.getText().trim();
             LocalDate localDate = startDate.getValue();
             String date = "";
             // With no date picked, getValue() is null and an empty string is sent.
