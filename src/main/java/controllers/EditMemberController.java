@@ -410,8 +410,8 @@ public class EditMemberController implements Initializable {
                     String myDob = dob.toString();
                     String[] info = myDob.split("-");
                     // LocalDate.toString() gives yyyy-MM-dd, so info is {year, month, day}. The
-                    // result is day-year-month, e.g. 1990-03-05 becomes "05-1990-03".
-                    refined = info[2] + "-" + info[0] + "-" + info[1];
+                    // result is year-month-day, e.g. 1990-03-05 stays "1990-03-05".
+                    refined = info[0] + "-" + info[1] + "-" + info[2];
 
                     Date date = Date.from(dob.atStartOfDay(ZoneId.systemDefault()).toInstant());
 
@@ -576,6 +576,8 @@ public class EditMemberController implements Initializable {
 
                     notificationPane.setText(myResponse.getMessage());
                     notificationPane.setGraphic(Config.getCheckIcon());
+                    // The preview is replaced only when the server reports success.
+                    profilePhoto.setImage(image);
 
                 } else {
                     notificationPane.setText(myResponse.getMessage());
@@ -584,10 +586,6 @@ public class EditMemberController implements Initializable {
 
 
                 addMember.setDisable(false);
-
-                // The preview is replaced once any reply is parsed, even when the server reports
-                // failure.
-                profilePhoto.setImage(image);
 
 
             } catch (Exception t) {
