@@ -142,7 +142,7 @@ public class EditNumberSeries implements Initializable {
                error = true;
             }
          }
-         if (this.ns.getName().equalsIgnoreCase(mName) && this.ns.getPrefix().equalsIgnoreCase(mPrefix) && this.ns.getLastNumberUsed().equalsIgnoreCase(mLastNumberUsed) && this.ns.getLength() == Integer.parseInt(mNumberLength)) {
+         if (!error && this.ns.getName().equalsIgnoreCase(mName) && this.ns.getPrefix().equalsIgnoreCase(mPrefix) && this.ns.getLastNumberUsed().equalsIgnoreCase(mLastNumberUsed) && this.ns.getLength() == Integer.parseInt(mNumberLength)) {
 
          }
          if (!error) {
