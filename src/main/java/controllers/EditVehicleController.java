@@ -59,6 +59,8 @@ import org.controlsfx.validation.Validator;
 public class EditVehicleController  implements Initializable{
     private User user;
     String imagePath="";
+    byte[] storedPhoto;
+    boolean photoChosen=false;
     @FXML
     private Button chooseMember;
 
@@ -132,6 +134,7 @@ public class EditVehicleController  implements Initializable{
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image  = new Image(bis);
             profilePhoto.setImage(image);
+            storedPhoto=imageByte;
             
             bis.close();
         } catch (Exception e) {
@@ -171,7 +174,8 @@ public class EditVehicleController  implements Initializable{
         String path=System.getProperty("user.dir");
         path=path.replace("\\", "/");
         // Default photo is vehicle.png in the working directory, e.g. "C:\app" becomes
-        // "C:/app/vehicle.png". It is sent on save unless a file is uploaded.
+        // "C:/app/vehicle.png". It is sent on save unless a file is opened or the vehicle has a
+        // stored photo.
         imagePath=path+ "/vehicle.png";
         //initialize the pane
         notificationPane.setContent(holder);
@@ -311,6 +315,7 @@ public class EditVehicleController  implements Initializable{
             String ownerCode="";
             try {
                 ownerCode=vehicleOwner.getValue().getMemberNumber();
+                if("choose".equals(ownerCode)) throw new Exception();
             } catch (Exception ui) {
                 error=true;
                 message+="\n Please select the owner of the car";
@@ -328,10 +333,8 @@ public class EditVehicleController  implements Initializable{
             if(!error){
                 try {
 
-                    // The fleet number is drawn from the series but only marked used after the
-                    // server reports success. A failed save does not advance the series.
-                    NumberSeries ns=new NumberSeries(2,getUser());
-                    String tFleetno=ns.getNextNumber();
+                    // The vehicle keeps its existing fleet number.
+                    String tFleetno=fleetNumber.getText();
                     // show progress
                     ProgressIndicator indicate = new ProgressIndicator();
                     indicate.setStyle(" -fx-progress-color: #ffffff;");
@@ -344,6 +347,9 @@ public class EditVehicleController  implements Initializable{
                     // successfully.
                     ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
                     String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
+                    if(!photoChosen && storedPhoto!=null){
+                        photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(storedPhoto));
+                    }
 
 
                     // LinkedHashMap keeps the parameters in insertion order.
@@ -367,7 +373,6 @@ public class EditVehicleController  implements Initializable{
                     if(myResponse.isStatus()){
                         notificationPane.setText(myResponse.getMessage());
                         notificationPane.setGraphic(Config.getCheckIcon());
-                        ns.updateLastUsed(tFleetno);
                     }else{
                         notificationPane.setText(myResponse.getMessage());
                         notificationPane.setGraphic(Config.getTimesIcon());
@@ -434,6 +439,7 @@ public class EditVehicleController  implements Initializable{
             Image image = new Image(file.toURI().toString());
             profilePhoto.setImage(image);
             imagePath=file.getPath();
+            photoChosen=true;
         } catch (Exception e) {
         }
     }
