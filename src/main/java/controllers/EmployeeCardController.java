@@ -524,23 +524,39 @@ public class EmployeeCardController implements Initializable {
 					params.put("entitledToLeave", (tEntitledToLeave) ? 1 : 0);
 					params.put("property", tProperty);
 
-					String response = Config.loadDataFromPhp("masterupdate?type=employee", params, getUser());
+					new Thread(() -> {
+						try {
+							String response = Config.loadDataFromPhp("masterupdate?type=employee", params, getUser());
 
-					Gson g = new Gson();
-					JsonResponses jr = g.fromJson(response, JsonResponses.class);
-					// The window closes only on a success status. Otherwise the server's message
-					// is shown and the form stays open for another try.
-					if (jr.isStatus()) {
-						Stage stage = (Stage) addEmployee.getScene().getWindow();
-						stage.close();
-					} else {
-						notificationPane.setText(jr.getMessage());
-						notificationPane.setGraphic(Config.getTimesIcon());
-						notificationPane.show();
-					}
+							Gson g = new Gson();
+							JsonResponses jr = g.fromJson(response, JsonResponses.class);
+							boolean status = jr.isStatus();
+							// The window closes only on a success status. Otherwise the server's message
+							// is shown and the form stays open for another try.
+							Platform.runLater(() -> {
+								if (status) {
+									Stage stage = (Stage) addEmployee.getScene().getWindow();
+									stage.close();
+								} else {
+									notificationPane.setText(jr.getMessage());
+									notificationPane.setGraphic(Config.getTimesIcon());
+									notificationPane.show();
+								}
+							});
+						} catch (Exception y) {
+							Platform.runLater(() -> {
+								notificationPane.setText(
+										"We encountered an error while trying to add the employee. Please try again later");
+								notificationPane.setGraphic(Config.getBanIcon());
+								notificationPane.show();
+							});
+							y.printStackTrace();
+						}
+					}).start();
 
 				} catch (Exception y) {
-					// File, network and JSON parse failures all end here with a generic message.
+					// Failures while preparing the request, such as reading the photo, end here with
+					// a generic message.
 					notificationPane
 							.setText("We encountered an error while trying to add the employee. Please try again later");
 					notificationPane.setGraphic(Config.getBanIcon());
