@@ -168,19 +168,27 @@ public class FloorController implements Initializable {
         try {
             // The fetch runs on a daemon thread so it cannot keep the application alive at exit.
             // Masker changes go through runLater because call() runs off the FX thread.
+            final Property selected = property.getValue();
             Task task1 = new Task<Void>() {
                 @Override
                 public Void call() {
                     Platform.runLater(() -> {
                         masker.setVisible(true);
                     });
-                    allFloors.setItems(new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser()));
+                    final ObservableList<Floor> floors = new Floor().getAllFloors(selected.getPropertyCode(), getUser());
                     Platform.runLater(() -> {
+                        allFloors.setItems(floors);
                         masker.setVisible(false);
                     });
                     return null;
                 }
             };
+            task1.setOnFailed(event -> {
+                masker.setVisible(false);
+                notificationPane.setText("We experienced an error while loading the data");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+            });
             Thread backgroundThread = new Thread(task1);
             backgroundThread.setDaemon(true);
             backgroundThread.start();
