@@ -87,6 +87,12 @@ public abstract class FxTestSupport {
             fx(() -> null);
             Thread.sleep(150);
         }
+        // lists load on a background thread behind their masker: wait (at most 5 s) until it is hidden
+        for (int i = 0; i < 50 && fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream())
+                .anyMatch(n -> n.getId() != null && n.getId().startsWith("masker") && n.isVisible())); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** The main window, signed in as the settings' user, as the start shows it. */

@@ -145,7 +145,7 @@ public class GeneralListController<T> implements Initializable {
 
             stage.setTitle(getNewRecordTitle());
             stage.setOnHiding(event -> {
-                stage.setScene(new Scene(null, 0, 0));
+                stage.setScene(new Scene(new VBox(), 0, 0));
             });
 
             return stage;
@@ -421,29 +421,42 @@ public class GeneralListController<T> implements Initializable {
     }
 
     public void loadItems() {
-        // The request runs on the FX application thread inside runLater, so this may be called
-        // from any thread, and the masker changes happen on that thread.
+        // The request runs on a background thread, so this may be called from any thread, and
+        // the masker and table changes happen on the FX application thread.
         Platform.runLater(() -> {
             masker.setVisible(true);
-            try {
+            Thread loader = new Thread(() -> {
+                try {
 
-                String response = new Config().loadDataFromPhp(getDataUrl(), getDataParams(), getUser());
+                    String response = new Config().loadDataFromPhp(getDataUrl(), getDataParams(), getUser());
 
-                // A null or empty response makes the next line throw a NullPointerException, which
-                // is ignored. The table keeps its old items and no message appears.
-                List<T> yourClassList = new Gson().fromJson(response, getListType());
-                allEntriesTable.setItems(FXCollections.observableArrayList(yourClassList));
-                //save search all
-                toSearch = new Gson().fromJson(response, getListType());
-            } catch (NullPointerException e) {
-            } catch (Exception t) {
-                notificationPane.setText("We encountered an error while loading your data. Please refresh");
-                notificationPane.setGraphic(Config.getBanIcon());
-                notificationPane.show();
-                t.printStackTrace();
-            }
-            // Runs after either catch, so the masker is always hidden again.
-            masker.setVisible(false);
+                    // A null or empty response makes setItems throw a NullPointerException, which
+                    // is ignored. The table keeps its old items and no message appears.
+                    List<T> yourClassList = new Gson().fromJson(response, getListType());
+                    List<T> searchList = new Gson().fromJson(response, getListType());
+                    Platform.runLater(() -> {
+                        try {
+                            allEntriesTable.setItems(FXCollections.observableArrayList(yourClassList));
+                            //save search all
+                            toSearch = searchList;
+                        } catch (NullPointerException e) {
+                        }
+                        masker.setVisible(false);
+                    });
+                } catch (NullPointerException e) {
+                    Platform.runLater(() -> masker.setVisible(false));
+                } catch (Exception t) {
+                    t.printStackTrace();
+                    Platform.runLater(() -> {
+                        notificationPane.setText("We encountered an error while loading your data. Please refresh");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                        masker.setVisible(false);
+                    });
+                }
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
     }
 
