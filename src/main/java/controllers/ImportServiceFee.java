@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -149,14 +150,16 @@ public class ImportServiceFee implements Initializable {
                     BufferedReader r;
                     try {
                         r = new BufferedReader(new FileReader(file));
+                        r.close();
                         BufferedReader bufferedReader;
                         try {
                             bufferedReader = new BufferedReader(new FileReader(file));
+                            bufferedReader.close();
 
 //process file
                             Task<Void> task = new Task<Void>() {
-                                // Runs on a background thread. Only the masker, the button state
-                                // and the total label are pushed through Platform.runLater.
+                                // Runs on a background thread. Only the masker, the button state,
+                                // the table rows and the total label are pushed through Platform.runLater.
                                 @Override
                                 public Void call() throws InterruptedException {
                                     Platform.runLater(() -> {
@@ -168,12 +171,12 @@ public class ImportServiceFee implements Initializable {
                                         XSSFWorkbook wb = new XSSFWorkbook(file);
                                         XSSFSheet ws = wb.getSheetAt(0);
                                         double totalFee = 0;
-                                        // The physical row count is both the loop bound and the
+                                        // The last row index plus one is both the loop bound and the
                                         // progress maximum. Row 0 is read too; a header row drops
                                         // out only because its column 6 is not numeric.
-                                        final int limit = ws.getPhysicalNumberOfRows();
+                                        final int limit = ws.getLastRowNum() + 1;
 
-                                        for (int i = 0; i < ws.getPhysicalNumberOfRows(); i++) {
+                                        for (int i = 0; i < limit; i++) {
                                             Row myRow = ws.getRow(i);
                                             // A final copy is needed so the lambda below can
                                             // capture the 1-based row number.
@@ -286,11 +289,12 @@ public class ImportServiceFee implements Initializable {
                                                 totalFee = totalFee + feeCharged;
                                                 // Rows are appended, and totalFee counts only rows
                                                 // that reach this line. Skipped rows add nothing.
-                                                allEntries.getItems().add(entry);
+                                                Platform.runLater(() -> allEntries.getItems().add(entry));
                                             } catch (Exception p) {
 //skip this row
                                             }
                                         }
+                                        wb.getPackage().revert();
                                         // A final copy is needed for capture by the runLater
                                         // lambda.
                                         double myTotal = totalFee;
@@ -302,6 +306,13 @@ public class ImportServiceFee implements Initializable {
                                         });
                                     } catch (Exception p) {
                                         p.printStackTrace();
+                                        Platform.runLater(() -> {
+                                            createVoucher.setDisable(false);
+                                            masker.setVisible(false);
+                                            notificationPane.setText("The selected file could not be imported. Please check the file and try again");
+                                            notificationPane.setGraphic(Config.getTimesIcon());
+                                            notificationPane.show();
+                                        });
                                     }
                                     return null;
                                 }
@@ -412,7 +423,10 @@ public class ImportServiceFee implements Initializable {
                                     //start editing voucher
                                     try {
                                         FXMLLoader loader = new FXMLLoader();
-                                        AnchorPane itemPane = loader.load(getClass().getResource("/fxml/serviceFeeCard.fxml").openStream());
+                                        AnchorPane itemPane;
+                                        try (InputStream fxmlStream = getClass().getResource("/fxml/serviceFeeCard.fxml").openStream()) {
+                                            itemPane = loader.load(fxmlStream);
+                                        }
                                         Scene editVoucherScreen = new Scene(itemPane);
                                         // Escape closes the editor window.
                                         final Stage stage = new Stage();
