@@ -87,6 +87,7 @@ public class InterestCardController implements Initializable {
      */
     public void setUser(User user) {
         this.user = user;
+        year.setItems(new Year().getAllYears(user));
     }
 
 
@@ -145,7 +146,6 @@ public class InterestCardController implements Initializable {
             save();
         });
         month.setItems(new Month().getAllMonths());
-        year.setItems(new Year().getAllYears(getUser()));
         // The notification pane wraps the table, so messages appear over it.
         notificationPane.setContent(allEntries);
         notificationPane.showFromTopProperty();
@@ -183,10 +183,10 @@ public class InterestCardController implements Initializable {
                 notificationPane.show();
 
             } catch (NullPointerException t) {
-                // Any NullPointerException in this handler closes the window instead of showing a
-                // message.
-                Stage stage = (Stage) delete.getScene().getWindow();
-                stage.close();
+                // Any NullPointerException in this handler shows a message and keeps the window open.
+                notificationPane.setText("We encountered an error while deleting the interest voucher. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
             } catch (Exception t) {
                 notificationPane.setText("We encountered an error while deleting the interest voucher. Please try again later");
                 notificationPane.setGraphic(Config.getBanIcon());
@@ -229,8 +229,9 @@ public class InterestCardController implements Initializable {
                     notificationPane.show();
 
                 } catch (NullPointerException t) {
-                    Stage stage = (Stage) delete.getScene().getWindow();
-                    stage.close();
+                    notificationPane.setText("We encountered an error while posting the interest voucher. Please try again later");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
                 } catch (Exception t) {
                     notificationPane.setText("We encountered an error while posting the interest voucher. Please try again later");
                     notificationPane.setGraphic(Config.getBanIcon());
