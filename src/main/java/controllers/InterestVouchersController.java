@@ -260,15 +260,19 @@ public class InterestVouchersController implements Initializable {
 
     /**
      * Always posted to the FX application thread, so it can be called from any thread. The fetch
-     * itself then runs on that thread. It loads posted or unposted vouchers according to
-     * isPosted().
+     * itself then runs on a background thread, and the table is updated back on the FX thread. It
+     * loads posted or unposted vouchers according to isPosted().
      */
     public void loadItems() {
         Platform.runLater(() -> {
             maskerPane.setVisible(true);
-            ObservableList<InterestVoucher> myVouchers = new InterestVoucher().getAllVouchers(isPosted(), getUser());
-            allVouchers.setItems(myVouchers);
-            maskerPane.setVisible(false);
+            new Thread(() -> {
+                ObservableList<InterestVoucher> myVouchers = new InterestVoucher().getAllVouchers(isPosted(), getUser());
+                Platform.runLater(() -> {
+                    allVouchers.setItems(myVouchers);
+                    maskerPane.setVisible(false);
+                });
+            }).start();
         });
     }
 
@@ -293,6 +297,7 @@ public class InterestVouchersController implements Initializable {
             });
             stage.setScene(scene);
             InterestCardController controller = loader.getController();
+            controller.setUser(getUser());
             controller.setVoucher(voucher);
             stage.setTitle("Edit Interest Voucher");
             stage.setResizable(false);
