@@ -126,6 +126,12 @@ public class JournalCardController implements Initializable {
         this.user = user;
     }
 
+    private void showAccounts(ObservableList items) {
+        Platform.runLater(() -> {
+            account.setItems(items);
+        });
+    }
+
     public Journal getJournal() {
         return journal;
     }
@@ -222,10 +228,10 @@ public class JournalCardController implements Initializable {
             this.accountType.setItems(FXCollections.observableArrayList(new Gson().fromJson(response, String[].class)));
         });
         this.accountType.setOnAction(e -> {
-            // call() runs off the UI thread, so every notification pane change is wrapped in
-            // Platform.runLater. Each known type hides the pane in its own branch. An unknown
-            // type, or any exception (a null type included, since switching on null throws), falls
-            // through to the hide at the end.
+            // call() runs off the UI thread, so every notification pane and combo box change is
+            // wrapped in Platform.runLater. Each known type hides the pane in its own branch. An
+            // unknown type falls through to the hide at the end. Any exception (a null type
+            // included, since switching on null throws) shows an error in the pane instead.
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -236,40 +242,43 @@ public class JournalCardController implements Initializable {
                     });
                     try {
                         String tAccountType = JournalCardController.this.accountType.getValue();
-                        transactionType.setItems(new TransactionTypes().getTransactionTypesPerAccountType(tAccountType, JournalCardController.this.getUser()));
+                        ObservableList<TransactionTypes> types = new TransactionTypes().getTransactionTypesPerAccountType(tAccountType, JournalCardController.this.getUser());
+                        Platform.runLater(() -> {
+                            transactionType.setItems(types);
+                        });
                         switch (tAccountType) {
                             case "bank":
-                                account.setItems(Bank.getAllBanks(JournalCardController.this.getUser()));
+                                showAccounts(Bank.getAllBanks(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "customer":
-                                account.setItems(new Customer().getAllCustomers(JournalCardController.this.getUser()));
+                                showAccounts(new Customer().getAllCustomers(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "vendor":
-                                account.setItems(new Vendor().getAllVendors(JournalCardController.this.getUser()));
+                                showAccounts(new Vendor().getAllVendors(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "member":
-                                account.setItems(new Member().getAllMembers(JournalCardController.this.getUser()));
+                                showAccounts(new Member().getAllMembers(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "vehicle":
-                                account.setItems(new Vehicle().getAllVehicles(JournalCardController.this.getUser()));
+                                showAccounts(new Vehicle().getAllVehicles(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "glaccount":
-                                account.setItems(Account.getAccounts(JournalCardController.this.getUser()));
+                                showAccounts(Account.getAccounts(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
@@ -279,31 +288,38 @@ public class JournalCardController implements Initializable {
                                 // list.
                                 Map params = new LinkedHashMap<>();
                                 params.put("issued", 1);
-                                account.setItems(new Loan().getAllLoans(params, JournalCardController.this.getUser()));
+                                showAccounts(new Loan().getAllLoans(params, JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "investment":
-                                account.setItems(new Investment().getAllInvestments(JournalCardController.this.getUser()));
+                                showAccounts(new Investment().getAllInvestments(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "fixedasset":
-                                account.setItems(new FixedAssets().getAllAssets(JournalCardController.this.getUser()));
+                                showAccounts(new FixedAssets().getAllAssets(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "item":
-                                account.setItems(new ShopItem().getAllItems(JournalCardController.this.getUser()));
+                                showAccounts(new ShopItem().getAllItems(JournalCardController.this.getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Platform.runLater(() -> {
+                            notificationPane.setText("We encountered an error while loading the accounts. Please try again");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
+                        });
+                        return null;
                     }
                     Platform.runLater(() -> {
                         notificationPane.hide();
