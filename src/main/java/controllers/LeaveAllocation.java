@@ -144,11 +144,15 @@ public class LeaveAllocation implements Initializable {
 
     private void refreshData(User user) {
         maskerPane.setVisible(true);
-        String response = Config.loadDataFromPhp("masterfetch?type=leavebalances", new LinkedHashMap<>(), user);
-        LeaveBalance[] myBalance = new Gson().fromJson(response, LeaveBalance[].class);
-        tvLeaveBalance.setItems(FXCollections.observableArrayList(myBalance));
-        // Cleared on every reload, including a manual refresh.
-        tfNoOfDays.setText("");
-        maskerPane.setVisible(false);
+        new Thread(() -> {
+            String response = Config.loadDataFromPhp("masterfetch?type=leavebalances", new LinkedHashMap<>(), user);
+            LeaveBalance[] myBalance = new Gson().fromJson(response, LeaveBalance[].class);
+            Platform.runLater(() -> {
+                tvLeaveBalance.setItems(FXCollections.observableArrayList(myBalance));
+                // Cleared on every reload, including a manual refresh.
+                tfNoOfDays.setText("");
+                maskerPane.setVisible(false);
+            });
+        }).start();
     }
 }
