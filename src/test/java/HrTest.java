@@ -237,6 +237,30 @@ class HrTest extends FxTestSupport {
     }
 
     @Test
+    void theLeaveFormClearsACountNoLongerAllowedAndRefusesTheApplicantAsReliever2() throws Exception {
+        String applicant = employee("Wekesa");
+        call("mastercreate?type=leavetype", "description", "Hrtest Long Leave", "gender", "Both", "annual", 1,
+                "includePublicHolidays", 0, "includeWeekends", 0, "minDays", 1, "maxDays", 20);
+        call("mastercreate?type=leavetype", "description", "Hrtest Short Leave", "gender", "Both", "annual", 1,
+                "includePublicHolidays", 0, "includeWeekends", 0, "minDays", 1, "maxDays", 5);
+        openMenu("Leave Applications");
+        click(screen("newRecord"));
+        fx(() -> choose((ComboBox<LeaveType>) dialogNode("cbLeaveType"), "Hrtest Long Leave"));
+        type("tfNoOfDays", "15");
+        // under a type with a smaller maximum, a count above it is cleared when the previous one is above it too
+        fx(() -> choose((ComboBox<LeaveType>) dialogNode("cbLeaveType"), "Hrtest Short Leave"));
+        type("tfNoOfDays", "16");
+        assertEquals("", fx(() -> ((TextField) dialogNode("tfNoOfDays")).getText()));
+        type("tfNoOfDays", "2");
+        pick("searchEmployee", applicant);
+        // reliever 1 left empty: the applicant as reliever 2 is still refused
+        pick("searchReliever2", applicant);
+        clickDialog("btnSave");
+        assertEquals("Select a different reliever 2", paneText());
+        closeDialog("btnSave");
+    }
+
+    @Test
     void theLeaveReturnDateSkipsWeekendsWhenTheStartDateIsSetAfterTheDays() throws Exception {
         call("mastercreate?type=leavetype", "description", "Hrtest Annual Leave", "gender", "Both", "annual", 1,
                 "includePublicHolidays", 0, "includeWeekends", 0, "minDays", 1, "maxDays", 20);

@@ -189,10 +189,12 @@ public class LeaveApplicationForm implements Initializable {
                     assert leaveType != null;
 
                     int days = Integer.parseInt(newValue);
-                    // A count above the leave type's maximum is reverted to the previous text.
-                    // That edit fires this listener again with the old value.
+                    // A count above the leave type's maximum is reverted to the previous text, or
+                    // cleared when that is also above the maximum.
+                    // That edit fires this listener again with the reverted value.
                     if (days > leaveType.getMaxDays()) {
-                        tfNoOfDays.setText(oldValue == null ? "" : oldValue);
+                        tfNoOfDays.setText(oldValue == null || oldValue.trim().isEmpty()
+                                || Integer.parseInt(oldValue.trim()) > leaveType.getMaxDays() ? "" : oldValue);
                         return;
                     }
                     dpReturnDate.setValue(returnDate(leaveType, days));
@@ -402,12 +404,12 @@ public class LeaveApplicationForm implements Initializable {
         try {
             assert employee != null;
             assert reliever1 != null;
-            if (employee.getEmployeeNumber().equals(reliever1.getEmployeeNumber())) {
+            if (reliever1 != null && employee.getEmployeeNumber().equals(reliever1.getEmployeeNumber())) {
                 error = true;
                 errorMessage = errorMessage.concat(errorMessage.equals("") ? "Select a different reliever 1" : "\nSelect a different reliever 1");
             }
             assert reliever2 != null;
-            if (employee.getEmployeeNumber().equals(reliever2.getEmployeeNumber())) {
+            if (reliever2 != null && employee.getEmployeeNumber().equals(reliever2.getEmployeeNumber())) {
                 error = true;
                 errorMessage = errorMessage.concat(errorMessage.equals("") ? "Select a different reliever 2" : "\nSelect a different reliever 2 ");
             }
