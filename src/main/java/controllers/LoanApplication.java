@@ -391,9 +391,11 @@ public class LoanApplication implements Initializable{
                 calculateTotalLoanCharges();
             });
             
-            // A change in amount or installments recomputes insurance and the monthly repayment.
-            // If either field does not parse, both stay as they were.
+            // A change in amount refreshes the qualifying amount. A change in amount or installments
+            // recomputes insurance and the monthly repayment; if either field does not parse, both
+            // stay as they were.
             loanAmount.textProperty().addListener((observable, oldValue, newValue) -> {
+                getQualifyingAmount();
                 //get the loan amount and installment
                 try{
                     double tLoanAmount = Double.parseDouble(newValue.trim());
@@ -652,6 +654,7 @@ public class LoanApplication implements Initializable{
             icon.setStyle("-fx-fill: #d32f2f;");
             icon.setSize("24.0");
             notificationPane.setGraphic(icon);
+            notificationPane.show();
         }
         guarantors.setItems(allGuarantors);
         getQualifyingAmount();
@@ -675,6 +678,7 @@ public class LoanApplication implements Initializable{
             
             notificationPane.setText("We encountered an error while processing your request. Please try again later");
             notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
         vehicles1.setItems(allCollateral);
         getQualifyingAmount();
@@ -732,7 +736,7 @@ public class LoanApplication implements Initializable{
              //deduct balancing and penalty from the qualifying amount
              double toSubtract = 0;
              double balancingCharge = 0; 
-             LoanSetups ls = new LoanSetups();
+             LoanSetups ls = new LoanSetups().populate(getUser());
              try{
                  balancingCharge = ls.getBalancingCharge();
                  
