@@ -198,6 +198,9 @@ public class LoanApplicationList implements Initializable {
 
                 String response = Config.loadDataFromPhp("masterdelete?type=loanApplication", params, getUser());
                 JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+                if (jr == null) {
+                    throw new IllegalStateException("Empty or unreadable response");
+                }
 
                 // The list reloads only when the server reports success. The server's message and
                 // icon are shown either way.
