@@ -132,7 +132,7 @@ public class LoanCardController implements Initializable {
 
             try {
                 // If no loan is set yet, or any nested value below is null, a NullPointerException
-                // is thrown. The catch drops it and no report opens.
+                // is thrown. The catch shows an error and no report opens.
                 Loan loan = getLoan();
                 Map<String, Object> dataParams = new LinkedHashMap<>();
                 dataParams.put("loanNo", loan.getLoanNumber());
@@ -153,8 +153,11 @@ public class LoanCardController implements Initializable {
                         "loanmonthlystatement.jasper", reportParams, getUser());
 
             } catch (NullPointerException e1) {
-
+                e1.printStackTrace();
+                notificationPane.show("We encountered an error while processing your request. Please try again later");
             } catch (Exception e1) {
+                e1.printStackTrace();
+                notificationPane.show("We encountered an error while processing your request. Please try again later");
             }
 
         });
@@ -180,8 +183,11 @@ public class LoanCardController implements Initializable {
                 new Config().getReport("Loan Repayment Schedule", "masterfetch?type=loanrepaymentschedule",
                         dataParams, "loanrepaymentschedule.jasper", reportParams, getUser());
             } catch (NullPointerException e1) {
-
+                e1.printStackTrace();
+                notificationPane.show("We encountered an error while processing your request. Please try again later");
             } catch (Exception e1) {
+                e1.printStackTrace();
+                notificationPane.show("We encountered an error while processing your request. Please try again later");
             }
         });
 
@@ -321,7 +327,7 @@ public class LoanCardController implements Initializable {
 
     /**
      * Loads guarantors for the loan number shown in the hyperlink. Any failure leaves the list
-     * empty and puts an error text and icon on the notification bar, but does not call show().
+     * empty and puts an error text and icon on the notification bar, and shows it.
      */
     public void loadGuarantors(User user) {
         ObservableList<Guarantor> allGuarantors = FXCollections.observableArrayList();
@@ -344,6 +350,7 @@ public class LoanCardController implements Initializable {
             icon.setStyle("-fx-fill: #d32f2f;");
             icon.setSize("24.0");
             notificationPane.setGraphic(icon);
+            notificationPane.show();
         }
 
         // Set outside the try so the table is always replaced, and rows from an earlier loan never
@@ -354,7 +361,7 @@ public class LoanCardController implements Initializable {
 
     /**
      * Loads collateral for the loan number shown in the hyperlink. On failure it clears the table
-     * and sets, but does not show, the same error notification.
+     * and sets and shows the same error notification.
      */
     public void loadCollateral(User user) {
         ObservableList<LoanCollateral> allCollateral = FXCollections.observableArrayList();
@@ -376,6 +383,7 @@ public class LoanCardController implements Initializable {
             icon.setStyle("-fx-fill: #d32f2f;");
             icon.setSize("24.0");
             notificationPane.setGraphic(icon);
+            notificationPane.show();
         }
         // Always replaces the items, empty on failure, so stale collateral rows are not kept.
         vehicles1.setItems(allCollateral);
