@@ -341,16 +341,16 @@ public class LoanProductController implements Initializable {
          * disabled state of the product code is left as it was.
          */
         public void clear() {
-                productCode.setText(null);
-                productName.setText(null);
-                minimumAmount.setText(null);
-                maximumAmount.setText(null);
-                interestRate.setText(null);
-                minimumNoOfGuarantors.setText(null);
-                maximumNoOfGuarantors.setText(null);
-                contributionMultiplier.setText(null);
+                productCode.setText("");
+                productName.setText("");
+                minimumAmount.setText("");
+                maximumAmount.setText("");
+                interestRate.setText("");
+                minimumNoOfGuarantors.setText("");
+                maximumNoOfGuarantors.setText("");
+                contributionMultiplier.setText("");
                 calculationMethod.setValue(null);
-                minimumInstallments.setText(null);
-                maximumInstallments.setText(null);
+                minimumInstallments.setText("");
+                maximumInstallments.setText("");
         }
 }
