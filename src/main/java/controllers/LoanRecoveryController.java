@@ -212,7 +212,9 @@ public class LoanRecoveryController implements Initializable {
                 });
 
                 ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
-                member.setItems(allMembers);
+                Platform.runLater(() -> {
+                    member.setItems(allMembers);
+                });
 
                 Platform.runLater(() -> {
                     notificationPane.hide();
@@ -233,14 +235,14 @@ public class LoanRecoveryController implements Initializable {
         double tBalancingCharge = new LoanSetups().populate(getUser()).getBalancingCharge();
         balancingCharge.setText(tBalancingCharge + "");
 
-        // Picking a member reloads that member's loans and contribution balance, then calls
-        // save(). While no loan is chosen, save() only shows its validation messages.
+        // Picking a member reloads that member's loans and contribution balance, then clears the
+        // chosen loan, since it belongs to the previous member.
         member.setOnAction((event) -> {
             Member myMember = (Member) member.getValue();
             ObservableList<Loan> myLoans = new Loan().getAllLoans(true, myMember.getMemberNumber(), getUser());
             loan.setItems(myLoans);
             getMemberContributionsBalance();
-            save();
+            loan.setValue(null);
         });
         loan.setOnAction((event) -> {
             getLoanBalance();
@@ -305,7 +307,7 @@ public class LoanRecoveryController implements Initializable {
      * Fetches the selected loan's outstanding balance and adds the balancing charge to get the
      * total. The proposed recovery is the smaller of the member's contributions and that total.
      * Example: balance 10,000 plus charge 500 gives 10,500; contributions of 8,000 give 8,000, and
-     * contributions of 12,000 give 10,500. Only NullPointerException is caught, so having no loan
+     * contributions of 12,000 give 10,500. A NullPointerException is caught, so having no loan
      * selected returns quietly.
      */
     public void getLoanBalance() {
@@ -332,6 +334,12 @@ public class LoanRecoveryController implements Initializable {
 
         } catch (NullPointerException e) {
 
+        } catch (NumberFormatException e) {
+            totalAmount.setText("");
+            contributionsToRecover.setText("");
+            notificationPane.setText("Please enter a valid amount for balancing charge");
+            notificationPane.setGraphic(Config.getTimesIcon());
+            notificationPane.show();
         }
 
     }
