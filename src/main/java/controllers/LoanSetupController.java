@@ -83,6 +83,14 @@ public class LoanSetupController implements Initializable {
         this.user = user;
     }
 
+    private void showRequestError() {
+        notificationPane.setText("We encountered an error while processing your request. Please try again later");
+        FontAwesomeIconView icon = new FontAwesomeIconView(FontAwesomeIcon.BAN);
+        icon.setStyle("-fx-fill: #d32f2f;");
+        icon.setSize("24.0");
+        notificationPane.setGraphic(icon);
+    }
+
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         // refresh defers its work with runLater, so the values arrive after initialize has
@@ -126,13 +134,17 @@ public class LoanSetupController implements Initializable {
                         notificationPane.setText("Updating disbursement modes. Please wait...");
                         notificationPane.show();
 
+                        new Thread(() -> {
+                            try {
                                 Map<String, Object> params = new LinkedHashMap<>();
                                 params.put("id", id);
                                 params.put("mode", mode);
                                 String response = Config.loadDataFromPhp("masterupdate?type=disbursementmodes", params, getUser());
                                 Gson g = new Gson();
                                 JsonResponses myResponse = g.fromJson(response, JsonResponses.class);
-                                if (myResponse.isStatus()) {
+                                boolean status = myResponse.isStatus();
+                                Platform.runLater(() -> {
+                                if (status) {
                                     notificationPane.setText(myResponse.getMessage());
                                     notificationPane.setGraphic(Config.getCheckIcon());
                                     // Reloading also puts back the trailing blank row.
@@ -141,6 +153,12 @@ public class LoanSetupController implements Initializable {
                                     notificationPane.setText(myResponse.getMessage());
                                     notificationPane.setGraphic(Config.getTimesIcon());
                                 }
+                                });
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                Platform.runLater(() -> showRequestError());
+                            }
+                        }).start();
 
                     } catch (Exception ex) {
                         //Something went wrong
@@ -230,6 +248,8 @@ public class LoanSetupController implements Initializable {
                 notificationPane.setText("Updating general fees. Please wait...");
                 notificationPane.show();
 
+                new Thread(() -> {
+                    try {
                         Map<String, Object> params = new LinkedHashMap<>();
                         params.put("defaultPenalty", tDefaultPenalty);
                         params.put("withdrawalCharge", tWithdrawalCharge);
@@ -244,13 +264,21 @@ public class LoanSetupController implements Initializable {
                         JsonResponses myResponse = g.fromJson(response, JsonResponses.class);
                         // Unlike the mode edit, a successful save does not refresh; the fields
                         // keep what was typed.
-                        if (myResponse.isStatus()) {
+                        boolean status = myResponse.isStatus();
+                        Platform.runLater(() -> {
+                        if (status) {
                             notificationPane.setText(myResponse.getMessage());
                             notificationPane.setGraphic(Config.getCheckIcon());
                         } else {
                             notificationPane.setText(myResponse.getMessage());
                             notificationPane.setGraphic(Config.getTimesIcon());
                         }
+                        });
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        Platform.runLater(() -> showRequestError());
+                    }
+                }).start();
             } catch (Exception t) {
                 //Something went wrong
                 t.printStackTrace();
