@@ -335,7 +335,7 @@ public class LoanTopupController implements Initializable {
             Map<String, Object> params = new LinkedHashMap<>();
             // The number is trimmed before it is sent.
             params.put("topUpNo", labelTopupNumber.getText().trim());
-            String response = Config.loadDataFromPhp("masterpost?type=loantopup", params, this.getUser());
+            String response = Config.loadDataFromPhp("masterpost?type=reverseloantopup", params, this.getUser());
             JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
             notificationPane.setText(jr.getMessage());
             notificationPane.setGraphic(jr.getIconFromStatus());
