@@ -186,7 +186,11 @@ public class LoansRegister implements Initializable {
                 stage.setResizable(false);
                 stage.show();
             } catch (Exception ex) {
-
+                ex.printStackTrace();
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setTitle("An error occurred");
+                alert.setHeaderText("An error occurred while loading your loan schedule filter screen. Please contact support");
+                alert.showAndWait();
             }
         });
         monthlyLoanRepayment.setOnAction(e -> {
@@ -322,7 +326,7 @@ public class LoansRegister implements Initializable {
                     chooser.setTitle("Select Excel to Import Loans from");
                     chooser
                             .getExtensionFilters()
-                            .addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv"));
+                            .addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx"));
                     try {
                         // A cancelled dialog returns null, and nothing happens.
                         File file = chooser.showOpenDialog(new Stage());
@@ -334,7 +338,7 @@ public class LoansRegister implements Initializable {
                             // Row 0 is treated as a header and skipped. Each later row is read
                             // column by column, and a failed cell falls back to an empty string or
                             // 0.0 instead of dropping the row.
-                            for (int i = 1; i < ws.getPhysicalNumberOfRows(); i++) {
+                            for (int i = 1; i <= ws.getLastRowNum(); i++) {
                                 Row myRow = ws.getRow(i);
                                 try {
                                     LoanImport myImport = new LoanImport();
@@ -444,6 +448,7 @@ public class LoansRegister implements Initializable {
 
                                 }
                             }
+                            wb.getPackage().revert();
                             // The parsed rows go to a separate confirmation window. Nothing is
                             // saved from this handler itself.
                             try {
@@ -551,22 +556,27 @@ public class LoansRegister implements Initializable {
     }
 
     /**
-     * Runs later on the FX thread. If user and params are set right after the FXML load in the
-     * same FX-thread turn, they are in place when the fetch runs.
+     * Reads user and params later on the FX thread, then fetches in the background. If they are
+     * set right after the FXML load in the same FX-thread turn, they are in place for the fetch.
      */
     public void loadItems() {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 masker.setVisible(true);
-                // Two separate fetches are made: one fills the table, the other becomes the search
-                // source.
-                allApplicationTable.setItems(
-                        new Loan().getAllLoans(getParams(), getUser())
-                );
-                loansToSearch = new Loan().getAllLoans(getParams(), getUser());
-
-                masker.setVisible(false);
+                Map<String, Object> currentParams = getParams();
+                User currentUser = getUser();
+                new Thread(() -> {
+                    // Two separate fetches are made: one fills the table, the other becomes the search
+                    // source.
+                    ObservableList<Loan> tableLoans = new Loan().getAllLoans(currentParams, currentUser);
+                    ObservableList<Loan> searchLoans = new Loan().getAllLoans(currentParams, currentUser);
+                    Platform.runLater(() -> {
+                        allApplicationTable.setItems(tableLoans);
+                        loansToSearch = searchLoans;
+                        masker.setVisible(false);
+                    });
+                }).start();
             }
         });
     }
