@@ -123,10 +123,10 @@ public class MemberExitController implements Initializable{
                 });
                 
                 ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
-                member.setItems(allMembers);
+                Platform.runLater(() -> member.setItems(allMembers));
                 
                 ObservableList<Bank> allBanks = Bank.getAllBanks(getUser());
-                bank.setItems(allBanks);
+                Platform.runLater(() -> bank.setItems(allBanks));
                 
                 Platform.runLater(() -> notificationPane.hide());
                 return null;
