@@ -187,8 +187,11 @@ public class MemberSelectionController implements Initializable {
                 // during a search therefore does not empty the list the filter reads from.
                 ObservableList<Member> setMembers = new Member().getAllMembers(getUser());
 
-                myMembers = new Member().getAllMembers(getUser());
-                allMembers.setItems(setMembers);
+                ObservableList<Member> loadedMembers = new Member().getAllMembers(getUser());
+                Platform.runLater(() -> {
+                    myMembers = loadedMembers;
+                    allMembers.setItems(setMembers);
+                });
                 
                 Platform.runLater(() -> masker.setVisible(false));
                 return null;
