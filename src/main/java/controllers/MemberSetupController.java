@@ -112,6 +112,9 @@ public class MemberSetupController implements Initializable {
                         if(jr.isStatus()){
                             //commit changes to the tablecell
                             pl.setAmount(amount);
+                        }else{
+                            //redraw the cell from the model so it shows the previous amount
+                            t.getTableView().refresh();
                         }
                         
                         notificationPane.setText(jr.getMessage());
@@ -121,6 +124,7 @@ public class MemberSetupController implements Initializable {
                         notificationPane.setText("We encountered an error while processing your request. Please try again later");
                         notificationPane.setGraphic(Config.getBanIcon());
                         notificationPane.show();
+                        t.getTableView().refresh();
                         e.printStackTrace();
                     }
                 }
