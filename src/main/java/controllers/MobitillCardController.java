@@ -159,29 +159,10 @@ public class MobitillCardController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        // Only data items present in the chart at this point get the click handler. loadLines
-        // later calls setData with a new list.
+        // Data items present in the chart at this point get the click handler here. loadLines
+        // later calls setData with a new list and adds the handler to its slices.
         summaryPiechart.getData().stream()
-                .forEach(pieData -> {
-
-                    pieData.getNode().addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-                        final Bounds b1 = pieData.getNode().getBoundsInLocal();
-                        // This is the slice's centre in its own coordinates. For example, minX 20
-                        // and width 60 give newX 50.
-                        final double newX = (b1.getWidth() / 2) + b1.getMinX();
-                        final double newY = (b1.getHeight() / 2) + b1.getMinY();
-                        pieData.getNode().setTranslateX(0);
-                        pieData.getNode().setTranslateY(0);
-                        TranslateTransition tt = new TranslateTransition(Duration.millis(1500), pieData.getNode());
-                        tt.setByX(newX);
-                        tt.setByY(newY);
-                        // Auto-reverse with two cycles moves the slice out by that offset and
-                        // back, 1500 ms each way.
-                        tt.setAutoReverse(true);
-                        tt.setCycleCount(2);
-                        tt.play();
-                    });
-                });
+                .forEach(pieData -> addSliceAnimation(pieData));
         // Deletes every line of the current voucher on the server. The table reloads only when the
         // server reports success, but its message is shown either way.
         deleteVoucherLines.setOnAction(event -> {
@@ -202,7 +183,9 @@ public class MobitillCardController implements Initializable {
                     notificationPane.show();
                 }
             } catch (NullPointerException e) {
-                //do nothing
+                notificationPane.setText("We encountered an error while processing your request. Please try again");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
             } catch (Exception y) {
                 notificationPane.setText("We encountered an error while processing your request. Please try again");
                 notificationPane.setGraphic(Config.getBanIcon());
@@ -280,9 +263,9 @@ public class MobitillCardController implements Initializable {
                                     masker.setText("Uploading Records");
                                     masker.setVisible(true);
                                 });
-                                try {
+                                try (br; br2) {
                                     // Posting stays disabled while lines are being sent.
-                                    postVoucher.setDisable(true);
+                                    Platform.runLater(() -> postVoucher.setDisable(true));
 
                                     int i = 0;
                                     int y = 0;
@@ -343,7 +326,7 @@ public class MobitillCardController implements Initializable {
                                         }
 
                                     }
-                                    postVoucher.setDisable(false);
+                                    Platform.runLater(() -> postVoucher.setDisable(false));
                                     loadLines();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -513,9 +496,11 @@ public class MobitillCardController implements Initializable {
                     } catch (NullPointerException e) {
                         // do nothing
                     } catch (Exception y) {
-                        notificationPane.setText("We encountered an error while processing your request. Please try again");
-                        notificationPane.setGraphic(Config.getBanIcon());
-                        notificationPane.show();
+                        Platform.runLater(() -> {
+                            notificationPane.setText("We encountered an error while processing your request. Please try again");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
+                        });
                     }
                     Platform.runLater(() -> {
                         masker.setVisible(false);
@@ -613,12 +598,14 @@ public class MobitillCardController implements Initializable {
                     });
                     String vNo = voucherNo.getText().trim();
                     if (!vNo.equals("")) {
+                        ObservableList<MobillVoucherLine> lines = new MobillVoucherLine().getLines(vNo, getUser());
+                        // This is fetched separately from the table items, so filtering the
+                        // table's list never alters the search source.
+                        ObservableList<MobillVoucherLine> searchLines = new MobillVoucherLine().getLines(vNo, getUser());
+                        ObservableList<MobillVoucherLine.MobitillVoucherSummary> allLines = new MobillVoucherLine().getSummary(vNo, getUser());
                         Platform.runLater(() -> {
-                            allEntries.setItems(new MobillVoucherLine().getLines(vNo, getUser()));
-                            // This is fetched separately from the table items, so filtering the
-                            // table's list never alters the search source.
-                            toSearch = new MobillVoucherLine().getLines(vNo, getUser());
-                            ObservableList<MobillVoucherLine.MobitillVoucherSummary> allLines = new MobillVoucherLine().getSummary(vNo, getUser());
+                            allEntries.setItems(lines);
+                            toSearch = searchLines;
                             summary.setItems(allLines);
                             for (MobillVoucherLine.MobitillVoucherSummary line : allLines) {
                                 // There is one slice per summary row, sized by that product's
@@ -626,6 +613,7 @@ public class MobitillCardController implements Initializable {
                                 chartData.add(new PieChart.Data(line.getProductName(), line.getTotalAmount()));
                             }
                             summaryPiechart.setData(chartData);
+                            chartData.forEach(pieData -> addSliceAnimation(pieData));
                         });
                     }
 
@@ -647,6 +635,26 @@ public class MobitillCardController implements Initializable {
         thread1.setDaemon(true);
         thread1.start();
 
+    }
+
+    private void addSliceAnimation(PieChart.Data pieData) {
+        pieData.getNode().addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+            final Bounds b1 = pieData.getNode().getBoundsInLocal();
+            // This is the slice's centre in its own coordinates. For example, minX 20
+            // and width 60 give newX 50.
+            final double newX = (b1.getWidth() / 2) + b1.getMinX();
+            final double newY = (b1.getHeight() / 2) + b1.getMinY();
+            pieData.getNode().setTranslateX(0);
+            pieData.getNode().setTranslateY(0);
+            TranslateTransition tt = new TranslateTransition(Duration.millis(1500), pieData.getNode());
+            tt.setByX(newX);
+            tt.setByY(newY);
+            // Auto-reverse with two cycles moves the slice out by that offset and
+            // back, 1500 ms each way.
+            tt.setAutoReverse(true);
+            tt.setCycleCount(2);
+            tt.play();
+        });
     }
 
 }
