@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -214,15 +215,30 @@ public class MobitillVouchersController implements Initializable {
     }
 
     /**
-     * All work runs later on the FX application thread, so it can be called from setters and hide
-     * handlers; the catch covers only scheduling, not failures inside the runnable.
+     * UI work runs later on the FX application thread and the server call on a background thread,
+     * so it can be called from setters and hide handlers; the catch covers only scheduling, not
+     * failures inside the runnable.
      */
     public void loadItems() {
         try {
             Platform.runLater(() -> {
                masker.setVisible(true);
-               allVouchers.setItems(new MobitillVoucher().getAllVouchers(isPosted(), getUser()));
-               masker.setVisible(false);
+               boolean postedFlag = isPosted();
+               User currentUser = getUser();
+               Thread worker = new Thread(() -> {
+                   try {
+                       ObservableList<MobitillVoucher> items = new MobitillVoucher().getAllVouchers(postedFlag, currentUser);
+                       Platform.runLater(() -> {
+                           allVouchers.setItems(items);
+                           masker.setVisible(false);
+                       });
+                   } catch (RuntimeException e) {
+                       e.printStackTrace();
+                       Platform.runLater(() -> masker.setVisible(false));
+                   }
+               });
+               worker.setDaemon(true);
+               worker.start();
             });
         } catch (Exception e) {
             e.printStackTrace();
