@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -255,13 +256,23 @@ public class NextOfKinController implements Initializable {
     }
 
     /**
-     * Runs later on the FX thread; a null member throws there, outside any catch in this class.
+     * Reads the member later on the FX thread and fetches in the background; a null member throws
+     * there, outside any catch in this class.
      */
     public void loadNextOfKin() {
         Platform.runLater(() -> {
             maskerPane.setVisible(true);
-            allNextofKin.setItems(new NextofKin().getKin(selectMember.getValue().getMemberNumber(), getUser()));
-            maskerPane.setVisible(false);
+            String memberNo = selectMember.getValue().getMemberNumber();
+            User currentUser = getUser();
+            Thread loader = new Thread(() -> {
+                ObservableList<NextofKin> kin = new NextofKin().getKin(memberNo, currentUser);
+                Platform.runLater(() -> {
+                    allNextofKin.setItems(kin);
+                    maskerPane.setVisible(false);
+                });
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
     }
 
