@@ -187,7 +187,9 @@ public class ParkingFeeController implements Initializable {
             //Set the members
             this.member.setItems(new Member().getAllMembers(getUser()));
             //Set the towns
-            this.allTowns.setItems(new Town().getAllTowns(getUser()));
+            if (this.allTowns.getItems().isEmpty()) {
+                this.allTowns.setItems(new Town().getAllTowns(getUser()));
+            }
         });
 
         //A listener to trigger the search of members
