@@ -394,9 +394,9 @@ public class PaymentVoucherController implements Initializable {
             //Save the data
             String response=Config.loadDataFromPhp("mastercreate?type=paymentvoucher", params,getUser());
             JsonResponses jr=new Gson().fromJson(response, JsonResponses.class);
-            // For a new voucher the label takes the number the server returns in getOverLoad1, not
-            // tVoucherNo. The post and delete handlers read that label.
-            if(newVoucher){
+            // For a new voucher the server accepts, the label takes the number the server returns in
+            // getOverLoad1, not tVoucherNo. The post and delete handlers read that label.
+            if(newVoucher && jr.isStatus()){
                 nb.updateLastUsed(tVoucherNo);
                 voucherNumber.setText(jr.getOverLoad1());
             }
