@@ -339,11 +339,15 @@ public class PaymentVouchersController implements Initializable {
         }
         );
 
-        // Unlike posting, deleting asks for no confirmation. Any failure, including having no
-        // selection, is ignored without a message.
+        // Unlike posting, deleting asks for no confirmation. Having no selection is ignored
+        // without a message.
         deletePV.setOnAction((event) -> {
             try {
                 PaymentVoucher selected = allPVs.getSelectionModel().getSelectedItem();
+                if (selected == null) {
+                    //Do nothing when no PV is selected.
+                    return;
+                }
                 String tVoucherNo = selected.getPvNo();
 
                 JsonResponses jr = new PaymentVoucher().deletePV(tVoucherNo, getUser());
@@ -356,7 +360,9 @@ public class PaymentVouchersController implements Initializable {
                     loadVouchers();
                 }
             } catch (Exception e) {
-                //Do nothing if an exception is thrown while deleting PV.
+                notificationPane.setText("We encountered an error while deleting the Payment Voucher. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
             }
         }
         );
@@ -377,17 +383,30 @@ public class PaymentVouchersController implements Initializable {
      * posted flag and user.
      */
     public void loadVouchers() {
-        // The fetch runs later on the FX thread. A user and posted flag set right after the FXML
-        // loads, in the same FX-thread handler, are therefore used by the first load from
-        // initialize.
+        // The fetch is started later on the FX thread and runs in the background. A user and
+        // posted flag set right after the FXML loads, in the same FX-thread handler, are
+        // therefore used by the first load from initialize.
         Platform.runLater(() -> {
             masker.setVisible(true);
-            allPVs.setItems(new PaymentVoucher().getAllPaymentVouchers(posted, getUser()));
-            // The search source is fetched separately from the table list. Line 200 empties
-            // whatever list the table holds, so sharing one list would also wipe the search
-            // source.
-            toSearch = new PaymentVoucher().getAllPaymentVouchers(posted, getUser());
-            masker.setVisible(false);
+            boolean tPosted = posted;
+            User tUser = getUser();
+            Thread loader = new Thread(() -> {
+                try {
+                    ObservableList<PaymentVoucher> items = new PaymentVoucher().getAllPaymentVouchers(tPosted, tUser);
+                    // The search source is fetched separately from the table list. Line 200 empties
+                    // whatever list the table holds, so sharing one list would also wipe the search
+                    // source.
+                    ObservableList<PaymentVoucher> source = new PaymentVoucher().getAllPaymentVouchers(tPosted, tUser);
+                    Platform.runLater(() -> {
+                        allPVs.setItems(items);
+                        toSearch = source;
+                    });
+                } finally {
+                    Platform.runLater(() -> masker.setVisible(false));
+                }
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
 
     }
