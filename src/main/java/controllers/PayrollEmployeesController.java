@@ -406,15 +406,14 @@ public class PayrollEmployeesController implements Initializable {
     }
 
     /**
-     * Queues work from a background thread, but the query itself runs inside Platform.runLater, so
-     * it runs on the JavaFX application thread. The three runnables run in the order queued: show
-     * the masker, load, hide the masker.
+     * Runs the query on a background thread and queues the UI updates with Platform.runLater. The
+     * runnables run in the order queued: show the masker, set the loaded items, hide the masker.
      */
     public void loadEmployees(){
         Task task1 = new Task<Void>() {
             @Override public Void call() {
                 Platform.runLater(() -> masker.setVisible(true));
-                Platform.runLater(() -> {
+                try {
                     // LinkedHashMap keeps the parameters in insertion order: exited, then
                     // caretaker.
                     Map<String,Object> params = new LinkedHashMap<>();
@@ -425,10 +424,15 @@ public class PayrollEmployeesController implements Initializable {
                     // The table items and myEmployees come from two separate calls. If they were
                     // ever one list, clearing the table's items in the search listener would also
                     // empty myEmployees.
-                    allEmployees.setItems(new Employee().getAllEmployees(params,getUser()));
-                    myEmployees = new Employee().getAllEmployees(params,getUser());
-                });
-                Platform.runLater(() -> masker.setVisible(false));
+                    ObservableList<Employee> tableItems = new Employee().getAllEmployees(params,getUser());
+                    ObservableList<Employee> loaded = new Employee().getAllEmployees(params,getUser());
+                    Platform.runLater(() -> {
+                        allEmployees.setItems(tableItems);
+                        myEmployees = loaded;
+                    });
+                } finally {
+                    Platform.runLater(() -> masker.setVisible(false));
+                }
                 return null;
             }
         };
@@ -447,7 +451,8 @@ public class PayrollEmployeesController implements Initializable {
     public void editEmployee(Employee employee){
         try{
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/payrollEmployeeCard.fxml").openStream());
+            loader.setLocation(getClass().getResource("/fxml/payrollEmployeeCard.fxml"));
+            AnchorPane itemPane = loader.load();
             Scene editMember = new Scene(itemPane);
             final Stage stage = new Stage();
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
