@@ -164,8 +164,9 @@ public class PenaltyCardController implements Initializable {
                 notificationPane.setGraphic(myResponse.getIconFromStatus());
                 notificationPane.show();
             } catch (NullPointerException t) {
-                Stage stage = (Stage) delete.getScene().getWindow();
-                stage.close();
+                notificationPane.setText("We encountered an error while deleting the penalty voucher. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
             } catch (Exception t) {
                 notificationPane.setText("We encountered an error while deleting the penalty voucher. Please try again later");
                 notificationPane.setGraphic(Config.getBanIcon());
@@ -197,8 +198,9 @@ public class PenaltyCardController implements Initializable {
                     notificationPane.setGraphic(myResponse.getIconFromStatus());
                     notificationPane.show();
                 } catch (NullPointerException t) {
-                    Stage stage = (Stage) delete.getScene().getWindow();
-                    stage.close();
+                    notificationPane.setText("We encountered an error while posting the penalty voucher. Please try again later");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
                 } catch (Exception t) {
                     notificationPane.setText("We encountered an error while posting the penalty voucher. Please try again later");
                     notificationPane.setGraphic(Config.getBanIcon());
