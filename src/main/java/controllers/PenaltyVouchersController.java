@@ -214,15 +214,24 @@ public class PenaltyVouchersController implements Initializable {
     }
 
     /**
-     * The fetch runs on the JavaFX application thread through runLater, so it may be called from
-     * any thread. The masker is switched on and off within that same call.
+     * The posted flag and user are read later on the JavaFX application thread through runLater,
+     * then the fetch runs on a background thread and the table is updated through runLater, so it
+     * may be called from any thread.
      */
     public void loadItems() {
         Platform.runLater(() -> {
             maskerPane.setVisible(true);
-            ObservableList<PenaltyVoucher> myVouchers = new PenaltyVoucher().getAllVouchers(this.isPosted(), this.getUser());
-            allVouchers.setItems(myVouchers);
-            maskerPane.setVisible(false);
+            boolean tPosted = this.isPosted();
+            User tUser = this.getUser();
+            Thread loader = new Thread(() -> {
+                ObservableList<PenaltyVoucher> myVouchers = new PenaltyVoucher().getAllVouchers(tPosted, tUser);
+                Platform.runLater(() -> {
+                    allVouchers.setItems(myVouchers);
+                    maskerPane.setVisible(false);
+                });
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
     }
 
