@@ -220,8 +220,8 @@ public class PettyCashVouchersController implements Initializable {
         newPCV.setOnAction((ActionEvent event) -> {
 
             try {
-                FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/fxml/pettycashcard.fxml").openStream());
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/pettycashcard.fxml"));
+                AnchorPane itemPane = loader.load();
 
                 // Each open loads the FXML again, which gives the window a fresh controller. The
                 // user must be set on it before it is shown.
@@ -324,8 +324,8 @@ public class PettyCashVouchersController implements Initializable {
     public void editVoucher(PettyCashVoucher pettyCashVoucher) {
 
         try {
-            FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/pettycashcard.fxml").openStream());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/pettycashcard.fxml"));
+            AnchorPane itemPane = loader.load();
             // The edit window has a fixed size of 801 by 470 and is not resizable.
             Scene editVoucher = new Scene(itemPane, 801, 470);
             final Stage stage = new Stage();
