@@ -247,9 +247,9 @@ class CustomersTest extends FxTestSupport {
         });
         settle();
         assertEquals("Please select the G/L Account", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
-        fireLater(screen("addPostingGroup"));
+        // the dialog stays open with the typed name, so the account is picked in it
         fx(() -> {
-            ((TextField) dialog().lookup(".text-field")).setText("CT Wholesale");
+            assertEquals("CT Wholesale", ((TextField) dialog().lookup(".text-field")).getText());
             choose((ComboBox<?>) dialog().lookup(".combo-box"), "CT Wholesale Debtors");
             ((Button) dialog().lookupButton(dialog().getButtonTypes().get(0))).fire();
             return null;

@@ -190,8 +190,8 @@ public class PostingGroupsController implements Initializable {
                 return null;
             });
 
-            // The filter does not consume the event, so the dialog closes after every press,
-            // including when no account is selected or the request fails.
+            // The filter consumes the event when no account is selected or the request fails, so
+            // the dialog stays open; after a successful create it closes.
             EventHandler<ActionEvent> filter = eh -> {
 
                 String tGroupName = groupName.getText().trim();
@@ -228,6 +228,8 @@ public class PostingGroupsController implements Initializable {
 
                         if (jr.isStatus()) {
                             getPostingGroups();
+                        } else {
+                            error = true;
                         }
 
                         notificationPane.setText(jr.getMessage());
@@ -239,7 +241,12 @@ public class PostingGroupsController implements Initializable {
                         notificationPane.setText("We encountered an error while adding the posting group. Please try again later");
                         notificationPane.setGraphic(Config.getBanIcon());
                         notificationPane.show();
+                        error = true;
                     }
+                }
+
+                if (error) {
+                    eh.consume();
                 }
 
             };
@@ -411,8 +418,8 @@ public class PostingGroupsController implements Initializable {
             return null;
         });
 
-        // As in the create dialog, the event is not consumed, so the dialog closes after every
-        // press.
+        // As in the create dialog, the event is consumed when no account is selected or the
+        // update fails, so the dialog stays open.
         EventHandler<ActionEvent> filter = eh -> {
 
             String tGroupName = groupName.getText().trim();
@@ -447,6 +454,8 @@ public class PostingGroupsController implements Initializable {
 
                     if (jr.isStatus()) {
                         getPostingGroups();
+                    } else {
+                        error = true;
                     }
 
                     notificationPane.setText(jr.getMessage());
@@ -462,7 +471,12 @@ public class PostingGroupsController implements Initializable {
                     notificationPane.show();
 
                     e.printStackTrace();
+                    error = true;
                 }
+            }
+
+            if (error) {
+                eh.consume();
             }
 
         };
