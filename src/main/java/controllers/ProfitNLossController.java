@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 
 import sollevia.PNLFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -98,7 +99,9 @@ public class ProfitNLossController implements Initializable{
         // Deferred because initialize runs during FXML loading, before setUser can have been
         // called, so getUser() would still be null here.
         Platform.runLater(()->{
-            allEntries.setItems(new ProfitNLossLines().getAllLines(getUser()));
+            if(pnl==null){
+                allEntries.setItems(new ProfitNLossLines().getAllLines(getUser()));
+            }
         });
         
         notificationPane = new Config().setUpNotificationPane(notificationPane, allEntries);
@@ -114,11 +117,11 @@ public class ProfitNLossController implements Initializable{
             if(save()==true){
                 try{
                     FXMLLoader loader = new FXMLLoader();
-                    AnchorPane itemPane
-                        = (AnchorPane) loader.load(
-                             getClass().getResource(
-                             "/filtersfxml/pnlfilter.fxml").openStream()
-                    );
+                    AnchorPane itemPane;
+                    try(InputStream in = getClass().getResource(
+                             "/filtersfxml/pnlfilter.fxml").openStream()){
+                        itemPane = (AnchorPane) loader.load(in);
+                    }
                     Scene editMember = new Scene(itemPane);
                     Stage stage = new Stage();
                     editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
