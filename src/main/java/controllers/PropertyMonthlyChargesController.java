@@ -195,7 +195,19 @@ public class PropertyMonthlyChargesController implements Initializable {
                     Platform.runLater(()->{
                         masker.setVisible(true);
                     });
-                    allCharges.setItems(new PropertyCharges().getCharges("Property Monthly", property.getValue().getPropertyCode(), 0, getUser()));
+                    try{
+                        final ObservableList<PropertyCharges> charges = new PropertyCharges().getCharges("Property Monthly", property.getValue().getPropertyCode(), 0, getUser());
+                        Platform.runLater(()->{
+                            allCharges.setItems(charges);
+                        });
+                    }
+                    catch(Exception y){
+                        Platform.runLater(()->{
+                            notificationPane.setText("We experienced an error while loading the data");
+                            notificationPane.setGraphic(Config.getTimesIcon());
+                            notificationPane.show();
+                        });
+                    }
                     Platform.runLater(()->{
                         masker.setVisible(false);        
                     });
