@@ -353,7 +353,9 @@ public class ReceiptController implements Initializable {
                                 notificationPane.show();
                             }
                         } catch (NullPointerException e) {
-
+                            notificationPane.setText("We encountered an error while posting the receipt. Please try again later");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
                         }
 
                     }
@@ -507,6 +509,9 @@ public class ReceiptController implements Initializable {
             notificationPane.show();
             return true;
         } else {
+            if (newReceipt) {
+                receiptNumber.setText("");
+            }
             notificationPane.setText(jr.getMessage());
             notificationPane.setGraphic(Config.getTimesIcon());
             notificationPane.show();
