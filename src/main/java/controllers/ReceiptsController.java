@@ -163,8 +163,8 @@ public class ReceiptsController implements Initializable {
         receiptAmount.setCellValueFactory(new PropertyValueFactory("formatedAmount"));
         allReceipts.setOnAction(e -> {
             try {
-                FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/filtersfxml/allreceipts.fxml").openStream());
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/filtersfxml/allreceipts.fxml"));
+                AnchorPane itemPane = loader.load();
                 AllReceiptsFilter controller = (AllReceiptsFilter) loader.getController();
                 controller.setUser(getUser());
                 Scene editMember = new Scene(itemPane);
@@ -368,8 +368,8 @@ public class ReceiptsController implements Initializable {
         });
         newReceipt.setOnAction(e -> {
             try {
-                FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/fxml/receipt.fxml").openStream());
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/receipt.fxml"));
+                AnchorPane itemPane = loader.load();
                 Scene scene = new Scene(itemPane);
                 Stage stage = new Stage();
                 stage.setScene(scene);
@@ -425,19 +425,21 @@ public class ReceiptsController implements Initializable {
                                     Platform.runLater(() -> {
                                         masker.setVisible(true);
                                     });
-                                    newReceipt.setDisable(true);
-                                    editReceipt.setDisable(true);
-                                    deleteReceipt.setDisable(true);
-                                    refresh.setDisable(true);
-                                    postReceipt.setDisable(true);
+                                    Platform.runLater(() -> {
+                                        newReceipt.setDisable(true);
+                                        editReceipt.setDisable(true);
+                                        deleteReceipt.setDisable(true);
+                                        refresh.setDisable(true);
+                                        postReceipt.setDisable(true);
+                                    });
                                     XSSFWorkbook wb = new XSSFWorkbook(file);
                                     XSSFSheet ws = wb.getSheetAt(0);
 
                                     int i = 0;
-                                    // This is the number of rows present, header included, so the
+                                    // This counts rows up to the last one, header included, so the
                                     // progress runs from 1 to this count. For example, a header
                                     // plus 50 data rows gives a count of 51.
-                                    int y = ws.getPhysicalNumberOfRows();
+                                    int y = ws.getLastRowNum() + 1;
                                     int errors = 0;
                                     // Row 0 is the header; columns: 0 member no, 2 date, 3 amount, 4 loan no
                                     for (int a = 1; a < y; a++) {
@@ -534,12 +536,15 @@ public class ReceiptsController implements Initializable {
                                         }
 
                                     }
+                                    wb.getPackage().revert();
 
-                                    newReceipt.setDisable(false);
-                                    editReceipt.setDisable(false);
-                                    deleteReceipt.setDisable(false);
-                                    refresh.setDisable(false);
-                                    postReceipt.setDisable(false);
+                                    Platform.runLater(() -> {
+                                        newReceipt.setDisable(false);
+                                        editReceipt.setDisable(false);
+                                        deleteReceipt.setDisable(false);
+                                        refresh.setDisable(false);
+                                        postReceipt.setDisable(false);
+                                    });
                                     loadReceipts();
 
                                     // The count is copied for the same reason: errors keeps
@@ -558,7 +563,17 @@ public class ReceiptsController implements Initializable {
 
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
-
+                                    Platform.runLater(() -> {
+                                        newReceipt.setDisable(false);
+                                        editReceipt.setDisable(false);
+                                        deleteReceipt.setDisable(false);
+                                        refresh.setDisable(false);
+                                        postReceipt.setDisable(false);
+                                        notificationPane.setText("We encountered an error while processing your request. Please try again later");
+                                        notificationPane.setGraphic(Config.getBanIcon());
+                                        notificationPane.show();
+                                        masker.setVisible(false);
+                                    });
                                 }
 
                                 return null;
@@ -600,14 +615,19 @@ public class ReceiptsController implements Initializable {
                     // the one the table shows. The search listener clears the table's current
                     // list, and toSearch has to survive that to be filtered again.
                     toSearch = new Receipt().getAllReceipts(isPosted(), isReversed(), getUser());
-                    receipts.setItems(allreceiptsUnposted);
-
                     Platform.runLater(() -> {
+                        receipts.setItems(allreceiptsUnposted);
                         masker.setVisible(false);
                     });
 
                 } catch (Exception ty) {
                     ty.printStackTrace();
+                    Platform.runLater(() -> {
+                        notificationPane.setText("We encountered an error while processing your request. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                        masker.setVisible(false);
+                    });
                 }
 
                 return null;
@@ -628,8 +648,8 @@ public class ReceiptsController implements Initializable {
     public void editReceipt(Receipt receipt
     ) {
         try {
-            FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/receipt.fxml").openStream());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/receipt.fxml"));
+            AnchorPane itemPane = loader.load();
             Scene scene = new Scene(itemPane);
             Stage stage = new Stage();
             stage.setScene(scene);
