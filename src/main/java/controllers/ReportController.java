@@ -6,6 +6,7 @@ import classes.User;
 import java.awt.Dialog;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -54,19 +55,19 @@ public class ReportController implements Initializable  {
                         } );
                        try {
                             // A null response fails at getBytes() below and reaches the outer
-                            // catch. That catch only prints the stack trace, so no alert appears,
-                            // but the window still closes.
+                            // catch. That catch prints the stack trace and shows an error alert,
+                            // and the window still closes.
                             String response=Config.loadDataFromPhp(dataUrl, dataVariables, user);
                             System.out.println(response);
-                            // The bytes use the platform default charset.
-                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes());
+                            // The bytes are encoded as UTF-8.
+                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
                             JsonDataSource ds = new JsonDataSource(jsonDataStream);
                             // The path is a plain string concatenation. reportUrl must supply any
                             // separator that Config.getReportURL() does not end with.
                             String jasperReport=Config.getReportURL()+reportUrl;
                             try {
-                                // Only failures while filling or showing the report get an error
-                                // alert. Failures while loading the data are only printed.
+                                // Failures while filling or showing the report get this error
+                                // alert. Failures while loading the data get the outer one.
                                 JasperPrint print = JasperFillManager.fillReport( jasperReport,reportVariables, ds);
                                 // Turns off the white page background when the print is exported
                                 // to XLS from the viewer.
@@ -102,6 +103,13 @@ public class ReportController implements Initializable  {
                             }
                         } catch (Exception exception){
                            exception.printStackTrace();
+                           Platform.runLater(()->{
+                               Alert alert=new Alert(Alert.AlertType.ERROR);
+                               alert.setTitle("Could not load report");
+                               alert.setHeaderText("We could not load the report data. See below detailed error");
+                               alert.setContentText(exception.getMessage());
+                               alert.showAndWait();
+                           });
                         }
                        // Reached after success and after any caught failure. The stage is found
                        // through progressBar, so this controller must already be shown in a window
@@ -143,7 +151,7 @@ public class ReportController implements Initializable  {
                         } );
                        try {
                             String response=Config.loadDataFromPhp(dataUrl, dataVariables, user);
-                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes());
+                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
                             JsonDataSource ds = new JsonDataSource(jsonDataStream);
                             String jasperReport=Config.getReportURL()+reportUrl;
                             try {
@@ -202,7 +210,7 @@ public class ReportController implements Initializable  {
                         } );
                        try {
                             
-                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(json.getBytes());
+                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
                             JsonDataSource ds = new JsonDataSource(jsonDataStream);
                             String jasperReport=Config.getReportURL()+reportUrl;
                             try {
@@ -267,7 +275,7 @@ public class ReportController implements Initializable  {
                         } );
                        try {
                             String response=Config.loadDataFromPhp(dataUrl, dataVariables, user);
-                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes());
+                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
                             JsonDataSource ds = new JsonDataSource(jsonDataStream);
                             String jasperReport=Config.getReportURL()+reportUrl;
                             try {
@@ -320,7 +328,7 @@ public class ReportController implements Initializable  {
                             
                         } );
                        try {
-                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(json.getBytes());
+                            ByteArrayInputStream jsonDataStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
                             JsonDataSource ds = new JsonDataSource(jsonDataStream);
                             String jasperReport=Config.getReportURL()+reportUrl;
                             try {
