@@ -164,6 +164,8 @@ class PayrollTest extends FxTestSupport {
         });
         click(dialogNode("save"));
         assertEquals("Please select the payroll month", waitFor(() -> "".equals(paneText()) ? null : paneText()));
+        javafx.scene.Node masker = dialogNode("masker");
+        assertTrue(fx(() -> !masker.isVisible()), "the form is not left covered after a refused save");
         fx(() -> {
             month.setValue(month.getItems().get(MONTH - 1));
             return null;

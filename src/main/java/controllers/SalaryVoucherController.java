@@ -272,9 +272,11 @@ public class SalaryVoucherController implements Initializable {
                     /*
                      We do the auto numbering ourselves at this time
                      */
-                    save.setDisable(true);
-                    post.setDisable(true);
-                    reset.setDisable(true);
+                    Platform.runLater(() -> {
+                        save.setDisable(true);
+                        post.setDisable(true);
+                        reset.setDisable(true);
+                    });
                     String tVoucherNo = "";
                     boolean newVoucher = false;
                     boolean error = false;
@@ -328,6 +330,7 @@ public class SalaryVoucherController implements Initializable {
                     if (error) {
                         String myErrorMessage = message;
                         Platform.runLater(() -> {
+                            masker.setVisible(false);
                             notificationPane.setText(myErrorMessage);
                             notificationPane.setGraphic(Config.getTimesIcon());
                             notificationPane.show();
@@ -352,6 +355,7 @@ public class SalaryVoucherController implements Initializable {
                         if (!jr.isStatus()) {
                             //it was not successfully saved
                             Platform.runLater(() -> {
+                                masker.setVisible(false);
                                 notificationPane.setText(jr.getMessage());
                                 notificationPane.setGraphic(jr.getIconFromStatus());
                                 notificationPane.show();
@@ -414,12 +418,23 @@ public class SalaryVoucherController implements Initializable {
                             loadLines();
                         }
                     }
-                    save.setDisable(false);
-                    post.setDisable(false);
-                    reset.setDisable(false);
+                    Platform.runLater(() -> {
+                        save.setDisable(false);
+                        post.setDisable(false);
+                        reset.setDisable(false);
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> {
+                        notificationPane.setText("The salary voucher could not be saved");
+                        notificationPane.setGraphic(Config.getTimesIcon());
+                        notificationPane.show();
+                        save.setDisable(false);
+                        post.setDisable(false);
+                        reset.setDisable(false);
+                        masker.setVisible(false);
+                    });
                 }
                 return null;
             }
@@ -488,6 +503,9 @@ public class SalaryVoucherController implements Initializable {
                         notificationPane.show();
                     }
                 } catch (NullPointerException e) {
+                    notificationPane.setText("The salary voucher could not be posted");
+                    notificationPane.setGraphic(Config.getTimesIcon());
+                    notificationPane.show();
                 }
             }
         } catch (Exception y) {
@@ -518,9 +536,11 @@ public class SalaryVoucherController implements Initializable {
             ObservableList<String> row = FXCollections.observableArrayList(a);
             myData.add(row);
         }
-        allEntries.setItems(myData);
-        //Hide the animated progress
-        masker.setVisible(false);
+        Platform.runLater(() -> {
+            allEntries.setItems(myData);
+            //Hide the animated progress
+            masker.setVisible(false);
+        });
     }
 
     /**
