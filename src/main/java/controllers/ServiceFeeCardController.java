@@ -158,8 +158,11 @@ public class ServiceFeeCardController implements Initializable{
                         }
                     };
                 } catch (Exception t) {
-                    // Any failure here, such as an unparsable voucher number, is only printed, and
-                    // the window stays open.
+                    // Any failure here, such as an unparsable voucher number, is shown in the
+                    // notification pane, and the window stays open.
+                    notificationPane.setText("We experienced an error while posting the voucher");
+                    notificationPane.setGraphic(Config.getTimesIcon());
+                    notificationPane.show();
                     t.printStackTrace();
                 }
                
