@@ -132,14 +132,15 @@ public class ShowGLEntries implements Initializable{
                     // The response must be a JSON array, which Gson maps one element per GLEntry.
                     GLEntry[] response2 = g.fromJson(response, GLEntry[].class);
                     ObservableList<GLEntry> myEntries = FXCollections.observableArrayList(response2);
-                    allEntries.getItems().removeAll(allEntries.getItems());
-                    allEntries.setItems(myEntries);
                     Platform.runLater(() -> {
+                                allEntries.getItems().removeAll(allEntries.getItems());
+                                allEntries.setItems(myEntries);
 				masker.setVisible(false);
                             });
                     
                 }catch(Exception ty){
                     ty.printStackTrace();
+                    Platform.runLater(() -> masker.setVisible(false));
                 }
                 return null;
             }
