@@ -199,14 +199,16 @@ public class TransactionTypesController implements Initializable {
     public void loadData() {
         // The table and masker are touched only inside runLater, so this may be called from any
         // thread.
-        Platform.runLater(() -> {
-            masker.setVisible(true);
+        Platform.runLater(() -> masker.setVisible(true));
 
+        new Thread(() -> {
             ObservableList<TransactionTypes> allTransactionTypes = new TransactionTypes().getTransactionTypes(0, getUser());
 
-            transactionTypes.setItems(allTransactionTypes);
-            masker.setVisible(false);
-        });
+            Platform.runLater(() -> {
+                transactionTypes.setItems(allTransactionTypes);
+                masker.setVisible(false);
+            });
+        }).start();
 
     }
 
