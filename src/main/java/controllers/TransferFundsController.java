@@ -181,13 +181,17 @@ public class TransferFundsController implements Initializable {
 
                 ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
 
-                transferFrom.setItems(allMembers);
-                transferTo.setItems(allMembers);
+                Platform.runLater(() -> {
+                    transferFrom.setItems(allMembers);
+                    transferTo.setItems(allMembers);
+                });
 
                 ObservableList<TransferAccounts> allAccounts = new TransferAccounts().getTransferAccount(getUser());
 
-                fromAccount.setItems(allAccounts);
-                toAccount.setItems(allAccounts);
+                Platform.runLater(() -> {
+                    fromAccount.setItems(allAccounts);
+                    toAccount.setItems(allAccounts);
+                });
 
                 Platform.runLater(() -> notificationPane.hide());
                 return null;
@@ -310,7 +314,7 @@ public class TransferFundsController implements Initializable {
                 currentBalance.setText(Config.formatNumber(myValues[0]));
 
             } catch (NullPointerException e) {
-
+                currentBalance.setText("");
             } catch (Exception t) {
                 notificationPane.setText("We could not be able to compute the member balance");
                 notificationPane.setGraphic(Config.getTimesIcon());
