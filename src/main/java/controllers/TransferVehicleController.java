@@ -149,9 +149,9 @@ public class TransferVehicleController implements Initializable {
                     notificationPane.show();
                 });
                 ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
-                previousOwner.setItems(allMembers);
-                newOwner.setItems(allMembers);
                 Platform.runLater(() -> {
+                    previousOwner.setItems(allMembers);
+                    newOwner.setItems(allMembers);
                     notificationPane.hide();
                 });
                 return null;
@@ -168,6 +168,8 @@ public class TransferVehicleController implements Initializable {
         // Choosing a previous owner reloads the vehicle list with that member's vehicles. Any
         // failure, such as an empty selection, leaves the current list as it was.
         previousOwner.setOnAction((ActionEvent event) -> {
+            vehicle.setValue(null);
+            serviceArrears.setText("");
             try {
                 //query the vehicles
                 String memberNo = previousOwner.getValue().getMemberNumber();
@@ -262,6 +264,10 @@ public class TransferVehicleController implements Initializable {
                 Double[] myValues = new Gson().fromJson(response, Double[].class);
                 serviceArrears.setText(Config.formatNumber(myValues[0]));
             } catch (NullPointerException e) {
+                serviceArrears.setText("");
+                notificationPane.setText("We could not be able to compute the vehicle arrears");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
             } catch (Exception ex) {
                 notificationPane.setText("We could not be able to compute the vehicle arrears");
                 notificationPane.setGraphic(Config.getTimesIcon());
