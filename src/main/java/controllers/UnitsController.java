@@ -223,13 +223,14 @@ public class UnitsController implements Initializable {
 
     public void loadFloors() {
         try {
-            // The floor query sits inside runLater, so it runs on the FX application thread; the
-            // task only schedules it. The catch covers creating and starting the thread.
+            // The floor query runs on the background thread and only the combo update is passed to
+            // runLater. The catch covers creating and starting the thread.
             Task task = new Task<Void>() {
                 @Override
                 public Void call() {
+                    ObservableList<Floor> floors = new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser());
                     Platform.runLater(() -> {
-                        floor.setItems(new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser()));
+                        floor.setItems(floors);
                     });
                     return null;
                 }
@@ -254,13 +255,20 @@ public class UnitsController implements Initializable {
                     Platform.runLater(() -> {
                         masker.setVisible(true);
                     });
-                    allUnits.setItems(new Units().getAllUnits(property.getValue().getPropertyCode(), getUser()));
+                    ObservableList<Units> units = new Units().getAllUnits(property.getValue().getPropertyCode(), getUser());
                     Platform.runLater(() -> {
+                        allUnits.setItems(units);
                         masker.setVisible(false);
                     });
                     return null;
                 }
             };
+            task.setOnFailed(e -> {
+                masker.setVisible(false);
+                notificationPane.setText("We experienced an error while loading the data");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+            });
             Thread backgroundThread = new Thread(task);
             backgroundThread.setDaemon(true);
             backgroundThread.start();
