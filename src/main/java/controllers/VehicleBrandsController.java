@@ -152,8 +152,12 @@ public class VehicleBrandsController implements Initializable {
                 params.put("monthly", mMonthly);
                 params.put("daily", mDaily);
 
+                try {
                 String response = Config.loadDataFromPhp("mastercreate?type=vehiclebrand", params, getUser());
                 JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+                if (jr == null) {
+                    throw new IllegalStateException("Empty response");
+                }
                 // On success the message moves to the shared list pane before the dialog closes.
                 // On failure it stays in this dialog.
                 if (jr.isStatus()) {
@@ -166,6 +170,11 @@ public class VehicleBrandsController implements Initializable {
                 } else {
                     notificationPane.setText(jr.getMessage());
                     notificationPane.setGraphic(jr.getIconFromStatus());
+                    notificationPane.show();
+                }
+                } catch (Exception ex) {
+                    notificationPane.setText("Could not save the vehicle brand. Please try again.");
+                    notificationPane.setGraphic(Config.getTimesIcon());
                     notificationPane.show();
                 }
 
