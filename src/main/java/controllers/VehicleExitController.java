@@ -148,10 +148,10 @@ public class VehicleExitController implements Initializable {
                 });
                 //Members
                 ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
-                owner.setItems(allMembers);
+                Platform.runLater(() -> owner.setItems(allMembers));
                 //Banks
                 ObservableList<Bank> allBanks = Bank.getAllBanks(getUser());
-                bank.setItems(allBanks);
+                Platform.runLater(() -> bank.setItems(allBanks));
                 Platform.runLater(() -> notificationPane.hide());
                 return null;
             }
@@ -255,8 +255,12 @@ public class VehicleExitController implements Initializable {
 
                 serviceFeeArrears.setText(Config.formatNumber(myValues[0]));
             } catch (NullPointerException ex) {
-
+                serviceFeeArrears.setText("");
+                notificationPane.setText("We could not be able to compute the vehicle arrears");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
             } catch (Exception ex) {
+                serviceFeeArrears.setText("");
                 notificationPane.setText("We could not be able to compute the vehicle arrears");
                 notificationPane.setGraphic(Config.getTimesIcon());
                 notificationPane.show();
