@@ -126,6 +126,11 @@ public class VehicleSetupsController implements Initializable{
                 @Override
                 public void handle(TableColumn.CellEditEvent<VehicleModels, Integer> t) {
                     VehicleModels item = t.getTableView().getItems().get(t.getTablePosition().getRow());
+                    if (t.getNewValue() == null) {
+                        showMissingValue();
+                        loadVehicleModels();
+                        return;
+                    }
                     int capacity = t.getNewValue();
                     updateVehicleModel(item.getCode(), item.getDescription(), item.getMake().getCode(), capacity, item.getDailyFee());
                 }
@@ -138,6 +143,11 @@ public class VehicleSetupsController implements Initializable{
                 @Override
                 public void handle(TableColumn.CellEditEvent<VehicleModels, Double> t) {
                     VehicleModels item = t.getTableView().getItems().get(t.getTablePosition().getRow());
+                    if (t.getNewValue() == null) {
+                        showMissingValue();
+                        loadVehicleModels();
+                        return;
+                    }
                     double dailyFee = t.getNewValue();
                     updateVehicleModel(item.getCode(), item.getDescription(), item.getMake().getCode(), item.getCapacity(), dailyFee);
                 }
@@ -183,6 +193,11 @@ public class VehicleSetupsController implements Initializable{
                     @Override
                     public void handle(TableColumn.CellEditEvent<VehicleFees, Double> t) {
                         VehicleFees item = t.getTableView().getItems().get(t.getTablePosition().getRow());
+                        if (t.getNewValue() == null) {
+                            showMissingValue();
+                            vehicleFees.setItems(new VehicleFees().getAllStandardFees(getUser()));
+                            return;
+                        }
                         double amount = t.getNewValue();
                         System.out.println(item.getCode() + " Am here");
                         // The fee code selects which standard fee is updated; unknown codes fall back to the joining fee
@@ -231,6 +246,12 @@ public class VehicleSetupsController implements Initializable{
                 loadVehicleModels();
             });
         }
+	
+	private void showMissingValue(){
+            notificationPane.setText("Please enter a value.");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+	}
 	
 	public void loadVehicleModels(){
             Platform.runLater(()->{
