@@ -140,6 +140,14 @@ class VendorsTest extends FxTestSupport {
 
         openMenu("Posted Vendor Invoices");
         TableView<VendorInvoices> table = screen("invoices");
+        // opened from the posted list, the invoice takes no more lines
+        fx(() -> {
+            table.getSelectionModel().select(table.getItems().stream().filter(i -> i.getInvoiceNo().equals(invoiceNo)).findFirst().get());
+            return null;
+        });
+        fireLater(screen("editInvoice"));
+        assertTrue(fx(() -> ((Button) dialogNode("addLine")).isDisable()));
+        closeDialog("addLine");
         fx(() -> {
             table.getSelectionModel().select(table.getItems().stream().filter(i -> i.getInvoiceNo().equals(invoiceNo)).findFirst().get());
             assertEquals("232.00", table.getSelectionModel().getSelectedItem().getTotalAmountString());

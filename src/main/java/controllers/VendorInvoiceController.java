@@ -200,6 +200,7 @@ public class VendorInvoiceController implements Initializable {
             if (invoice.isPosted()){
                 postInvoice.setDisable(true);
                 saveInvoice.setDisable(true);
+                addLine.setDisable(true);
                 deleteInvoice.setText("Cancel");
             }
         } catch (Exception t){
