@@ -264,9 +264,9 @@ public class VendorInvoicesController implements Initializable {
         newInvoice.setOnAction((event) -> {
             try {
 
-                FXMLLoader loader = new FXMLLoader();
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/vendorInvoice.fxml"));
                 // Each click loads a fresh form and controller from the FXML.
-                VBox itemPane = loader.load(getClass().getResource("/fxml/vendorInvoice.fxml").openStream());
+                VBox itemPane = loader.load();
                 VendorInvoiceController controller = (VendorInvoiceController) loader.getController();
                 controller.setUser(getUser());
 
@@ -418,8 +418,8 @@ public class VendorInvoicesController implements Initializable {
      */
     public void editInvoice(VendorInvoices invoice) {
         try {
-            FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(getClass().getResource("/fxml/vendorInvoice.fxml").openStream());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/vendorInvoice.fxml"));
+            VBox itemPane = loader.load();
             VendorInvoiceController controller = (VendorInvoiceController) loader.getController();
 
             Scene editInvoice = new Scene(itemPane);
