@@ -68,6 +68,11 @@ public class WithdrawCapitalController implements Initializable {
 
     public void setUser(User user) {
         this.user = user;
+
+        if (bankName != null && investment != null) {
+            bankName.setItems(Bank.getAllBanks(user));
+            investment.setItems(new Investment().getAllInvestments(user));
+        }
     }
 
     public Withdrawal getWithdrawal() {
@@ -96,7 +101,7 @@ public class WithdrawCapitalController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
 
         // initialize runs during FXML loading, so these lists are fetched with whatever user is
-        // held at that moment.
+        // held at that moment; setUser fetches them again with the user it is given.
         withdrawalDate.setValue(Config.getCurrentLocaldate());
 
         bankName.setItems(Bank.getAllBanks(getUser()));
