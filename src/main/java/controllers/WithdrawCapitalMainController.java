@@ -5,6 +5,7 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -186,7 +187,10 @@ public class WithdrawCapitalMainController implements Initializable
             // An FXMLLoader instance is needed because the same form is reused for editing and its
             // controller must be given the capital.
             FXMLLoader loader = new FXMLLoader();
-            AnchorPane itemPane = loader.load(getClass().getResource("/fxml/addCapital.fxml").openStream());
+            AnchorPane itemPane;
+            try (InputStream fxmlStream = getClass().getResource("/fxml/addCapital.fxml").openStream()) {
+                itemPane = loader.load(fxmlStream);
+            }
             Scene editMember = new Scene(itemPane, 458, 342);
             Stage editCapitalStage = new Stage();
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
