@@ -338,6 +338,9 @@ public class WithdrawCashController implements Initializable {
                     availableFunds.setText(Config.formatNumber(tSavings));
 
                 } catch (NullPointerException ty) {
+                    notificationPane.setText("We could not be able to compute the member balance");
+                    notificationPane.setGraphic(Config.getTimesIcon());
+                    notificationPane.show();
                 } catch (Exception t) {
                     notificationPane.setText("We could not be able to compute the member balance");
                     notificationPane.setGraphic(Config.getTimesIcon());
