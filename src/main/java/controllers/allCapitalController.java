@@ -275,14 +275,21 @@ public class allCapitalController implements Initializable {
     
     /**
      * Runs on the FX thread after pending events. The masker is shown while getAllCapital fetches
-     * entries for the current user.
+     * entries for the current user on a background thread.
      */
     private void loadItems(){
         Platform.runLater(()->{
             masker.setVisible(true);
-            ObservableList<Capital> allcapitallist = new Capital().getAllCapital(false, getUser());
-            allCapitalTable.setItems(allcapitallist);
-            masker.setVisible(false);
+            User currentUser = getUser();
+            Thread loader = new Thread(() -> {
+                ObservableList<Capital> allcapitallist = new Capital().getAllCapital(false, currentUser);
+                Platform.runLater(() -> {
+                    allCapitalTable.setItems(allcapitallist);
+                    masker.setVisible(false);
+                });
+            });
+            loader.setDaemon(true);
+            loader.start();
         });
     }
     
