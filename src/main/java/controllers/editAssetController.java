@@ -179,8 +179,8 @@ public class editAssetController implements Initializable {
                 LocalDate assetdateAcquired = dateAcquired.getValue();
 
                 String assetlocation = location.getText();
-                // With no employee selected this throws. The catch only prints it, so the wait
-                // message stays on screen.
+                // With no employee selected this throws, and the catch shows a failure message
+                // in place of the wait message.
                 String assetAssignedTo = assignedTo.getValue().getEmployeeNumber();
 
                 getFixedAssets().getAssetNo();
@@ -213,6 +213,9 @@ public class editAssetController implements Initializable {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                notificationPane.setText("We encountered an error while processing your request. Please try again later");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
             }
 
         });
@@ -267,7 +270,7 @@ public class editAssetController implements Initializable {
 
     /**
      * Uploads the file as the asset photo, Base64-encoded, and shows it in assetImage once the
-     * server has answered.
+     * server has accepted it.
      */
     private void openFile(File file) {
 
@@ -314,6 +317,7 @@ public class editAssetController implements Initializable {
                     icon.setSize("24.0");
                     
                     notificationPane.setGraphic(icon);
+                    assetImage.setImage(image);
                 } else {
 
                     notificationPane.setText(myResponse.getMessage());
@@ -325,10 +329,8 @@ public class editAssetController implements Initializable {
                     notificationPane.setGraphic(icon);
                 }
 
-                // Runs after either server answer, so the ImageView shows the new file whatever
-                // the status.
+                // Runs after either server answer.
                 addAsset.setDisable(false);
-                assetImage.setImage(image);
 
             } catch (Exception t) {
 
