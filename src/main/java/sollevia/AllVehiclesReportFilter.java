@@ -45,12 +45,17 @@ public class AllVehiclesReportFilter implements Initializable {
 
         // addAll appends, so each call to setUser adds the full brand list again.
         vehicleBrands.getItems().addAll(new VehicleBrands().getAllBrands(getUser()));
+
+        int count = vehicleBrands.getItems().size();
+        for (int a=0;a<count;a++) {
+            vehicleBrands.getCheckModel().checkIndices(a);
+        }
     }
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         // This checks every brand present when initialize runs. Brands added later by setUser are
-        // not covered by this loop.
+        // checked there.
         int count = vehicleBrands.getItems().size();
         for (int a=0;a<count;a++) {
             vehicleBrands.getCheckModel().checkIndices(a);
