@@ -87,6 +87,11 @@ class FinanceTest extends FxTestSupport {
         });
         settle();
         assertEquals("FinA Savings Bank", fx(() -> String.valueOf(((ComboBox<?>) dialogNode("bank")).getValue())));
+        // with no bank chosen the statement is refused with a message and the filter stays open
+        fx(() -> ((ComboBox<?>) dialogNode("bank")).setValue(null));
+        fireLater(dialogNode("generate"));
+        assertTrue(closeAlerts().toString().contains("Could not generate the bank statement"));
+        fx(() -> choose(dialogNode("bank"), "FinA Savings Bank"));
         click(dialogNode("generate"));
         assertTrue(reportShown("Bank Statement"));
     }

@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -108,8 +109,8 @@ public class BankStatementFilter implements Initializable {
 
                 Map<String, Object> data = new LinkedHashMap<>();
 
-                // With no bank selected this throws. The catch swallows it silently: no report
-                // opens, and the window still closes.
+                // With no bank selected this throws. The catch shows an error and keeps the
+                // window open.
                 data.put("bankCode", myBank.getCode());
                 data.put("chequeNumber", tChequeNumber);
                 data.put("from", tFrom);
@@ -124,6 +125,8 @@ public class BankStatementFilter implements Initializable {
 
                 new Config().getReport("Bank Statement", "masterfetch?type=bankstatement", data, "bankstatement.jasper", parameters1, getUser());
             } catch (Exception j) {
+                new Alert(Alert.AlertType.ERROR, "Could not generate the bank statement. Check the selected bank and try again.").showAndWait();
+                return;
             }
 
             Stage stage = (Stage) generate.getScene().getWindow();
