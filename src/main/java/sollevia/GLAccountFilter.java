@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -99,8 +100,8 @@ public class GLAccountFilter implements Initializable {
 
                 Map<String, Object> data = new LinkedHashMap<>();
 
-                // A null selection throws here. The empty catch drops it with no message, and the
-                // window closes anyway.
+                // A null selection throws here. The catch below reports it and keeps the window
+                // open.
                 data.put("accountNumber", ((Account) glAccount.getValue()).getAccountNumber());
                 data.put("from", tFrom);
                 data.put("to", tTo);
@@ -123,6 +124,8 @@ public class GLAccountFilter implements Initializable {
 
                 new Config().getReport("G/L Account Statement", "masterfetch?type=glentries", data, "accountstatement.jasper", parameters1, getUser());
             } catch (Exception j) {
+                new Alert(Alert.AlertType.ERROR, "Unable to generate the statement. Please select a G/L account and try again.").showAndWait();
+                return;
             }
 
             Stage stage = (Stage) generate.getScene().getWindow();
