@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
@@ -102,6 +103,8 @@ public class MasterRollFilter implements Initializable {
                 new Config().getReport("Master Roll", "masterfetch?type=masterroll", params, reportName, reportVariables, getUser());
                 Stage stage = (Stage) generate.getScene().getWindow();
                 stage.close();
+            } else {
+                new Alert(Alert.AlertType.ERROR, message).showAndWait();
             }
        });
 
