@@ -191,7 +191,7 @@ public class PayslipFilter implements Initializable {
                 notificationPane.setText(message);
                 notificationPane.setGraphic(Config.getTimesIcon());
                 notificationPane.show();
-            } else if(employeeNo.length() > 1){
+            } else if(employeeNo.length() > 0){
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("employeeNo", employeeNo);
                 params.put("month", monthCode);
