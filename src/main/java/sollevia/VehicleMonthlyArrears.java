@@ -51,12 +51,13 @@ public class VehicleMonthlyArrears implements Initializable {
     public void setUser(User user) {
         this.user = user;
         // Lists and default values are set here because they need the user. They default to the
-        // current month and year.
+        // current month and year, with every brand checked.
         month.setItems(new Month().getAllMonths());
         month.setValue(new Month().getCurrentMonth());
         year.setItems(new Year().getAllYears(getUser()));
         year.setValue(new Year().getCurrentYear());
         brands.getItems().addAll(new VehicleBrands().getAllBrands(getUser()));
+        brands.getCheckModel().checkAll();
     }
 
     @Override
