@@ -98,16 +98,7 @@ class CustomersTest extends FxTestSupport {
     void anInvoiceIsMadeForACustomerChosenInTheSelectionDialogThenPostedAndShown() throws Exception {
         String customer = customer("Ben Ctestinvoice", postingGroup("CT Invoice Group", account("CT1101", "CT Debtors 2")));
         chargeItem("CT Consulting", 1, "CT1101", 16);
-        openMenu("Customer Invoicing");
-        fireLater(screen("newInvoice"));
-        fireLater(dialogNode("search"));
-        fx(() -> {
-            TableView<Object> list = dialogNode("allEntries");
-            list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
-            ((Button) dialogNode("ok")).fire();
-            return null;
-        });
-        settle();
+        newInvoiceFor(customer);
         assertEquals(customer, fx(() -> ((Hyperlink) dialogNode("customerNo")).getText()));
         fx(() -> choose(dialogNode("item"), "CT Consulting"));
         type("quantity", "0");
@@ -129,10 +120,7 @@ class CustomersTest extends FxTestSupport {
         type("quantity", "2");
         click(dialogNode("addLine"));
         settle();
-        TableView<CustomerInvoiceLines> lines = dialogNode("invoiceLines");
-        TableColumn<CustomerInvoiceLines, ?> unit = lines.getColumns().stream().filter(c -> "colUnitOfMeasure".equals(c.getId())).findFirst().get();
-        assertEquals("[ 2,320.00, Box of 24 4,400.00]", fx(() -> lines.getItems().stream()
-                .map(l -> Objects.toString(unit.getCellData(l), "") + " " + l.getTotalAmountString()).collect(Collectors.toList()).toString()));
+        assertEquals("[ 2,320.00, Box of 24 4,400.00]", invoiceLinesShown());
         assertEquals("6,720.00", fx(() -> ((Hyperlink) dialogNode("totalAmount")).getText()));
         String invoiceNo = fx(() -> ((Hyperlink) dialogNode("invoiceNo")).getText());
         assertTrue(invoiceNo.startsWith("CINV"), invoiceNo);
@@ -156,16 +144,7 @@ class CustomersTest extends FxTestSupport {
     void aChargeLineTakesNoUnitFromTheItemLineBeforeIt() throws Exception {
         String customer = customer("Eve Ctestunit", postingGroup("CT Unit Group", account("CT1104", "CT Debtors 5")));
         chargeItem("CT Unit Fee", 1, "CT1104", 0);
-        openMenu("Customer Invoicing");
-        fireLater(screen("newInvoice"));
-        fireLater(dialogNode("search"));
-        fx(() -> {
-            TableView<Object> list = dialogNode("allEntries");
-            list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
-            ((Button) dialogNode("ok")).fire();
-            return null;
-        });
-        settle();
+        newInvoiceFor(customer);
         fx(() -> choose(dialogNode("type"), "Items"));
         fx(() -> choose(dialogNode("item"), "Bar Soap"));
         fx(() -> choose(dialogNode("unitOfMeasure"), "Box of 24"));
@@ -177,10 +156,7 @@ class CustomersTest extends FxTestSupport {
         type("unitPrice", "320");
         click(dialogNode("addLine"));
         settle();
-        TableView<CustomerInvoiceLines> lines = dialogNode("invoiceLines");
-        TableColumn<CustomerInvoiceLines, ?> unit = lines.getColumns().stream().filter(c -> "colUnitOfMeasure".equals(c.getId())).findFirst().get();
-        assertEquals("[Box of 24 2,200.00,  320.00]", fx(() -> lines.getItems().stream()
-                .map(l -> Objects.toString(unit.getCellData(l), "") + " " + l.getTotalAmountString()).collect(Collectors.toList()).toString()));
+        assertEquals("[Box of 24 2,200.00,  320.00]", invoiceLinesShown());
         closeDialog("invoiceLines");
     }
 
@@ -323,6 +299,28 @@ class CustomersTest extends FxTestSupport {
 
     static int postingGroup(String name, String accountNumber) {
         return Integer.parseInt(call("mastercreate?type=postinggroup", "category", 1, "name", name, "glAccount", accountNumber).getOverLoad1());
+    }
+
+    /** Opens a new invoice in Customer Invoicing for the customer chosen in the selection dialog. */
+    static void newInvoiceFor(String customer) throws Exception {
+        openMenu("Customer Invoicing");
+        fireLater(screen("newInvoice"));
+        fireLater(dialogNode("search"));
+        fx(() -> {
+            TableView<Object> list = dialogNode("allEntries");
+            list.getSelectionModel().select(list.getItems().stream().filter(c -> ((Customer) c).getCustomerNumber().equals(customer)).findFirst().get());
+            ((Button) dialogNode("ok")).fire();
+            return null;
+        });
+        settle();
+    }
+
+    /** The open invoice's lines as shown: each line's unit column and total. */
+    static String invoiceLinesShown() throws Exception {
+        TableView<CustomerInvoiceLines> lines = dialogNode("invoiceLines");
+        TableColumn<CustomerInvoiceLines, ?> unit = lines.getColumns().stream().filter(c -> "colUnitOfMeasure".equals(c.getId())).findFirst().get();
+        return fx(() -> lines.getItems().stream()
+                .map(l -> Objects.toString(unit.getCellData(l), "") + " " + l.getTotalAmountString()).collect(Collectors.toList()).toString());
     }
 
     /** A customer made the way the add form makes it; returns its number. */
