@@ -75,6 +75,8 @@ public class AddCapitalController implements Initializable {
 
     public void setUser(User user) {
         this.user = user;
+        bankName.setItems(Bank.getAllBanks(getUser()));
+        investment.setItems(new Investment().getAllInvestments(getUser()));
     }
 
     public Capital getCapital() {
@@ -102,9 +104,6 @@ public class AddCapitalController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
 
         investmentDatePicker.setValue(Config.getCurrentLocaldate());
-
-        bankName.setItems(Bank.getAllBanks(getUser()));
-        investment.setItems(new Investment().getAllInvestments(getUser()));
 
         // Keep this before the validators. They are registered on the control this call returns.
         amount=new Config().setDoubleTextField(amount);
