@@ -119,9 +119,10 @@ public class AddCapitalControllerMain implements Initializable {
 
             try {
 
-                // The static load gives no handle on the controller, so no user is passed to the
-                // add form.
-                root= FXMLLoader.load(getClass().getResource("/fxml/addCapital.fxml"));
+                // An instance loader gives a handle on the controller, so the user reaches the add form.
+                FXMLLoader loader=new FXMLLoader(getClass().getResource("/fxml/addCapital.fxml"));
+                root=loader.load();
+                ((AddCapitalController) loader.getController()).setUser(getUser());
                 Scene scene=new Scene(root,455,265);
 
                 // Escape closes the window. The anonymous handler can use stage because the
