@@ -2,6 +2,7 @@ package controllers;
 
 import classes.Bank;
 import classes.Capital;
+import classes.Config;
 import classes.User;
 
 import com.jfoenix.controls.JFXButton;
@@ -69,6 +70,9 @@ public class EditCapitalController implements Initializable {
         editBankName.setItems(Bank.getAllBanks(getUser()));
         editBankName.setEditable(true);
         TextFields.bindAutoCompletion(editBankName.getEditor(), editBankName.getItems());
+        editAmount.setText(Config.formatNumber(iCapital.getAmount()));
+        editBankName.setValue(iCapital.getBankName());
+        editInvestment.setValue(iCapital.getInvestment().getInvestmentName());
         String date = iCapital.getInvestmentDate();
         LocalDate localDate = LocalDate.parse(date);
         editInvestmentDatePicker.setValue(localDate);
