@@ -1003,7 +1003,7 @@ public class LoanApplication implements Initializable{
     }
      /**
       * Validates the form, then posts the saved loan. The buttons stay disabled while this runs
-      * and are re-enabled only when validation fails.
+      * and are re-enabled once it ends, so a refused or failed post can be retried or cancelled.
       */
      public void issueLoan(){
         ProgressIndicator indicate = new ProgressIndicator();
@@ -1182,6 +1182,9 @@ public class LoanApplication implements Initializable{
             notificationPane.setGraphic(Config.getBanIcon());
             notificationPane.show();
             }
+            issue.setDisable(false);
+            save.setDisable(false);
+            cancel.setDisable(false);
         }
         
            
