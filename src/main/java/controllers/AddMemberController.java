@@ -215,6 +215,7 @@ public class AddMemberController implements Initializable {
                 params.put("phoneNo", phoneNo);
                 params.put("email", email);
                 params.put("pin", pin);
+                params.put("dob", Config.localDateToString(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()));
                 params.put("photo", photoJson);
 
                 Gson g = new Gson();
