@@ -76,6 +76,46 @@ public class VehicleExitController implements Initializable {
 
     public void setUser(User user) {
         this.user = user;
+        //Set no objection fee
+        ObservableList<VehicleFees> fees = new VehicleFees().getAllStandardFees(getUser());
+        for(VehicleFees fee : fees){
+            // If several fees have code 4, the last one wins. With no match the field stays empty,
+            // and save then reports an invalid amount.
+            if(fee.getCode() == 4){
+                noObjectionFee.setText(fee.getAmount() + "");
+            }
+        }
+
+        //Get the owners and banks
+        Task myTask1 = new Task<Void>() {
+            @Override
+            public Void call() {
+                // call() runs on a background thread, so changes to the pane are posted to the FX
+                // thread.
+                Platform.runLater(() -> {
+                    notificationPane.setText("Loading values. Please wait....");
+                    notificationPane.setGraphic(new ProgressIndicator());
+                    notificationPane.show();
+                });
+                //Members
+                ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
+                Platform.runLater(() -> owner.setItems(allMembers));
+                //Banks
+                ObservableList<Bank> allBanks = Bank.getAllBanks(getUser());
+                Platform.runLater(() -> bank.setItems(allBanks));
+                Platform.runLater(() -> notificationPane.hide());
+                return null;
+            }
+        };
+        Thread backgroundThread = new Thread(myTask1);
+        // The thread is a daemon so that it does not keep the application alive after the windows
+        // close.
+        backgroundThread.setDaemon(true);
+        backgroundThread.start();
+
+        Thread thread1 = new Thread(myTask1);
+        thread1.setDaemon(true);
+        thread1.start();
     }
 
     public VehicleExit getVehicleExit() {
@@ -125,46 +165,6 @@ public class VehicleExitController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
         // Today is the default date. setVehicleExit overwrites it for an existing record.
         exitDate.setValue(Config.getCurrentLocaldate());
-        //Set no objection fee
-        ObservableList<VehicleFees> fees = new VehicleFees().getAllStandardFees(getUser());
-        for(VehicleFees fee : fees){
-            // If several fees have code 4, the last one wins. With no match the field stays empty,
-            // and save then reports an invalid amount.
-            if(fee.getCode() == 4){
-                noObjectionFee.setText(fee.getAmount() + "");
-            }
-        }
-
-        //Get the owners and banks
-        Task myTask1 = new Task<Void>() {
-            @Override
-            public Void call() {
-                // call() runs on a background thread, so changes to the pane are posted to the FX
-                // thread.
-                Platform.runLater(() -> {
-                    notificationPane.setText("Loading values. Please wait....");
-                    notificationPane.setGraphic(new ProgressIndicator());
-                    notificationPane.show();
-                });
-                //Members
-                ObservableList<Member> allMembers = new Member().getAllMembers(getUser());
-                Platform.runLater(() -> owner.setItems(allMembers));
-                //Banks
-                ObservableList<Bank> allBanks = Bank.getAllBanks(getUser());
-                Platform.runLater(() -> bank.setItems(allBanks));
-                Platform.runLater(() -> notificationPane.hide());
-                return null;
-            }
-        };
-        Thread backgroundThread = new Thread(myTask1);
-        // The thread is a daemon so that it does not keep the application alive after the windows
-        // close.
-        backgroundThread.setDaemon(true);
-        backgroundThread.start();
-
-        Thread thread1 = new Thread(myTask1);
-        thread1.setDaemon(true);
-        thread1.start();
 
         // Choosing an owner replaces the vehicle list with that member's vehicles. A null owner is
         // swallowed.
