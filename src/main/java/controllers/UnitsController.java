@@ -148,8 +148,9 @@ public class UnitsController implements Initializable {
         colEdit.setCellValueFactory(new PropertyValueFactory("floorNo"));
         colDelete.setCellValueFactory(new PropertyValueFactory("floorNo"));
 
-        // Only the unit code is required. A missing floor or unit type is sent as 0. Rent that
-        // does not parse, such as "12,000", is sent as 0. Size goes as the raw trimmed text.
+        // Only the unit code is required. A missing floor or unit type is sent as 0, and so is an
+        // empty rent. Rent that does not parse, such as "12,000", is refused with a message. Size
+        // goes as the raw trimmed text.
         addUnit.setOnAction((ActionEvent event) -> {
             try {
                 String tUnitCode = "";
@@ -180,6 +181,10 @@ public class UnitsController implements Initializable {
                     tMonthlyRent = Double.parseDouble(monthlyRent.getText().trim());
                 } catch (Exception ex) {
                     tMonthlyRent = 0;
+                    if (monthlyRent.getText().trim().length() > 0) {
+                        error = true;
+                        message += (message.length() > 0 ? "\n" : "") + "Please enter the monthly rent as a number";
+                    }
                 }
 
                 if (error) {
