@@ -162,7 +162,9 @@ public class ImportServiceFee implements Initializable {
                                 // the table rows and the total label are pushed through Platform.runLater.
                                 @Override
                                 public Void call() throws InterruptedException {
+                                    // A new import replaces the rows of the last one, as the total does.
                                     Platform.runLater(() -> {
+                                        allEntries.getItems().clear();
                                         masker.setText("Importing entries");
                                         masker.setVisible(true);
                                     });
@@ -343,7 +345,7 @@ public class ImportServiceFee implements Initializable {
 
         });
 
-        // Sends every row currently in the table, not just the last import, as one voucher.
+        // Sends every row currently in the table, which holds the last import only, as one voucher.
         createVoucher.setOnAction((t2) -> {
             ObservableList<ObservableList<String>> myEntries;
             boolean error;
