@@ -156,10 +156,12 @@ public class EditUserRoleController implements Initializable {
          @Override
          public Void call() {
             ObservableList<Module> allModules = new Module().getAllModules(getUser());
-            dataModuleList.setItems(allModules);
-            dataModuleList.getSelectionModel().select(0);
-            dashboardViewModules.setItems(allModules);
-            dashboardViewModules.getSelectionModel().select(0);
+            Platform.runLater(() -> {
+               dataModuleList.setItems(allModules);
+               dataModuleList.getSelectionModel().select(0);
+               dashboardViewModules.setItems(allModules);
+               dashboardViewModules.getSelectionModel().select(0);
+            });
             return null;
          }
       };
@@ -177,13 +179,13 @@ public class EditUserRoleController implements Initializable {
       Task task = new Task<Void>() {
          @Override
          public Void call() {
-            // call() runs off the FX thread, so visibility changes go through runLater.
+            // call() runs off the FX thread, so visibility and table changes go through runLater.
             Platform.runLater(() -> {
                dataRightsMasker.setVisible(true);
             });
             ObservableList<DataRightsMatrix> matrix = new DataRightsMatrix().getMatrix(moduleId, getUserRole().getId(), getUser());
-            dataRightsTable.setItems(matrix);
             Platform.runLater(() -> {
+               dataRightsTable.setItems(matrix);
                dataRightsMasker.setVisible(false);
             });
             return null;
@@ -205,8 +207,8 @@ public class EditUserRoleController implements Initializable {
             // user.
             int selectedModule = dashboardViewModules.getSelectionModel().getSelectedItem().getId();
             ObservableList<DashboardMatrix> matrix = new DashboardMatrix().getMatrix(getUser(), getUserRole().getId(), selectedModule);
-            dashboardViewTable.setItems(matrix);
             Platform.runLater(() -> {
+               dashboardViewTable.setItems(matrix);
                dashboardViewMasker.setVisible(false);
             });
             return null;
