@@ -27,6 +27,19 @@ class ShellRules {
             return out;
         });
 
+        // updateuser: the user stored as oldUserName (its name before the edit) takes the params, the
+        // new userName too; a userName that another user holds is refused, as adduser refuses it
+        rules.put("updateuser", (p, s) -> {
+            JsonObject u = s.find("users", "userName", p.get("oldUserName"));
+            if (u == null) return StubServer.response(false, "Record not found", "", "");
+            JsonObject holder = s.find("users", "userName", p.get("userName"));
+            if (holder != null && holder != u) return StubServer.response(false, p.get("userName") + " already exists", "", "");
+            p.forEach((k, v) -> {
+                if (!k.equals("oldUserName") && !k.equals("actingUser")) u.add(k, StubServer.value(v));
+            });
+            return StubServer.response(true, "Updated successfully", StubServer.str(u.get("userName")), "");
+        });
+
         // dashboardmatrix: one row per submodule (of moduleId when given) for role roleId; view = the
         // role grants the submodule's selectionCode; row id = roleId * 1000 + submodule id
         rules.put("dashboardmatrix", (p, s) -> {

@@ -33,7 +33,8 @@ import org.controlsfx.validation.Validator;
 public class EditUserController implements Initializable {
 
    /**
-    * user is passed to every server call; toEdit only supplies the initial field values.
+    * user is passed to every server call; toEdit supplies the initial field values and, as
+    * oldUserName, the name the server finds the edited user by.
     */
    private User user;
    @FXML
@@ -190,6 +191,7 @@ public class EditUserController implements Initializable {
                String tPhoneNumber = this.phoneNumber.getText().trim();
                String tEmailAddress = this.emailAddress.getText().trim();
                Map<String, Object> params = new LinkedHashMap<>();
+               params.put("oldUserName", this.getToEdit().getUserName());
                params.put("userName", tUserName);
                params.put("fullName", tFullName);
                params.put("emailAddress", tEmailAddress);
