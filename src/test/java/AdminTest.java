@@ -1,14 +1,22 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import classes.Config;
 import classes.NumberSeries;
 import classes.User;
 import com.jfoenix.controls.JFXButton;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
@@ -110,5 +118,46 @@ class AdminTest extends FxTestSupport {
             assertEquals(fullName.startsWith("First") ? "Saved successfully" : "taken1 already exists", message);
         }
         assertEquals("First Holder", User.signIn("taken1").getFullName());
+        // an edit finds the user by the name it had: another user's name is refused, a free one renames it
+        TableView<User> users = screen("allUsers");
+        for (String newName : new String[]{"admin", "taken2"}) {
+            fx(() -> users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserName().equals("taken1")).findFirst().get()));
+            fireLater(screen("editUser"));
+            type("userName", newName);
+            type("password", "abcd");
+            fx(() -> ((JFXButton) dialogNode("addUser")).fire());
+            settle();
+            if (newName.equals("admin")) {
+                assertEquals("admin already exists", paneText());
+                closeDialog("userRole");
+            }
+        }
+        assertEquals("System Administrator", User.signIn("admin").getFullName());
+        assertEquals("First Holder", User.signIn("taken2").getFullName());
+        assertEquals(null, User.signIn("taken1"));
+    }
+
+    @Test
+    void theRoleRightsScreenFillsItsListsAndTablesOnTheFxThread() throws Exception {
+        List<String> changes = new CopyOnWriteArrayList<>();
+        Stage stage = fx(() -> new Stage());
+        stage.sceneProperty().addListener((o, was, scene) -> {
+            scene.getRoot().applyCss();
+            for (String id : List.of("dataModuleList", "dashboardViewModules", "dataRightsTable", "dashboardViewTable")) {
+                Node n = scene.lookup("#" + id);
+                ChangeListener<Object> record = (p, a, b) -> changes.add(id + (Platform.isFxApplicationThread() ? "" : " off the FX thread"));
+                if (n instanceof ListView) ((ListView<?>) n).itemsProperty().addListener(record);
+                else ((TableView<?>) n).itemsProperty().addListener(record);
+            }
+        });
+        User admin = User.signIn("admin");
+        fx(() -> new Config().performRecordAction("edituserrole", stage, "{\"id\":1,\"name\":\"Administrator\"}", admin));
+        waitFor(() -> changes.size() >= 4);
+        // picking another module in each list loads its rights
+        fx(() -> ((ListView<?>) dialogNode("dataModuleList")).getSelectionModel().select(1));
+        fx(() -> ((ListView<?>) dialogNode("dashboardViewModules")).getSelectionModel().select(1));
+        waitFor(() -> changes.size() >= 6);
+        fx(stage::hide);
+        assertTrue(changes.stream().noneMatch(c -> c.endsWith("thread")), changes.toString());
     }
 }
