@@ -19,6 +19,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
+import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -134,6 +135,8 @@ class SmsTest extends FxTestSupport {
         Sms draft = shown("allEntriesTable", (Sms m) -> m.getNumber().equals("0799654321"));
         Button send = waitFor(() -> sendButton(messages, draft.getId()));
         fx(send::fire);
+        assertEquals("Message sent", fx(() -> ((NotificationPane) screen("notificationPane")).getText()));
+        assertTrue(fx(send::isDisabled) && draft.getStatus().equals("sent"));
         click(screen("refresh"));
         shown("allEntriesTable", (Sms m) -> m.getId().equals(draft.getId()) && m.getStatus().equals("sent"));
         assertTrue(waitFor(() -> sendButton(messages, draft.getId()) != null && sendButton(messages, draft.getId()).isDisabled()));

@@ -2,6 +2,8 @@ package classes;
 
 import com.google.gson.Gson;
 
+import controllers.GeneralListController;
+
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
 
@@ -113,7 +115,8 @@ public class Sms {
 
     /**
      * Builds a new button on every call, so each table cell gets its own. Clicking it posts this
-     * SMS with status "sent".
+     * SMS with status "sent" and shows the server's message in the list; once the server accepts,
+     * the SMS is marked sent and the button disabled.
      */
     public Button getSend() {
         Button sendBtn = new Button();
@@ -139,6 +142,13 @@ public class Sms {
 
             // Map to object
             JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+            GeneralListController.publicNotificationPane.setText(jr.getMessage());
+            GeneralListController.publicNotificationPane.setGraphic(jr.getIconFromStatus());
+            GeneralListController.publicNotificationPane.show();
+            if (jr.isStatus()) {
+                setStatus("sent");
+                sendBtn.setDisable(true);
+            }
         });
 
         // Disable button if below condition is met
