@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import classes.Config;
 import java.util.LinkedHashMap;
@@ -24,6 +25,11 @@ class ShellTest extends FxTestSupport {
 
     @Test
     void dashboardCountsTheStoredEmployees() throws Exception {
+        synchronized (stub) { // the stand-in answers only once this is left: the screen still answers, its masker shown
+            fx(() -> menu().getSelectionModel().select(find(menu().getRoot(), "Dashboard")));
+            Thread.sleep(300);
+            assertTrue(fx(() -> screen("maskerPane").isVisible()));
+        }
         openMenu("Dashboard");
         double before = Double.parseDouble(fx(() -> ((Label) screen("totalEmployeesLabel")).getText()).replace(",", ""));
         for (String number : new String[]{"EMP91", "EMP92"}) {

@@ -84,13 +84,13 @@ public class DashboardController implements Initializable {
             @Override
             public Void call() {
                 // The three runnables run on the FX thread in the order posted: masker shown,
-                // labels filled, masker hidden. The data fetch runs on the FX thread inside the
-                // second runnable.
+                // labels filled, masker hidden. The data fetch runs here, on the background
+                // thread, between the first two.
                 Platform.runLater(() -> {
                     maskerPane.setVisible(true);
                 });
+                DashboardData data = new DashboardData().getDashboardData(user);
                 Platform.runLater(()-> {
-                    DashboardData data = new DashboardData().getDashboardData(user);
                     // Each label has its own try, so one failing total leaves the others filled.
                     try {
                         totalEmployeesLabel.setText(Config.formatNumber(data.getTotalEmployees()));
