@@ -234,7 +234,8 @@ class PayrollTest extends FxTestSupport {
                 years.setValue(years.getItems().stream().filter(y -> y.getYear() == year).findFirst().get());
                 return null;
             });
-            click(dialogNode("sendViaEmail"));
+            javafx.application.Platform.runLater(((ButtonBase) dialogNode("sendViaEmail"))::fire);
+            assertTrue(fx(() -> !Files.exists(pdf)), "the windows answer while the payslip is made");
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage message = mail.getReceivedMessages()[0];
             assertEquals("dalia.paytest@example.test", message.getAllRecipients()[0].toString());

@@ -189,8 +189,11 @@ public class ReportController implements Initializable  {
         // Don't let thread prevent JVM shutdown
         thread.setDaemon( true );
         thread.start();    
-        // Waits for the PDF, so the caller can use the file as soon as this returns.
-        try { task1.get(); } catch (Exception e) { e.printStackTrace(); }
+        // Waits for the PDF in a nested event loop, so the caller can use the file as soon as this
+        // returns while the windows keep painting and answering.
+        task1.setOnSucceeded(e -> Platform.exitNestedEventLoop(task1, null));
+        task1.setOnFailed(task1.getOnSucceeded());
+        Platform.enterNestedEventLoop(task1);
       
     }
     
