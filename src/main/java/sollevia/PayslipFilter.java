@@ -201,6 +201,8 @@ public class PayslipFilter implements Initializable {
                 reportVariables.put("payrollperiod", month.getValue().getMonthName() + " " + year.getValue().getYear());
                 // The PDF is saved as <employeeNo>.pdf, for example "E102.pdf". It is then
                 // attached from the report URL under that same name and delivered as Payslip.pdf.
+                // The dialog keeps answering while the PDF is made, so Send is disabled until it closes.
+                sendViaEmail.setDisable(true);
                 new Config().saveReportAsPDF("Payslip", "masterfetch?type=payslip", params, "payslip.jasper", reportVariables, getUser(),employeeNo+".pdf");
                 String emailBody = "Dear "+employee.getValue().getFullName()+", <br\\> Please find attached your payslip for the period "+month.getValue().getMonthName()+" "+yearCode;
                 Config.sendEmail(employee.getValue().getEmail(),"Payslip",emailBody,Config.getReportURL()+employeeNo+".pdf","Payslip.pdf");
