@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -429,20 +430,34 @@ public class PayrollEmployeeCardController implements Initializable {
                     params.put("gender", employee.getGender());
                     params.put("paymentMethod", tPaymentMethod);
 
-                    String response = Config.loadDataFromPhp("mastercreate?type=payrollemployees", params, getUser());
-                    Gson g = new Gson();
-                    JsonResponses jr = g.fromJson(response, JsonResponses.class);
-                    // On success the window closes; otherwise it stays open and shows the server's
-                    // message.
-                    if (jr.isStatus()) {
+                    new Thread(() -> {
+                        try {
+                            String response = Config.loadDataFromPhp("mastercreate?type=payrollemployees", params, getUser());
+                            Gson g = new Gson();
+                            JsonResponses jr = g.fromJson(response, JsonResponses.class);
+                            boolean status = jr.isStatus();
+                            // On success the window closes; otherwise it stays open and shows the server's
+                            // message.
+                            Platform.runLater(() -> {
+                                if (status) {
 
-                        Stage stage = (Stage) editEmployee.getScene().getWindow();
-                        stage.close();
-                    } else {
-                        notificationPane.setText(jr.getMessage());
-                        notificationPane.setGraphic(Config.getTimesIcon());
-                        notificationPane.show();
-                    }
+                                    Stage stage = (Stage) editEmployee.getScene().getWindow();
+                                    stage.close();
+                                } else {
+                                    notificationPane.setText(jr.getMessage());
+                                    notificationPane.setGraphic(Config.getTimesIcon());
+                                    notificationPane.show();
+                                }
+                            });
+                        } catch (Exception y) {
+                            Platform.runLater(() -> {
+                                notificationPane.setText("We encountered an error while trying to update the employee. Please try again later");
+                                notificationPane.setGraphic(Config.getBanIcon());
+                                notificationPane.show();
+                            });
+                            y.printStackTrace();
+                        }
+                    }).start();
 
                 } catch (Exception y) {
                     notificationPane.setText("We encountered an error while trying to update the employee. Please try again later");
