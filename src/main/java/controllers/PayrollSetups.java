@@ -79,7 +79,7 @@ public class PayrollSetups implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         // The masker covers the whole pane and follows its size through the bindings. The
-        // background task hides it once the lists are filled.
+        // background task hides it once the lists are filled, or once a fetch has failed.
         final MaskerPane maskerPane = new MaskerPane();
         maskerPane.setText("Loading content...");
         maskerPane.prefWidthProperty().bind(apPayrollSetups.widthProperty());
@@ -136,38 +136,45 @@ public class PayrollSetups implements Initializable {
                 ObservableList<AllowancesDeductions> allAllowances = new AllowancesDeductions().getAllAllowances(getUser());
                 ObservableList<AllowancesDeductions> allDeductions = new AllowancesDeductions().getAllDeductions(getUser());
 
-                // All five deduction boxes share one list instance, so a change to that list shows
-                // in every one of them.
-                basicSalaryEarningCode.setItems(allAllowances);
-                payeDeductionCode.setItems(allDeductions);
-                nhifDeductionsCode.setItems(allDeductions);
-                nssfDeductionsCode.setItems(allDeductions);
-                salaryAdvanceDeductionCode.setItems(allDeductions);
-                staffLoansDeductionCode.setItems(allDeductions);
+                Platform.runLater(() -> {
+                    // All five deduction boxes share one list instance, so a change to that list shows
+                    // in every one of them.
+                    basicSalaryEarningCode.setItems(allAllowances);
+                    payeDeductionCode.setItems(allDeductions);
+                    nhifDeductionsCode.setItems(allDeductions);
+                    nssfDeductionsCode.setItems(allDeductions);
+                    salaryAdvanceDeductionCode.setItems(allDeductions);
+                    staffLoansDeductionCode.setItems(allDeductions);
+                });
 
                 ObservableList<Account> accountObservableList = Account.getAccounts(getUser());
 
                 ObservableList<Vendor> allVendors = new Vendor().getAllVendors(getUser());
 
-                // The three account boxes share one account list, and the three vendor boxes share
-                // one vendor list.
-                cbBasicSalary.setItems(accountObservableList);
-                cbNHIF.setItems(allVendors);
-                cbNSSF.setItems(allVendors);
-                cbPAYE.setItems(allVendors);
-                cbSalaryAdvance.setItems(accountObservableList);
-                loansGlAccount.setItems(accountObservableList);
-
-                Config.setInputTypeNum(new TextField[]{tfTaxable});
-
-                maskerPane.setVisible(false);
-
                 Platform.runLater(() -> {
+                    // The three account boxes share one account list, and the three vendor boxes share
+                    // one vendor list.
+                    cbBasicSalary.setItems(accountObservableList);
+                    cbNHIF.setItems(allVendors);
+                    cbNSSF.setItems(allVendors);
+                    cbPAYE.setItems(allVendors);
+                    cbSalaryAdvance.setItems(accountObservableList);
+                    loansGlAccount.setItems(accountObservableList);
 
+                    Config.setInputTypeNum(new TextField[]{tfTaxable});
+
+                    maskerPane.setVisible(false);
                 });
                 return null;
             }
         };
+        // A failed fetch hides the masker and says so, leaving the lists empty.
+        task.setOnFailed(e -> {
+            maskerPane.setVisible(false);
+            notificationPane.setText("We encountered an error while processing your request. Please try again later");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+        });
 
         // call() never updates progress. The task progress therefore stays at -1, and the masker
         // shows its indeterminate state.
