@@ -361,7 +361,7 @@ public class AllEmployeesController implements Initializable {
         employeeName.setCellValueFactory(new PropertyValueFactory<>("fullName"));
         employeeNumber.setCellValueFactory(new PropertyValueFactory<>("employeeNumber"));
         employeePhone.setCellValueFactory(new PropertyValueFactory<>("phoneNumber"));
-        employeeEmail.setCellValueFactory(new PropertyValueFactory<>("property"));
+        employeeEmail.setCellValueFactory(new PropertyValueFactory<>("email"));
         jobTitle.setCellValueFactory(new PropertyValueFactory<>("jobTitle"));
         refresh.setOnAction(e -> loadEmployees(getParams()));
         allEmployees.setRowFactory(tv -> {
