@@ -49,10 +49,14 @@ class HrTest extends FxTestSupport {
         assertEquals("Please input a valid phone number. ", paneText());
         type("phoneNumber", "0712345678");
         type("jobTitle", "Clerk");
+        type("emailAddress", "wanjiru@example.test");
         clickDialog("addEmployee");
         Employee added = shown("allEmployees", (Employee e) -> "Wanjiru Hrtest".equals(e.getFullName()));
         assertTrue(added.getEmployeeNumber().startsWith("EMP"));
         assertEquals("Clerk", added.getJobTitle());
+        TableView<Employee> list = screen("allEmployees");
+        assertEquals("wanjiru@example.test", fx(() -> String.valueOf(list.getColumns().stream()
+                .filter(c -> "employeeEmail".equals(c.getId())).findFirst().get().getCellData(added))));
 
         // edit: the card loads the stored record and saves the change
         select("allEmployees", (Employee e) -> e.getEmployeeNumber().equals(added.getEmployeeNumber()));

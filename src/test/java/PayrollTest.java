@@ -96,7 +96,13 @@ class PayrollTest extends FxTestSupport {
         click(dialogNode("editEmployee"));
         assertEquals("Please input a valid phone number. ", paneText());
         type("phoneNumber", "0712345678");
-        click(dialogNode("editEmployee"));
+        // the save is sent off the FX thread: the card stays open, showing the wait message, until the reply
+        ButtonBase save = dialogNode("editEmployee");
+        assertEquals("Please wait while we add the employee.........", fx(() -> {
+            save.fire();
+            return save.getScene().getWindow().isShowing() ? paneText() : "closed before the reply";
+        }));
+        settle();
         assertEquals("52,000.00", waitFor(() -> {
             Employee e = rows("allEmployees", Employee.class).stream().filter(x -> x.getEmployeeNumber().equals(no)).findFirst().orElse(null);
             return e != null && e.getBasicSalary() > 0 ? e.getBasicSalaryString() : null;
@@ -348,6 +354,18 @@ class PayrollTest extends FxTestSupport {
         ComboBox<AllowancesDeductions> shownPaye = screen("payeDeductionCode");
         assertEquals("DEDP-PAYE", waitFor(() -> fx(() -> shownPaye.getValue() == null ? null : shownPaye.getValue().getCode())));
         assertEquals("Revenue Paytest", fx(() -> String.valueOf(((ComboBox<?>) screen("cbPAYE")).getValue())));
+
+        // lists that cannot be fetched (no server) leave the screen uncovered with a message
+        String server = System.getProperty("server");
+        System.setProperty("server", "http://127.0.0.1:" + freePort() + "/");
+        try {
+            openMenu("Payroll Setups");
+        } finally {
+            System.setProperty("server", server);
+        }
+        javafx.scene.Node masker = fx(() -> ((javafx.scene.Node) screen("apPayrollSetups")).lookup(".masker-pane"));
+        assertEquals("We encountered an error while processing your request. Please try again later",
+                waitFor(() -> masker.isVisible() ? null : ((NotificationPane) screen("notificationPane")).getText()));
     }
 
     @Test
